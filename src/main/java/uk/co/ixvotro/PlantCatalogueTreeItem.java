@@ -1,0 +1,51 @@
+package uk.co.ixvotro;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.control.TreeItem;
+
+/** A TreeItem corresponding to any item in the plant catalogue.
+ * This is the simple type
+ */
+final class PlantCatalogueTreeItem extends TreeItem<PlantCatalogueItem>
+	{
+	boolean	isFirstCall = true;
+
+	PlantCatalogueTreeItem(final PlantCatalogueItem value)
+		{
+		super(value);
+		}
+
+	PlantCatalogueTreeItem() {super();}
+
+	@Override public ObservableList<TreeItem<PlantCatalogueItem>> getChildren()
+		{
+		// Prints the item's value to standard output on every call.
+		System.out.println("TreeItem.getChildren for: " + (PlantCatalogueItem)getValue());
+		if (isFirstCall)
+			{
+			// Cleared before the null check, so an item whose value is null never builds children.
+			isFirstCall = false;
+			final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
+			// Returned without changing the parent list, so later calls return the parent's own
+			// children.
+			if (value == null) return FXCollections.emptyObservableList();
+
+			final ObservableList<TreeItem<PlantCatalogueItem>>	children = FXCollections.observableArrayList();
+			for (final PlantCatalogueItem child : value.getChildren())
+				children.add(new PlantCatalogueTreeItem(child));
+			System.out.println("TreeItem.getChildren return: " + children);
+			// Replaces any children added before the first call.
+			super.getChildren().setAll(children);
+			}
+		return super.getChildren();
+		}
+
+	@Override public boolean isLeaf()
+		{
+		// Requires a value; the no-argument constructor leaves it null.
+		return ((PlantCatalogueItem)getValue()).isLeaf();
+		}
+
+
+	}

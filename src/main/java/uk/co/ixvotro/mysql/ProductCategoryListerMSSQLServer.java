@@ -1,0 +1,158 @@
+package uk.co.ixvotro.mysql;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.message.EntryMessage;
+
+import uk.co.ixvotro.spi.GNDBException;
+
+/**
+ * Loads all product categories and their comments from SQL Server into the shared cache.
+ */
+class ProductCategoryListerMSSQLServer {
+
+    private static final Logger LOGGER = LogManager.getLogger();
+	
+    void load() throws GNDBException {
+        EntryMessage em = LOGGER.traceEntry("load()");
+        // Guards against being used while another database type is configured, since the SQL here
+        // is specific to SQL Server.
+        if (DBConnection.DB_IN_USE != DBConnection.RDBMS_ENUM.MSSQLServer) {
+        	LOGGER.debug("ProductCategoryListerMSSQLServer called for " 
+        			+ DBConnection.DB_IN_USE.name());
+        	throw new IllegalStateException(
+        			"ProductCategoryListerMSSQLServer called for " 
+        			+ DBConnection.DB_IN_USE.name());
+        }
+        // Checked again here because this loader can be called without going through
+        // ProductCategoryLister.load().
+        if (MySQLCache.invalidProductCategory) {
+	        List<ProductCategory> productCategories = new ArrayList<>();
+	        String query = buildSQL();
+	        LOGGER.debug("load(): query: {}", query);
+	        try (Connection connection = DBConnection.getConnection();
+					 Statement statement = connection.createStatement();      		
+					 ResultSet queryResults = statement.executeQuery(query)) {
+				productCategories = processResults(queryResults);
+	        } catch (SQLException sqle) {
+	        	LOGGER.error("load(): SQLException: errorCode: {}, SQLstate: {}, message: {}",
+	        			sqle.getErrorCode(), sqle.getSQLState(), sqle.getMessage());
+				throw new GNDBException(sqle, sqle.getErrorCode(), sqle.getSQLState());
+			}
+	        for (ProductCategory productCategory: productCategories) {
+	        	// putIfAbsent keeps any entry already in the cache, so cached objects are not
+	        	// replaced by this reload.
+	        	MySQLCache.cacheProductCategory.putIfAbsent(productCategory.getId(), productCategory);    
+	        }
+        }
+        LOGGER.traceExit(em);
+    }
+
+	/**
+	 * Every category column is aliased with d_ and every comment column with c_, so each label is
+	 * unique and is read below by alias alone.
+	 */
+	private String buildSQL() {
+		/*
+		 * Note use of left join:  This ensures returned data for all product
+		 * categories, along with the data for associated Comments (possibly not
+		 * present).
+		 */
+		return "select d.productCategoryId as d_productCategoryId, "
+					+ "d.name as d_name, "
+					+ "d.description as d_description, "
+					+ "d.plantLike as d_plantLike, "
+					+ "d.created as d_created, "
+					+ "d.lastUpdated as d_lastUpdated, c.* "
+				+ "from productcategory as d "
+				+ "left join (select commentId as c_commentId, "
+					+ "ownerId as c_ownerId, "
+					+ "date as c_date, "
+					+ "comment as c_comment, "
+					+ "lastUpdated as c_lastUpdated, "
+					+ "created as c_created "
+					+ "from comment "
+					+ "where ownerType = 'PC') "
+				+ "as c on d.productCategoryId = c_ownerId  "
+				+ "order by LOWER(d.name), c_date";
+	}
+
+	/**
+	 * Rows come sorted by name, then comment date. Consecutive rows with the same category ID are
+	 * folded into one ProductCategory holding all its comments.
+	 */
+	private List<ProductCategory> processResults(ResultSet queryResults) 
+			throws SQLException {
+		EntryMessage em = LOGGER.traceEntry("processResults_MSSQLServer()");
+
+		List<ProductCategory> productCategories = new ArrayList<>();
+		int productCategoryId;
+		String name;
+		String description;
+		boolean plantLike;
+		LocalDateTime lastUpdated;
+		LocalDateTime created;
+		Comment comment;
+		ProductCategory previous = null;
+		
+		while (queryResults.next()) {
+			productCategoryId = queryResults.getInt("d_productCategoryId");
+			name = queryResults.getString("d_name");
+			description = queryResults.getString("d_description");
+			plantLike = queryResults.getBoolean("d_plantLike");
+			lastUpdated = queryResults.getTimestamp("d_lastUpdated").toLocalDateTime();
+			created = queryResults.getTimestamp("d_created").toLocalDateTime();
+			LOGGER.debug("processResults_MSSQLServer(): "
+					+ "productCategoryId: {}, name: {}, description: {}, plantLike: {}, lastUpdated: {}, created: {}",
+					productCategoryId, name, description, plantLike, lastUpdated, created);
+			// A repeated ID means this row only carries another comment for the category already
+			// being built.
+			if (previous != null && productCategoryId == previous.getId()) {
+				LOGGER.debug("processResults_MSSQLServer(): got additional comment for: {}", previous);
+				comment = new Comment(queryResults.getInt("c_commentId"), queryResults.getInt("c_ownerId"), "PC",
+						queryResults.getDate("c_date").toLocalDate(), queryResults.getString("c_comment"), 
+						queryResults.getTimestamp("c_lastUpdated").toLocalDateTime(), 
+						queryResults.getTimestamp("c_created").toLocalDateTime());
+				LOGGER.debug("processResults_MSSQLServer(): extra comment is: {}", comment);
+				// Builds a new object from the previous one plus this comment, and it replaces the
+				// previous one.
+				previous = new ProductCategory(previous, comment);
+			} else {
+				if (previous != null) {
+					// previous is null on the first row
+					productCategories.add(previous);
+				}
+				int keep = queryResults.getInt("c_commentId");
+				// A null commentId means the category has no comments, so the c_ date and
+				// timestamps are null and are skipped.
+				if (queryResults.wasNull()) {
+					// no Comment for this ProductCategory
+					previous = new ProductCategory(productCategoryId, name, description, plantLike, lastUpdated, created);
+				} else {
+					comment = new Comment(keep, productCategoryId, "PC",
+							queryResults.getDate("c_date").toLocalDate(), 
+							queryResults.getString("c_comment"), 
+							queryResults.getTimestamp("c_lastUpdated").toLocalDateTime(), 
+							queryResults.getTimestamp("c_created").toLocalDateTime());
+					LOGGER.debug("processResults_MSSQLServer(): first comment is: {}",comment);
+					previous = new ProductCategory(productCategoryId, name, description, plantLike, lastUpdated, created, comment);
+				}
+			}
+		}
+		// The last category built is only added after the loop; with no rows the list stays empty.
+		if (previous != null) {
+			productCategories.add(previous);
+		}
+		LOGGER.traceExit(em);
+		return productCategories;
+	}
+
+}
