@@ -87,7 +87,7 @@ final class CommentCellImpl {
                 return new EditorCommentDateTableCell(resources);
             });
 
-            TableColumn<CommentBean, StringProperty> colComment = new TableColumn<>(resources.getString("col.comment.text"));
+            TableColumn<CommentBean, String> colComment = new TableColumn<>(resources.getString("col.comment.text"));
             colComment.setCellValueFactory(
                     features -> features.getValue().commentProperty());
             colComment.setCellFactory(column -> {

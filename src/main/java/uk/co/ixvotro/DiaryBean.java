@@ -484,7 +484,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     StoryLineTree<DiaryBean> getAncestors() throws GNDBException {
         LOGGER.traceEntry("getAncestors()");
         // A null result from the bean is treated the same as having no ancestors.
-        StoryLineTree<INotebookBean> items = getItem().getAncestors();
+        StoryLineTree<? extends INotebookBean> items = getItem().getAncestors();
         LOGGER.debug("getAncestors(): items: {}", items);
         if ( items == null ) {
             // An empty tree is returned rather than null, so callers can walk the result without a
@@ -537,7 +537,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     StoryLineTree<DiaryBean> getDescendants() throws GNDBException {
         LOGGER.traceEntry("getDescendants()");
         // A null result from the bean is treated the same as having no descendants.
-        StoryLineTree<INotebookBean> items = getItem().getDescendants();
+        StoryLineTree<? extends INotebookBean> items = getItem().getDescendants();
         LOGGER.debug("getDescendants(): items: {}", items);
         if ( items == null ) {
             return StoryLineTree.emptyTree();

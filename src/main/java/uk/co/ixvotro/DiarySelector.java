@@ -89,7 +89,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<HusbandryClassBean> lvHusbandryClass;
 
     @FXML
-    private TableColumn<HusbandryClassBean, ?> lvHusbandryClassCheck;
+    private TableColumn<HusbandryClassBean, Object> lvHusbandryClassCheck;
 
     @FXML
     private TableColumn<HusbandryClassBean, String> lvHusbandryClassName;
@@ -121,7 +121,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<GroundworkActivityBean> lvGroundworkActivity;
 
     @FXML
-    private TableColumn<GroundworkActivityBean, ?> lvGroundworkActivityCheck;
+    private TableColumn<GroundworkActivityBean, Object> lvGroundworkActivityCheck;
 
     @FXML
     private TableColumn<GroundworkActivityBean, String> lvGroundworkActivityName;
@@ -144,7 +144,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<AfflictionBean> lvAffliction;
 
     @FXML
-    private TableColumn<AfflictionBean, ?> lvAfflictionCheck;
+    private TableColumn<AfflictionBean, Object> lvAfflictionCheck;
 
     @FXML
     private TableColumn<AfflictionBean, String> lvAfflictionName;
@@ -170,7 +170,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<WeatherConditionBean> lvWeather;
 
     @FXML
-    private TableColumn<WeatherConditionBean, ?> lvWeatherCheck;
+    private TableColumn<WeatherConditionBean, Object> lvWeatherCheck;
 
     @FXML
     private TableColumn<WeatherConditionBean, String> lvWeatherName;
@@ -199,7 +199,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<RetailerBean> lvRetailers;
 
     @FXML
-    private TableColumn<RetailerBean, ?> lvRetailersCheck;
+    private TableColumn<RetailerBean, Object> lvRetailersCheck;
 
     @FXML
     private TableColumn<RetailerBean, String> lvRetailersName;
@@ -225,7 +225,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<ProductCategoryBean> lvProdCats;
 
     @FXML
-    private TableColumn<ProductCategoryBean, ?> lvProdCatsCheck;
+    private TableColumn<ProductCategoryBean, Object> lvProdCatsCheck;
 
     @FXML
     private TableColumn<ProductCategoryBean, String> lvProdCatsName;
@@ -251,7 +251,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<ProductBrandBean> lvProdBrands;
 
     @FXML
-    private TableColumn<ProductBrandBean,?> lvProdBrandsCheck;
+    private TableColumn<ProductBrandBean, Object> lvProdBrandsCheck;
 
     @FXML
     private TableColumn<ProductBrandBean,String> lvProdBrandsName;
@@ -274,7 +274,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
     private TableView<WildlifeSpeciesBean> lvWildlife;
 
     @FXML
-    private TableColumn<WildlifeSpeciesBean,?> lvWildlifeCheck;
+    private TableColumn<WildlifeSpeciesBean, Object> lvWildlifeCheck;
 
     @FXML
     private TableColumn<WildlifeSpeciesBean,String> lvWildlifeName;

@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -134,7 +133,7 @@ final class HusbandryClassCat extends AnchorPane implements INotebookLoadable
 
 		tblCatalogue.getItems().setAll(listHusbandryClass);
 
-		CatalogueNotebookBeanAdder<HusbandryClassBean, String, ObservableValue<String>>
+		CatalogueNotebookBeanAdder<HusbandryClassBean>
 			beanFactory = new CatalogueNotebookBeanAdder<>(tblCatalogue,
 				HusbandryClassBean::new, HusbandryClassBean::nameProperty);
 		// Typing a name into this blank row triggers beanFactory, which creates a real bean and,

@@ -473,7 +473,7 @@ public class LocationCat extends AnchorPane implements INotebookLoadable {
 					}
 				});
 
-		editor.deletedBeanProperty().addListener((ChangeListener<? super LocationBean>) (observable, oldValue, newValue) -> {
+		editor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
 			// ti.getParent() is read when the delete happens, so removal works even if the item
 			// was moved since the editor opened.
 			ti.getParent().getChildren().remove(ti);

@@ -36,7 +36,7 @@ final class NotebookResizer {
         TreeTableNotebookResizer(final TreeTableView ttv) {
             // The table publishes its usable content width under this property key; it is cached
             // for later resizes.
-            ttv.getProperties().addListener((final MapChangeListener<Object, Object> change) -> {
+            ttv.getProperties().addListener((final MapChangeListener.Change<?, ?> change) -> {
                 if (change.wasAdded() && "TableView.contentWidth".equals(change.getKey())) {
                     if (change.getValueAdded() instanceof Number) {
                         // The cast assumes the value is a Double even though only Number is
@@ -78,7 +78,7 @@ final class NotebookResizer {
         TableNotebookResizer(final TableView tv) {
             // Unlike the tree table listener, every added Number property is taken as the content
             // width, whatever its key.
-            tv.getProperties().addListener((final MapChangeListener<Object, Object> change) -> {
+            tv.getProperties().addListener((final MapChangeListener.Change<?, ?> change) -> {
                 if (change.getValueAdded() instanceof Number) {
                     contentWidth = (Double) change.getValueAdded();
                 }

@@ -199,7 +199,7 @@ class ReminderCat extends AnchorPane implements INotebookLoadable {
                 return bean != null && !bean.isSingleShot();
             }
         });
-        colRepeatQuantifier.setCellValueFactory(features -> features.getValue().repeatQuantifierProperty());
+        colRepeatQuantifier.setCellValueFactory(features -> features.getValue().repeatQuantifierProperty().asObject());
         colRepeatInterval.setCellValueFactory(features -> features.getValue().repeatIntervalProperty());
         colRepeatInterval.setCellFactory(column -> new TableCell<ReminderBean, ReminderIntervalType>() {
             @Override
@@ -422,7 +422,7 @@ class ReminderCat extends AnchorPane implements INotebookLoadable {
         loadTab.accept(resources.getString("tab.reminder"), tab);
         // The captured selectedItem is removed, not the listener's value, so the row goes even if
         // the selection has since moved.
-        tab.deletedBeanProperty().addListener((ObservableValue<? extends ReminderBean> observable, ReminderBean oldValue, ReminderBean newValue) -> tblCatalogue.getItems().remove(selectedItem));
+        tab.deletedBeanProperty().addListener((observable, oldValue, newValue) -> tblCatalogue.getItems().remove(selectedItem));
         LOGGER.traceExit(ENTRY_LOGGER);
     }
 

@@ -727,7 +727,7 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
         // Starts as an empty tree so copyTree has a value even if fetching the ancestors fails.
         StoryLineTree<INotebookBean> history = StoryLineTree.emptyTree();
         try {
-            history = selectedItem.getAncestors();
+            history = (StoryLineTree<INotebookBean>) selectedItem.getAncestors();
         } catch (GNDBException ge) {
             PanicHandler.panic(ge);
         }

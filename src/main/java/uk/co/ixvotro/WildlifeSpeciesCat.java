@@ -120,7 +120,7 @@ final class WildlifeSpeciesCat extends AnchorPane implements INotebookLoadable {
       tblCatalogue.getItems().setAll(speciesList);
       // Typing a name into the blank last row turns it into a real entry; the adder listens to
       // that row's name and uses the constructor to supply a fresh blank row.
-      CatalogueNotebookBeanAdder<WildlifeSpeciesBean, String> adder = new CatalogueNotebookBeanAdder<WildlifeSpeciesBean, String>(
+      CatalogueNotebookBeanAdder<WildlifeSpeciesBean> adder = new CatalogueNotebookBeanAdder<WildlifeSpeciesBean>(
             tblCatalogue, WildlifeSpeciesBean::new, item -> item.nameProperty());
       WildlifeSpeciesBean dummyItem = new WildlifeSpeciesBean();
       dummyItem.nameProperty().addListener(adder);

@@ -352,7 +352,7 @@ public final class AfflictionEventBean implements INotebookBean
 
         StoryLineTree<? extends INotebookBean> tree =
             TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem).getAncestors().copyTree(
-                (INotebookEntry entry) ->
+                (entry) ->
             {
                 INotebookBean bean = null;
                 // Entry types without a case here map to a null bean in the copied tree.
@@ -601,7 +601,7 @@ public final class AfflictionEventBean implements INotebookBean
         }
 
         StoryLineTree<? extends INotebookBean> tree = descendants.copyTree(
-            (INotebookEntry entry) ->
+            (entry) ->
                     {
                         INotebookBean bean = null;
                         switch (entry.getType())

@@ -184,7 +184,7 @@ public final class CroppingPlanBean implements INotebookBean
    public static ObservableList<CroppingPlanBean> fetchAll() throws GNDBException
    {
       LOGGER.traceEntry("fetchAll()");
-      List<ICroppingPlan> fullList = 
+      List<? extends ICroppingPlan> fullList = 
             TrugServer.getTrugServer().getTrug()
                   .getCroppingPlanLister().fetch();
       
@@ -767,7 +767,7 @@ public final class CroppingPlanBean implements INotebookBean
       // a new item can't have any CroppingActuals yet
       if(!newItem)
       {
-         List<ICroppingActual> tempList = 
+         List<? extends ICroppingActual> tempList = 
                TrugServer.getTrugServer().getTrug().getCroppingActualLister()
                   .croppingPlan(baseItem).fetch();
          for(ICroppingActual actual : tempList)

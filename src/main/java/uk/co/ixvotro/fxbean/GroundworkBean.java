@@ -360,7 +360,7 @@ public final class GroundworkBean implements INotebookBean
 		}
 
 		ITrug trug = TrugServer.getTrugServer().getTrug();
-		StoryLineTree<INotebookEntry> ancestors = trug.getGroundworkBuilder(baseItem).getAncestors();
+		StoryLineTree<? extends INotebookEntry> ancestors = trug.getGroundworkBuilder(baseItem).getAncestors();
 
 		// Turn the tree of generic notebook entries into a tree of
 		// notebook beans
@@ -602,7 +602,7 @@ public final class GroundworkBean implements INotebookBean
 		}
 
 		ITrug trug = TrugServer.getTrugServer().getTrug();
-		StoryLineTree<INotebookEntry> descendants = trug.getGroundworkBuilder(baseItem).getDescendants();
+		StoryLineTree<? extends INotebookEntry> descendants = trug.getGroundworkBuilder(baseItem).getDescendants();
 
 		// getGroundworkBuilder(baseItem).getDescendants() might
 		// return null in here...

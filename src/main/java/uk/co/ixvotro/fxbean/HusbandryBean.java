@@ -473,7 +473,7 @@ public final class HusbandryBean implements INotebookBean {
 						.getTrug()
 						.getHusbandryBuilder(baseItem)
 						.getAncestors()
-						.copyTree((INotebookEntry entry) -> {
+						.copyTree((entry) -> {
 							INotebookBean result = null;
 							switch (entry.getType()) {
 							case PURCHASEITEM:
@@ -659,7 +659,7 @@ public final class HusbandryBean implements INotebookBean {
 		if (baseItem == null) {
 			return StoryLineTree.emptyTree();
 		}
-		final StoryLineTree<INotebookEntry> descendants = TrugServer.getTrugServer().getTrug()
+		final StoryLineTree<? extends INotebookEntry> descendants = TrugServer.getTrugServer().getTrug()
 				.getHusbandryBuilder(baseItem)
 				.getDescendants();
 		// A null tree from the builder is treated the same as having no descendants.
@@ -668,7 +668,7 @@ public final class HusbandryBean implements INotebookBean {
 		}
 		final StoryLineTree<? extends INotebookBean> tree =
 				(StoryLineTree<? extends INotebookBean>)descendants
-						.copyTree((INotebookEntry entry) -> {
+						.copyTree((entry) -> {
 							INotebookBean result = null;
 							switch (entry.getType()) {
 							case PURCHASEITEM:

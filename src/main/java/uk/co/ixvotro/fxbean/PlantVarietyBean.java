@@ -1335,7 +1335,7 @@ public final class PlantVarietyBean implements INotebookBean  {
         if (this.childrenCroppingActual == null) {
             this.childrenCroppingActual = FXCollections.observableArrayList();
             ObservableList<CroppingActualBean> croppingActual = this.childrenCroppingActual;
-            Collection<ICroppingActual> items = TrugServer.getTrugServer().getTrug().getCroppingActualLister()
+            Collection<? extends ICroppingActual> items = TrugServer.getTrugServer().getTrug().getCroppingActualLister()
                     .plantVariety(baseItem).fetch();
             for (ICroppingActual item : items) {
                 croppingActual.add(new CroppingActualBean(item));

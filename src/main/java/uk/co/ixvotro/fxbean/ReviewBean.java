@@ -269,7 +269,7 @@ public final class ReviewBean implements INotebookBean {
 	 */
 	public static ObservableList<ReviewBean> fetchAll() throws GNDBException {
 		LOGGER.traceEntry("fetchAll()");
-		List<IReview> reviewList = TrugServer.getTrugServer().getTrug().getReviewLister().fetch();
+		List<? extends IReview> reviewList = TrugServer.getTrugServer().getTrug().getReviewLister().fetch();
 
 		// Each Review gets its own bean, and every bean attaches listeners to its Review.
 		List<ReviewBean> list = reviewList.stream().map(ReviewBean::new).toList();

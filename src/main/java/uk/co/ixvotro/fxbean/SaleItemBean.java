@@ -307,7 +307,7 @@ public final class SaleItemBean implements INotebookBean {
     public StoryLineTree<? extends INotebookBean> getAncestors() throws GNDBException {
         EntryMessage message = LOGGER.traceEntry("getAncestors()");
         if (baseItem == null) return StoryLineTree.emptyTree();
-        StoryLineTree<INotebookEntry> tree = TrugServer.getTrugServer()
+        StoryLineTree<? extends INotebookEntry> tree = TrugServer.getTrugServer()
         		.getTrug().getSaleItemBuilder(baseItem).getAncestors();
         StoryLineTree<? extends INotebookBean> beans = tree.copyTree(
                 entry -> {

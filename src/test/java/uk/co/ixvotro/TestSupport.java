@@ -1,0 +1,140 @@
+package uk.co.ixvotro;
+
+import javafx.application.Platform;
+import uk.co.ixvotro.spi.ITrug;
+import uk.co.ixvotro.spi.TrugServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Shared set-up for the tests: the saved settings as the configuration screen writes them,
+ * a database made from the shipped resources, and the JavaFX thread.
+ * Each test class runs in its own JVM (see the pom), because TrugServer keeps the first trug it finds.
+ */
+public final class TestSupport {
+
+    private static boolean fxStarted = false;
+
+    private TestSupport() {
+    }
+
+    /** The application's preferences node, emptied. */
+    public static Preferences freshPrefs() throws BackingStoreException {
+        Preferences prefs = Preferences.userNodeForPackage(IxvoTro.class);
+        prefs.removeNode();
+        prefs.flush();
+        return Preferences.userNodeForPackage(IxvoTro.class);
+    }
+
+    /** Copies the shipped hsqldb resources into {@code dir} as NotebookConfig.createHsqldb() does. */
+    public static void createHsqldb(Path dir, boolean initialised) throws IOException {
+        Files.createDirectories(dir);
+        try (InputStream props = TestSupport.class.getResourceAsStream("/hsqldb/ixvotro.properties");
+             InputStream script = TestSupport.class.getResourceAsStream(
+                     initialised ? "/hsqldb/init_ixvotro.script" : "/hsqldb/empty_ixvotro.script")) {
+            Files.copy(props, dir.resolve("ixvotro.properties"));
+            Files.copy(script, dir.resolve("ixvotro.script"));
+        }
+    }
+
+    /** Saves settings for the given server as the configuration screen does on Apply, with the cache ticked. */
+    public static Preferences savedSettings(String server) throws BackingStoreException {
+        Preferences prefs = freshPrefs();
+        prefs.putBoolean("licenceAgreed", true);
+        prefs.putBoolean("requireLogin", false);
+        prefs.putBoolean("firstTime", false);
+        prefs.put("selectedTrug", "SQL");
+        prefs.node("SQL").put("selectedServer", server);
+        Preferences node = prefs.node("SQL/" + server);
+        node.putBoolean("cached", true);
+        if ("hsqldb".equals(server)) {
+            node.put("user", "SA");
+            node.put("password", "");
+            node.put("database", "ixvotro");
+        } else {
+            node.put("host", env("IXVOTRO_DB_HOST", "localhost"));
+            node.put("port", env("IXVOTRO_DB_PORT", "3306"));
+            node.put("database", env("IXVOTRO_DB_NAME", "ixvotro"));
+            node.put("user", env("IXVOTRO_DB_USER", "ixvotro"));
+            node.put("password", env("IXVOTRO_DB_PASSWORD", "ixvotro"));
+        }
+        return prefs;
+    }
+
+    /** Settings for a new hsqldb database in {@code dir}, made from the shipped resources. */
+    public static Preferences hsqldbSettings(Path dir, boolean initialised) throws Exception {
+        createHsqldb(dir, initialised);
+        Preferences prefs = savedSettings("hsqldb");
+        prefs.node("SQL/hsqldb").put("directory", dir.toString());
+        return prefs;
+    }
+
+    /** Connects through TrugServer as the program does at start. */
+    public static ITrug connect(Preferences prefs) {
+        assertEquals("OK", TrugServer.getTrugServer().checkTrug(prefs));
+        return TrugServer.getTrugServer().getTrug();
+    }
+
+    public static String env(String name, String dflt) {
+        String value = System.getenv(name);
+        return value == null || value.isBlank() ? dflt : value;
+    }
+
+    /** Starts the JavaFX toolkit once. */
+    public static synchronized void startFx() throws InterruptedException {
+        if (fxStarted) {
+            return;
+        }
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.startup(latch::countDown);
+        Platform.setImplicitExit(false);
+        latch.await(30, TimeUnit.SECONDS);
+        fxStarted = true;
+    }
+
+    /** Runs {@code work} on the JavaFX thread and returns its result, rethrowing what it throws. */
+    public static <T> T onFx(Callable<T> work) throws Exception {
+        startFx();
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        try {
+            return result.get(60, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException ee) {
+            if (ee.getCause() instanceof Exception e) {
+                throw e;
+            }
+            throw new RuntimeException(ee.getCause());
+        }
+    }
+
+    /** Runs {@code work} on the JavaFX thread. */
+    public static void fx(FxWork work) throws Exception {
+        onFx(() -> {
+            work.run();
+            return null;
+        });
+    }
+
+    /** A piece of work for the JavaFX thread that may throw. */
+    @FunctionalInterface
+    public interface FxWork {
+        void run() throws Exception;
+    }
+}
