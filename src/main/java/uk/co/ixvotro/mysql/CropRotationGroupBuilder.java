@@ -342,7 +342,7 @@ final class CropRotationGroupBuilder implements ICropRotationGroupBuilder {
             switch (DBConnection.DB_IN_USE) {
                 case MariaDB:
                 case MySQL:
-                    query = "select exists (select 1 from croppingPlan where cropRotationGroupId = "+this.id+") as fred";
+                    query = "select exists (select 1 from croppingplan where cropRotationGroupId = "+this.id+") as fred";
                     break;
                 case hsqldb:
                     query = "select exists (select 1 from croppingPlan where cropRotationGroupId = "+this.id+") as fred from (values(99))";
@@ -395,7 +395,7 @@ final class CropRotationGroupBuilder implements ICropRotationGroupBuilder {
             LOGGER.debug("delete(): result: {}", result);
             // Comments are removed only when the group row itself was deleted.
             if (result > 0) {
-                resultComment = stmt.executeUpdate("delete from comment where ownerId = "+id+" and ownerType = 'AC'");
+                resultComment = stmt.executeUpdate("delete from comment where ownerId = "+id+" and ownerType = 'RG'");
                 LOGGER.debug("delete() comments: result: {}", resultComment);
             }
             stmt.close();

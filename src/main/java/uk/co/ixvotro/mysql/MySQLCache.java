@@ -3,7 +3,38 @@ package uk.co.ixvotro.mysql;
 import java.util.HashMap;
 import java.util.Map;
 
-import uk.co.ixvotro.spi.*;
+import uk.co.ixvotro.spi.IAffliction;
+import uk.co.ixvotro.spi.IAfflictionClass;
+import uk.co.ixvotro.spi.IAfflictionEvent;
+import uk.co.ixvotro.spi.ICropRotationGroup;
+import uk.co.ixvotro.spi.ICroppingActual;
+import uk.co.ixvotro.spi.ICroppingPlan;
+import uk.co.ixvotro.spi.IGroundwork;
+import uk.co.ixvotro.spi.IGroundworkActivity;
+import uk.co.ixvotro.spi.IHusbandry;
+import uk.co.ixvotro.spi.IHusbandryClass;
+import uk.co.ixvotro.spi.IJournal;
+import uk.co.ixvotro.spi.ILocation;
+import uk.co.ixvotro.spi.IPlantNote;
+import uk.co.ixvotro.spi.IPlantSpecies;
+import uk.co.ixvotro.spi.IPlantVariety;
+import uk.co.ixvotro.spi.IProduct;
+import uk.co.ixvotro.spi.IProductBrand;
+import uk.co.ixvotro.spi.IProductCategory;
+import uk.co.ixvotro.spi.IPurchase;
+import uk.co.ixvotro.spi.IPurchaseItem;
+import uk.co.ixvotro.spi.IReminder;
+import uk.co.ixvotro.spi.IRetailer;
+import uk.co.ixvotro.spi.IRetailerHasProduct;
+import uk.co.ixvotro.spi.IReview;
+import uk.co.ixvotro.spi.ISale;
+import uk.co.ixvotro.spi.ISaleItem;
+import uk.co.ixvotro.spi.IShoppingList;
+import uk.co.ixvotro.spi.IToDoList;
+import uk.co.ixvotro.spi.IWeather;
+import uk.co.ixvotro.spi.IWeatherCondition;
+import uk.co.ixvotro.spi.IWildlife;
+import uk.co.ixvotro.spi.IWildlifeSpecies;
 
 /**
  * The shared cache of every entity read from the database, one map per type keyed by id.

@@ -373,7 +373,7 @@ final class ReviewBuilder implements IReviewBuilder {
       // ownerId and the ownerType literal.
       if (res > 0) {
         // also delete the comments for this entry
-        query = "delete from comment where ownerId = " + id + " and ownerType = 'JN'";
+        query = "delete from comment where ownerId = " + id + " and ownerType = 'RW'";
         int resComments = st.executeUpdate(query);
         LOGGER.debug("delete() comments: result: {}", resComments);
       }

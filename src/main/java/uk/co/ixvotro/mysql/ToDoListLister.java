@@ -55,6 +55,9 @@ final class ToDoListLister implements IToDoListLister {
 		// first moved into it by the stored procedure.
 		if (completeToDoList) {
 			new ReminderLister().buildToDoList();
+			// the procedure deletes or moves on the reminders it used, so the cached ones are stale
+			MySQLCache.cacheReminder.clear();
+			MySQLCache.completeReminder = false;
 		}
 		String query = "";
 		switch (DBConnection.DB_IN_USE) {
