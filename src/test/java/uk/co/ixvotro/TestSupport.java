@@ -1,6 +1,12 @@
 package uk.co.ixvotro;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
+import javafx.util.Duration;
 import uk.co.ixvotro.spi.ITrug;
 import uk.co.ixvotro.spi.TrugServer;
 
@@ -130,6 +136,51 @@ public final class TestSupport {
             work.run();
             return null;
         });
+    }
+
+    /**
+     * Answers the next dialog that shows (an Alert's showAndWait runs a nested event loop, so this
+     * polls from the JavaFX thread) by pressing the button of {@code answer}; the future gives the
+     * dialog's header and content text.
+     */
+    public static CompletableFuture<String> answerDialog(ButtonType answer) {
+        CompletableFuture<String> text = new CompletableFuture<>();
+        Platform.runLater(() -> pollDialog(answer, text, 400));
+        return text;
+    }
+
+    private static void pollDialog(ButtonType answer, CompletableFuture<String> text, int triesLeft) {
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing() && window.getScene() != null
+                    && window.getScene().getRoot() instanceof DialogPane pane
+                    && pane.lookupButton(answer) instanceof Button button) {
+                text.complete(pane.getHeaderText() + "\n" + pane.getContentText());
+                button.fire();
+                return;
+            }
+        }
+        if (triesLeft == 0) {
+            text.completeExceptionally(new AssertionError("no dialog with " + answer));
+            return;
+        }
+        PauseTransition wait = new PauseTransition(Duration.millis(50));
+        wait.setOnFinished(e -> pollDialog(answer, text, triesLeft - 1));
+        wait.play();
+    }
+
+    /** The value of a (private) field of {@code owner}, such as a view's @FXML node. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException ignore) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** A piece of work for the JavaFX thread that may throw. */
