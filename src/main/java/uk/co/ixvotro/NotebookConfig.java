@@ -428,7 +428,7 @@ final class NotebookConfig extends AnchorPane {
                 }
 
                 chkPrefs = prefs.node("SQL/MySQL");
-                boolean cached = chkPrefs.getBoolean("cache", true);
+                boolean cached = chkPrefs.getBoolean("cached", true);
                 chkMySQLCache.setSelected(cached);
                 if(cached) {
                     txtMySQLHost.setText(chkPrefs.get("host", "localhost"));
@@ -448,7 +448,7 @@ final class NotebookConfig extends AnchorPane {
                 }
 
                 chkPrefs = prefs.node("SQL/MariaDB");
-                boolean cached = chkPrefs.getBoolean("cache", true);
+                boolean cached = chkPrefs.getBoolean("cached", true);
                 chkMariaDBCache.setSelected(cached);
                 if(cached) {
                     txtMariaDBHost.setText(chkPrefs.get("host", "localhost"));
@@ -469,7 +469,7 @@ final class NotebookConfig extends AnchorPane {
                 }
 
                 chkPrefs = prefs.node("SQL/hsqldb");
-                boolean cached = chkPrefs.getBoolean("cache", true);
+                boolean cached = chkPrefs.getBoolean("cached", true);
                 chkhsqldbCache.setSelected(cached);
                 if(cached) {
                     txthsqldbDatabase.setText(chkPrefs.get("database", "ixvotro"));
@@ -509,7 +509,7 @@ final class NotebookConfig extends AnchorPane {
                 }
 
                 chkPrefs = prefs.node("SQL/MSSQLServer");
-                boolean cached = chkPrefs.getBoolean("cache", true);
+                boolean cached = chkPrefs.getBoolean("cached", true);
                 chkMSSQLServerCache.setSelected(cached);
                 if(cached) {
                     txtMSSQLServerHost.setText(chkPrefs.get("host", "localhost"));
@@ -579,6 +579,10 @@ final class NotebookConfig extends AnchorPane {
             }
 
             handleApplyForLogin();
+            // after a failed connection the screen stays, so the settings can be mended
+            if (TrugServer.getTrugServer().getTrug() == null) {
+                return;
+            }
         } else {
             handleApplyConfig();
         }
@@ -824,7 +828,7 @@ final class NotebookConfig extends AnchorPane {
         if(chkMySQLUse.isSelected()) {
             chkPrefs.put("selectedServer", "MySQL");
         } else {
-            if ("MySQL".equalsIgnoreCase(prefs.get("selectedServer", ""))) {
+            if ("MySQL".equalsIgnoreCase(chkPrefs.get("selectedServer", ""))) {
                 chkPrefs.put("selectedServer", "");
             }
         }
@@ -843,7 +847,7 @@ final class NotebookConfig extends AnchorPane {
         if(chkMariaDBUse.isSelected()) {
             chkPrefs.put("selectedServer", "MariaDB");
         } else {
-            if ("MariaDB".equalsIgnoreCase(prefs.get("selectedServer", ""))) {
+            if ("MariaDB".equalsIgnoreCase(chkPrefs.get("selectedServer", ""))) {
                 chkPrefs.put("selectedServer", "");
             }
         }
@@ -863,7 +867,7 @@ final class NotebookConfig extends AnchorPane {
             chkPrefs.put("selectedServer", "hsqldb");
         } else {
             if("hsqldb".equalsIgnoreCase(
-                    prefs.get("selectedServer", ""))) {
+                    chkPrefs.get("selectedServer", ""))) {
                 chkPrefs.put("selectedServer", "");
             }
         }
@@ -883,7 +887,7 @@ final class NotebookConfig extends AnchorPane {
             chkPrefs.put("selectedServer", "MSSQLServer");
         } else {
             if("MSSQLServer".equalsIgnoreCase(
-                    prefs.get("selectedServer", ""))) {
+                    chkPrefs.get("selectedServer", ""))) {
                 chkPrefs.put("selectedServer", "");
             }
         }
@@ -1308,8 +1312,11 @@ final class NotebookConfig extends AnchorPane {
             chkPrefs.putBoolean("cached", chkMSSQLServerCache.isSelected());
             if(chkMSSQLServerCache.isSelected()) {
                 chkPrefs.put("host", txtMSSQLServerHost.getText());
+                chkPrefs.put("instance", txtMSSQLServerInstance.getText());
                 chkPrefs.put("port", txtMSSQLServerPort.getText());
                 chkPrefs.put("database", txtMSSQLServerDatabase.getText());
+                chkPrefs.putBoolean("integratedsecurity",
+                        chkMSSQLServerIntegratedSecurity.isSelected());
                 chkPrefs.put("user", txtMSSQLServerUser.getText());
                 chkPrefs.put("password", txtMSSQLServerPassword.getText());
                 chkPrefs.putInt("timeout", txtMSSQLServerTimeout.getValue());
