@@ -68,6 +68,15 @@ public final class TestSupport {
             node.put("user", "SA");
             node.put("password", "");
             node.put("database", "ixvotro");
+        } else if ("MSSQLServer".equals(server)) {
+            // the stand-in of stubs/ answers; an empty instance and a port keep the real driver's try short
+            node.put("host", "localhost");
+            node.put("instance", "");
+            node.put("port", "1433");
+            node.put("database", "ixvotro");
+            node.putBoolean("integratedsecurity", false);
+            node.put("user", "SA");
+            node.put("password", "");
         } else {
             node.put("host", env("IXVOTRO_DB_HOST", "localhost"));
             node.put("port", env("IXVOTRO_DB_PORT", "3306"));

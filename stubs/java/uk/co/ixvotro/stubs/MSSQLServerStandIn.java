@@ -1,3 +1,8 @@
+/*
+ * A stand-in for Microsoft SQL Server, for the tests and the start with stubs only; the real
+ * mssql-jdbc stays the program's driver. Setting: the system property ixvotro.mssql.stub.dir
+ * names a folder for the database files; without it the databases are held in memory.
+ */
 package uk.co.ixvotro.stubs;
 
 import java.io.IOException;
