@@ -817,25 +817,15 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
                 LOGGER.debug("location bool: loc: {}", siP.getBean());
                 LocationBean loc = (LocationBean)((SimpleBooleanProperty)bean).getBean();
 
-                // The listener scans visible tree rows by index to find this location's tree item.
-                // The bound is the number of locations, and getTreeItem returns null for rows past
-                // those currently shown, so this relies on the tree being fully expanded.
-                int ix = 0;
-                while (ix < locationsSelection.size()) {
-                    LOGGER.debug("search nodes list: ix: {}", ix);
-                    TreeItem<LocationBean> ti = tvLocations.getTreeItem(ix);
-                    LOGGER.debug("build nodes list: ti: {}", ti);
-                    if (! ti.getValue().getKey().equals(loc.getKey())) {
-                        ix += 1;
-                        continue;
-                    }
-                    for (TreeItem<LocationBean> twig : ti.getChildren()) {
+                try {
+                    for (LocationBean twig : loc.getSubLocations()) {
                         // Only direct children are set here. Each child's own listener then passes
                         // the value on to its children, so the change spreads down the whole
                         // subtree.
-                        locationsSelection.get(twig.getValue().getKey()).set(newValue);
+                        locationsSelection.get(twig.getKey()).set(newValue);
                     }
-                    break;
+                } catch (GNDBException e) {
+                    PanicHandler.panic(e);
                 }
             });
             // The map is keyed by location key rather than by bean, because the tree items are
@@ -881,8 +871,7 @@ final class DiarySelector extends AnchorPane implements INotebookLoadable {
         areAllLocationsOff.addListener((event, oldVal, allOffNow) -> tgbLocationsClearAll.setSelected(allOffNow));
 
         tvLocations.setRoot(root);
-        // Only the top-level locations are expanded here. The selection listener scans visible
-        // rows, so sub-locations that stay collapsed are not found by that scan.
+        // Only the top-level locations are expanded here.
         for (TreeItem<LocationBean> ti : root.getChildren()) {
             ti.setExpanded(true);
         }

@@ -442,14 +442,15 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	if (bean == null) {
     		return;
     	}
-    	// Each editor gets a listener on its deleted bean so the row disappears from the table at
-    	// once; the underlying list is not changed here and is only corrected on the next rebuild.
+    	// Each editor gets a listener on its deleted bean so the entry leaves the list and its row
+    	// disappears from the table at once.
     	switch (bean.getItemType()) {
 			case AFFLICTIONEVENT: {
 				LOGGER.debug("DiaryTabController: ctxmnuChangeOnAction: afflictionEvent: {}", bean);
 		    	AfflictionEventEditor afflictionEditor = new AfflictionEventEditor((AfflictionEventBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.affliction"), afflictionEditor);
 		    	afflictionEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 				break;
@@ -459,6 +460,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				GroundworkEditor groundworkEditor = new GroundworkEditor((GroundworkBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.groundwork"), groundworkEditor);
 		    	groundworkEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 				break;
@@ -468,6 +470,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				HusbandryEditor husbandryEditor = new HusbandryEditor((HusbandryBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.husbandry"), husbandryEditor);
 		    	husbandryEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 				break;
@@ -477,6 +480,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				JournalEditor journalEditor = new JournalEditor((JournalBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.journal"), journalEditor);
 		    	journalEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 				break;
@@ -486,6 +490,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				PurchaseEditor purchaseEditor = new PurchaseEditor((PurchaseBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.purchase"), purchaseEditor);
 		    	purchaseEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 		    	// When the purchase is saved, its item entries are discarded and recreated from
@@ -528,6 +533,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				PurchaseEditor purchaseEditor = new PurchaseEditor(pib.getPurchase());
 		    	loadTab.accept(resources.getString("tab.purchase"), purchaseEditor);
 		    	purchaseEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 		    	// Editing from an item opens the parent purchase, so the parent entry must be
@@ -573,6 +579,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				SaleEditor saleEditor = new SaleEditor((SaleBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.sales"), saleEditor);
 		    	saleEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 		    	saleEditor.newBeanProperty().addListener((observableProperty, pbOld, pbNew) -> {
@@ -612,6 +619,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				SaleItemBean sib = (SaleItemBean)bean.getItem();
 		    	loadTab.accept(resources.getString("tab.sales"), saleEditor);
 		    	saleEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 		    	// Editing from a sale item opens the parent sale and rebuilds the sale and all its
@@ -657,6 +665,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				WeatherEditor weatherEditor = new WeatherEditor((WeatherBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.weather"), weatherEditor);
 		    	weatherEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 				break;
@@ -666,6 +675,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 				WildlifeEditor wildlifeEditor = new WildlifeEditor((WildlifeBean)bean.getItem());
 		    	loadTab.accept(resources.getString("tab.wildlife"), wildlifeEditor);
 		    	wildlifeEditor.deletedBeanProperty().addListener((observable, oldValue, newValue) -> {
+		    		theDiary.remove(bean);
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 				break;
