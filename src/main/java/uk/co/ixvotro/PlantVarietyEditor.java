@@ -412,8 +412,8 @@ public final class PlantVarietyEditor extends GridPane implements INotebookLoada
             return;
         }
         try {
-            // The variety is saved before any note. A note added in this editor is built from
-            // thisValueBean.
+            // The variety is saved before any note, so a note added while it was new can be
+            // given its species and variety in the loop below.
             thisValueBean.save();
         } catch (GNDBException e) {
             PanicHandler.panic(e);
@@ -423,6 +423,10 @@ public final class PlantVarietyEditor extends GridPane implements INotebookLoada
             LOGGER.debug("PlantNote loop: for: {}", t.toString());
             PlantNoteBean b = ((PlantNoteTab) t.getContent()).getPlantNote();
             LOGGER.debug("PlantNote loop: plant note: {}", b);
+            if (addingItem && ((PlantNoteTab) t.getContent()).isEditable()) {
+                b.setPlantSpecies(parentBean);
+                b.setPlantVariety(thisValueBean);
+            }
             // The loop covers every tab, including the species' read-only notes. Only notes that
             // both can and need saving are written.
             if (b.canSave() && b.needSave()) {

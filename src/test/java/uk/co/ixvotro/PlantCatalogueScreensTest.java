@@ -1,9 +1,11 @@
 package uk.co.ixvotro;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
@@ -31,12 +33,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.ixvotro.TestSupport.answerDialog;
@@ -54,6 +59,8 @@ class PlantCatalogueScreensTest {
 
     @TempDir
     static Path dir;
+
+    private static final ResourceBundle TEXTS = ResourceBundle.getBundle("notebook");
 
     private static TabPane tabs;
 
@@ -109,7 +116,7 @@ class PlantCatalogueScreensTest {
 
     /** The button of {@code screen} whose text is the bundle's {@code key}. */
     private static Button button(Node screen, String key) {
-        String text = java.util.ResourceBundle.getBundle("notebook").getString(key);
+        String text = TEXTS.getString(key);
         return screen.lookupAll(".button").stream().map(Button.class::cast)
                 .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
@@ -177,8 +184,9 @@ class PlantCatalogueScreensTest {
         addVariety(catalogue, "Cobra");
         addVariety(catalogue, "Blauhilde");
         fx(() -> assertEquals(List.of("Blauhilde", "Cobra"), names(row(tree.getRoot(), "Bean"))));
-        assertEquals(List.of("Blauhilde", "Cobra"), db("select v.commonName from plantvariety v join plantspecies s"
-                + " on v.plantSpeciesId = s.plantSpeciesId where s.commonName = 'Bean' order by 1"));
+        String beanVarieties = "select v.commonName from plantvariety v join plantspecies s"
+                + " on v.plantSpeciesId = s.plantSpeciesId where s.commonName = 'Bean' order by 1";
+        assertEquals(List.of("Blauhilde", "Cobra"), db(beanVarieties));
 
         // change the species, then a variety
         fx(() -> {
@@ -198,7 +206,7 @@ class PlantCatalogueScreensTest {
             assertEquals(List.of("Blauhilde", "Cobra Climbing"), names(row(tree.getRoot(), "Bean")));
         });
         assertEquals(List.of("Phaseolus vulgaris"), db("select latinName from plantspecies where commonName = 'Bean'"));
-        assertEquals(List.of("Blauhilde", "Cobra Climbing"), db("select commonName from plantvariety order by 1"));
+        assertEquals(List.of("Blauhilde", "Cobra Climbing"), db(beanVarieties));
 
         // delete a variety from the tree, then a species from its editor
         var confirm = answerDialog(ButtonType.YES);
@@ -207,9 +215,9 @@ class PlantCatalogueScreensTest {
             fire(catalogue, "btnDelete");
         });
         assertTrue(confirm.get(10, TimeUnit.SECONDS).contains(
-                java.util.ResourceBundle.getBundle("notebook").getString("alert.confirmdelete")));
+                TEXTS.getString("alert.confirmdelete")));
         fx(() -> assertEquals(List.of("Cobra Climbing"), names(row(tree.getRoot(), "Bean"))));
-        assertEquals(List.of("Cobra Climbing"), db("select commonName from plantvariety"));
+        assertEquals(List.of("Cobra Climbing"), db(beanVarieties));
 
         addSpecies(catalogue, "Okra", "");
         confirm = answerDialog(ButtonType.YES);
@@ -220,5 +228,226 @@ class PlantCatalogueScreensTest {
         confirm.get(10, TimeUnit.SECONDS);
         fx(() -> assertNull(row(tree.getRoot(), "Okra")));
         assertEquals(List.of(), db("select commonName from plantspecies where commonName = 'Okra'"));
+    }
+
+    @Test
+    void plantNotesAreAddedChangedAndDeletedInTheSpeciesAndVarietyEditors() throws Exception {
+        PlantCatalogueTab catalogue = openCatalogue();
+        addSpecies(catalogue, "Onion", "");
+        String notes = "select title || ':' || note from plantnote n join plantspecies s on n.plantSpeciesId = s.plantSpeciesId"
+                + " where s.commonName = 'Onion' and n.plantVarietyId is ";
+        fx(() -> {
+            fire(catalogue, "btnChange");
+            PlantSpeciesEditor editor = selectedTab();
+            button(editor, "btn.plant.addnote").fire();
+            TabPane noteTabs = field(editor, "plantNotes");
+            PlantNoteTab note = (PlantNoteTab) noteTabs.getSelectionModel().getSelectedItem().getContent();
+            type(note, "fldTitle", "Sowing");
+            ((TextArea) field(note, "fldNote")).setText("Sow in March");
+            fire(editor, "btnSave");
+        });
+        assertEquals(List.of("Sowing:Sow in March"), db(notes + "null"));
+
+        fx(() -> {
+            fire(catalogue, "btnChange");
+            PlantSpeciesEditor editor = selectedTab();
+            Tab tab = ((TabPane) field(editor, "plantNotes")).getTabs().get(0);
+            assertEquals("Sowing", tab.getText());
+            ((TextArea) field(tab.getContent(), "fldNote")).setText("Sow in February");
+            fire(editor, "btnSave");
+        });
+        assertEquals(List.of("Sowing:Sow in February"), db(notes + "null"));
+
+        // a new variety shows the species' note read-only, and keeps a note of its own
+        fx(() -> {
+            fire(catalogue, "mnuPlantVariety");
+            PlantVarietyEditor editor = selectedTab();
+            TabPane noteTabs = field(editor, "plantNotes");
+            assertFalse(((PlantNoteTab) noteTabs.getTabs().get(0).getContent()).isEditable());
+            assertTrue(((Button) field(editor, "btnDeleteNote")).isDisabled());
+            type(editor, "fldCommonName", "Bedfordshire");
+            button(editor, "btn.plant.addnote").fire();
+            PlantNoteTab note = (PlantNoteTab) noteTabs.getSelectionModel().getSelectedItem().getContent();
+            type(note, "fldTitle", "Spacing");
+            ((TextArea) field(note, "fldNote")).setText("15 cm");
+            fire(editor, "btnSave");
+        });
+        assertEquals(List.of("Spacing:15 cm"), db(notes + "not null"));
+        assertEquals(List.of("Sowing:Sow in February"), db(notes + "null"));
+
+        fx(() -> {
+            TreeTableView<PlantCatalogueBean> tree = tree(catalogue);
+            tree.getSelectionModel().select(row(tree.getRoot(), "Onion"));
+            fire(catalogue, "btnChange");
+            PlantSpeciesEditor editor = selectedTab();
+            TabPane noteTabs = field(editor, "plantNotes");
+            noteTabs.getSelectionModel().select(0);
+            fire(editor, "btnDeleteNote");
+            assertEquals(0, noteTabs.getTabs().size());
+        });
+        assertEquals(List.of(), db(notes + "null"));
+    }
+
+    private static PlantVarietyBean chainVariety;
+
+    /**
+     * A variety with a story line of three husbandry entries, sown, planted out and harvested,
+     * each the ancestor of the next, made through the data layer as the diary editors make them.
+     */
+    private static synchronized PlantVarietyBean chain() throws Exception {
+        if (chainVariety == null) {
+            chainVariety = onFx(() -> {
+                PlantSpeciesBean species = new PlantSpeciesBean();
+                species.setCommonName("Pea");
+                species.save();
+                PlantVarietyBean variety = new PlantVarietyBean();
+                variety.setPlantSpecies(species);
+                variety.setCommonName("Kelvedon");
+                variety.save();
+                HusbandryBean sown = husbandry("Sow", species, variety, LocalDate.of(2025, 3, 10), null);
+                HusbandryBean plantedOut = husbandry("Plant out", species, variety, LocalDate.of(2025, 4, 20), sown);
+                husbandry("Harvest", species, variety, LocalDate.of(2025, 7, 5), plantedOut);
+                return variety;
+            });
+        }
+        return chainVariety;
+    }
+
+    private static HusbandryBean husbandry(String husbandryClass, PlantSpeciesBean species, PlantVarietyBean variety,
+                                           LocalDate date, HusbandryBean ancestor) throws Exception {
+        HusbandryBean entry = new HusbandryBean();
+        entry.setHusbandryClass(HusbandryClassBean.fetchAll().stream()
+                .filter(c -> husbandryClass.equals(c.getName())).findFirst().orElseThrow());
+        entry.setPlantSpecies(species);
+        if (variety != null) {
+            entry.setPlantVariety(variety);
+        }
+        entry.setDate(date);
+        entry.save();
+        if (ancestor != null) {
+            entry.setAncestor(ancestor);
+        }
+        return entry;
+    }
+
+    /** Opens the lifecycle analysis of the chain's variety from the catalogue's context menu. */
+    private static LifecycleAnalysisTab analysis() throws Exception {
+        chain();
+        PlantCatalogueTab catalogue = openCatalogue();
+        return onFx(() -> {
+            TreeTableView<PlantCatalogueBean> tree = tree(catalogue);
+            tree.getSelectionModel().select(row(row(tree.getRoot(), "Pea"), "Kelvedon"));
+            fire(catalogue, "ctxmnuAnalysis");
+            LifecycleAnalysisTab tab = selectedTab();
+            tab.applyCss();
+            tab.layout();
+            return tab;
+        });
+    }
+
+    /** The chart's entries, left to right. */
+    private static List<Label> chartEntries(LifecycleAnalysisTab tab) throws Exception {
+        ScrollPane viewPort = field(tab, "viewPort");
+        viewPort.getContent().applyCss();
+        ((Parent) viewPort.getContent()).layout();
+        return ((Parent) viewPort.getContent()).getChildrenUnmodifiable().stream()
+                .filter(Label.class::isInstance).map(Label.class::cast)
+                .sorted(Comparator.comparingDouble(Node::getLayoutX)).toList();
+    }
+
+    private static LifecycleAnalysisTooltip tooltip(Node entry) {
+        return (LifecycleAnalysisTooltip) entry.getProperties().get("javafx.scene.control.Tooltip");
+    }
+
+    @Test
+    void theLifecycleAnalysisOfAVarietyShowsItsChainAsOneLineOfStages() throws Exception {
+        LifecycleAnalysisTab tab = analysis();
+        fx(() -> {
+            List<Label> entries = chartEntries(tab);
+            List<String> activities = new ArrayList<>();
+            for (Label entry : entries) {
+                LifecycleAnalysisTooltip tip = tooltip(entry);
+                activities.add(((Label) field(tip, "lblActivity")).getText());
+                assertEquals("Pea", ((Label) field(tip, "lblPlantSpecies")).getText());
+                assertEquals("Kelvedon", ((Label) field(tip, "lblPlantVariety")).getText());
+                assertEquals(entries.get(0).getLayoutY(), entry.getLayoutY());
+            }
+            assertEquals(List.of("Sow", "Plant out", "Harvest"), activities);
+        });
+    }
+
+    @Test
+    void theStoryLineOfTheSowingShowsTheWholeChain() throws Exception {
+        LifecycleAnalysisTab tab = analysis();
+        fx(() -> {
+            Label sown = chartEntries(tab).get(0);
+            String descendants = TEXTS.getString("menu.descendants");
+            ContextMenu menu = sown.getContextMenu();
+            menu.getOnShowing().handle(null);
+            MenuItem item = menu.getItems().stream().filter(i -> descendants.equals(i.getText())).findFirst().orElseThrow();
+            assertFalse(item.isDisable());
+            item.fire();
+            StoryLineTab storyLine = selectedTab();
+            TreeTableView<DiaryBean> diaryTree = field(storyLine, "diaryTree");
+            List<String> chain = new ArrayList<>();
+            for (TreeItem<DiaryBean> node = diaryTree.getRoot(); !node.getChildren().isEmpty(); ) {
+                assertEquals(1, node.getChildren().size());
+                node = node.getChildren().get(0);
+                chain.add(node.getValue().getMainTitleText().get());
+            }
+            assertEquals(List.of("Sow", "Plant out", "Harvest"), chain);
+        });
+    }
+
+    @Test
+    void aSpeciesOrVarietyInUseIsNotDeleted() throws Exception {
+        fx(() -> {
+            PlantSpeciesBean potato = new PlantSpeciesBean();
+            potato.setCommonName("Potato");
+            potato.save();
+            husbandry("Sow", potato, null, LocalDate.of(2025, 4, 1), null);
+        });
+        chain();
+        PlantCatalogueTab catalogue = openCatalogue();
+        TreeTableView<PlantCatalogueBean> tree = tree(catalogue);
+        fx(() -> {
+            tree.getSelectionModel().select(row(row(tree.getRoot(), "Pea"), "Kelvedon"));
+            assertTrue(((Button) field(catalogue, "btnDelete")).isDisabled());
+            tree.getSelectionModel().select(row(tree.getRoot(), "Potato"));
+            assertTrue(((Button) field(catalogue, "btnDelete")).isDisabled());
+            fire(catalogue, "btnChange");
+            assertTrue(((Button) field(selectedTab(), "btnDelete")).isDisabled());
+        });
+        var refusal = answerDialog(ButtonType.OK);
+        fx(() -> fire(catalogue, "ctxmnuDelete"));
+        assertTrue(refusal.get(10, TimeUnit.SECONDS).contains(
+                TEXTS.getString("alert.cannotdelete")));
+        fx(() -> assertNotNull(row(tree.getRoot(), "Potato")));
+        assertEquals(List.of("Potato"), db("select commonName from plantspecies where commonName = 'Potato'"));
+    }
+
+    @Test
+    void theDetailsTooltipShowsTheSpeciesDetails() throws Exception {
+        PlantCatalogueTab catalogue = openCatalogue();
+        addSpecies(catalogue, "Leek", "Vegetable");
+        addSpecies(catalogue, "Sorrel", "");
+        fx(() -> {
+            catalogue.applyCss();
+            catalogue.layout();
+            Tooltip leek = null;
+            Tooltip sorrel = new Tooltip();
+            for (Node cell : tree(catalogue).lookupAll(".tree-table-row-cell")) {
+                TreeTableRow<?> row = (TreeTableRow<?>) cell;
+                if (row.getItem() instanceof PlantCatalogueBean item && "Leek".equals(item.getCommonName())) {
+                    leek = row.getTooltip();
+                } else if (row.getItem() instanceof PlantCatalogueBean item && "Sorrel".equals(item.getCommonName())) {
+                    sorrel = row.getTooltip();
+                }
+            }
+            assertInstanceOf(PlantDetailsTooltip.class, leek);
+            assertEquals("Leek", ((Label) field(leek, "lblCommonName")).getText());
+            assertEquals("Vegetable", ((TextField) field(leek, "fldUtility")).getText());
+            assertNull(sorrel);
+        });
     }
 }

@@ -1108,6 +1108,12 @@ public final class PlantSpeciesBean implements INotebookBean {
         }
         baseItem = explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
+        // A new bean listens to its base item from its first save on, so its child lists (the
+        // varieties of the catalogue tree) follow the children added later.
+        if (newItem) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         // setValues() forces saveRequired false, but the listener keeps the builder when baseItem
         // was null before the save. So the explicit line below still runs to drop the builder and
         // return to write-through mode.
