@@ -144,9 +144,9 @@ final class CropRotationGroup
     }
 
     /**
-     * Unboxing throws NullPointerException when the group has no subsequent group.
+     * Null when the group has no subsequent group.
      */
-    int getSubsequentCropGroupId() {
+    Integer getSubsequentCropGroupId() {
         return subsequentCropGroupId;
     }
 

@@ -607,7 +607,7 @@ final class CropRotationGroupBuilder implements ICropRotationGroupBuilder {
                 LOGGER.debug("restoreJsonDump(): param {}={}",nParam, crg.getId());
                 prep.setInt(nParam++, crg.getId());
                 LOGGER.debug("restoreJsonDump(): param {}={}",nParam, crg.getSubsequentCropGroupId());
-                prep.setInt(nParam++, crg.getSubsequentCropGroupId());
+                prep.setObject(nParam++, crg.getSubsequentCropGroupId(), Types.INTEGER);
                 LOGGER.debug("doJsonInsert(): param {}={}",nParam, crg.getName());
                 prep.setString(nParam++,crg.getName());
                 // An empty description is stored as SQL NULL.

@@ -81,7 +81,9 @@ class CropRotationGroupListerHsqldb {
 			int id = resultSet.getInt("croprotationgroup.cropRotationGroupId");
 			String name = resultSet.getString("croprotationgroup.name");
 			String description = resultSet.getString("croprotationgroup.description");
-			int subsequent = resultSet.getInt("croprotationgroup.subsequentCropGroupId");
+			Integer subsequent = resultSet.getInt("croprotationgroup.subsequentCropGroupId");
+			// getInt returns 0 for SQL NULL, so wasNull keeps "no subsequent group" apart
+			if (resultSet.wasNull()) subsequent = null;
 			LocalDateTime updated = resultSet.getTimestamp("croprotationgroup.lastUpdated")
 					.toLocalDateTime();
 			LocalDateTime created = resultSet.getTimestamp("croprotationgroup.created").toLocalDateTime();

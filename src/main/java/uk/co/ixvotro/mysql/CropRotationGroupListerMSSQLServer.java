@@ -84,7 +84,9 @@ public class CropRotationGroupListerMSSQLServer {
 			int id = resultSet.getInt("d_cropRotationGroupId");
 			String name = resultSet.getString("d_name");
 			String description = resultSet.getString("d_description");
-			int subsequent = resultSet.getInt("d_subsequent");
+			Integer subsequent = resultSet.getInt("d_subsequent");
+			// getInt returns 0 for SQL NULL, so wasNull keeps "no subsequent group" apart
+			if (resultSet.wasNull()) subsequent = null;
 			LocalDateTime updated = resultSet.getTimestamp("d_lastUpdated")
 					.toLocalDateTime();
 			LocalDateTime created = resultSet.getTimestamp("d_created").toLocalDateTime();

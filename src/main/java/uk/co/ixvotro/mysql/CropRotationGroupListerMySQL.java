@@ -76,7 +76,9 @@ public class CropRotationGroupListerMySQL {
 			int id = resultSet.getInt("d.cropRotationGroupId");
 			String name = resultSet.getString("d.name");
 			String description = resultSet.getString("d.description");
-			int subsequent = resultSet.getInt("d.subsequentCropGroupId");
+			Integer subsequent = resultSet.getInt("d.subsequentCropGroupId");
+			// getInt returns 0 for SQL NULL, so wasNull keeps "no subsequent group" apart
+			if (resultSet.wasNull()) subsequent = null;
 			LocalDateTime updated = resultSet.getTimestamp("d.lastUpdated")
 					.toLocalDateTime();
 			LocalDateTime created = resultSet.getTimestamp("d.created").toLocalDateTime();

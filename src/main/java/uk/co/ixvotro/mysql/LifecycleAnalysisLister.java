@@ -484,12 +484,17 @@ final class LifecycleAnalysisLister implements ILifecycleAnalysisLister {
 		StringBuilder sb1;
 		final StringBuilder sb2;
 
+		// A pooled MariaDB connection keeps the temporary tables of an earlier analysis.
+		stmt.execute( "drop temporary table if exists locns, husb, story, child, story2;" );
+
 		if ( useLocation.isUsed() ) {
 
 			sb1 = new StringBuilder( "values " );
 
+			// MariaDB takes neither the ROW keyword here nor the with clause in brackets below.
+			final boolean mariaDB = DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MariaDB;
 			for ( int locationId : useLocation.getIds() ) {
-				sb1.append( " row(" ).append( locationId ).append( "), " );
+				sb1.append( mariaDB ? " (" : " row(" ).append( locationId ).append( "), " );
 			}
 
 			// Drops the trailing ", " left by the loop, so ids 3 and 7 give "values  row(3),
@@ -500,7 +505,7 @@ final class LifecycleAnalysisLister implements ILifecycleAnalysisLister {
 			// The seed ids and every descendant location are gathered recursively through
 			// parentlocationid; union all keeps duplicates, so the location tree must be acyclic
 			// or the recursion never ends.
-			sb2 = new StringBuilder( "create temporary table locns(locationId INTEGER) as (with recursive locrec (locationId) as ( " + substring + " union all select location.locationId from location, locrec where locrec.locationId = location.parentlocationid) select locationId from locrec);" );
+			sb2 = new StringBuilder( "create temporary table locns(locationId INTEGER) as " + ( mariaDB ? "" : "(" ) + "with recursive locrec (locationId) as ( " + substring + " union all select location.locationId from location, locrec where locrec.locationId = location.parentlocationid) select locationId from locrec" + ( mariaDB ? "" : ")" ) + ";" );
 			LOGGER.debug( "query_loc: {}", sb2.toString() );
 			stmt.execute( sb2.toString() );
 		}
