@@ -29,6 +29,7 @@ import java.util.prefs.Preferences;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The data layer as the screens use it: the fxbean beans and the ITrug listers, on the database
@@ -55,6 +56,16 @@ abstract class DataLayerTest {
     /** The server named by the settings. */
     String server() {
         return prefs.node("SQL").get("selectedServer", "");
+    }
+
+    /** Why this server's location list cannot run, or null: without it, entries are made without a location. */
+    String noLocationList() {
+        return null;
+    }
+
+    /** Why this server makes any database it is asked for, or null: without a refusal, none is tried. */
+    String noRefusal() {
+        return null;
     }
 
     /**
@@ -117,20 +128,23 @@ abstract class DataLayerTest {
         resetDatabase();
         Preferences node = prefs.node("SQL/" + server());
         String database = node.get("database", "");
-        node.put("database", "nosuchdatabase");
-        refused = TrugServer.getTrugServer().checkTrug(prefs);
-        trugAfterRefusal = TrugServer.getTrugServer().getTrug();
-        node.put("database", database);
+        if (noRefusal() == null) {
+            node.put("database", "nosuchdatabase");
+            refused = TrugServer.getTrugServer().checkTrug(prefs);
+            trugAfterRefusal = TrugServer.getTrugServer().getTrug();
+            node.put("database", database);
+        }
         trug = TestSupport.connect(prefs);
     }
 
     @Test
     @Order(1)
     void connectsOnlyToAnExistingDatabaseAndStartsEmpty() throws Exception {
-        assertNotEquals("OK", refused);
-        assertNull(trugAfterRefusal);
         assertFalse(prefs.node("SQL/" + server()).get("dbversion", "").isBlank());
         assertTrue(trug.isDatabaseEmpty());
+        assumeTrue(noRefusal() == null, noRefusal());
+        assertNotEquals("OK", refused);
+        assertNull(trugAfterRefusal);
     }
 
     // ---- catalogue entries the diary entries refer to, made once per class ----
@@ -161,7 +175,7 @@ abstract class DataLayerTest {
     }
 
     LocationBean bed() throws GNDBException {
-        if (bed == null) {
+        if (bed == null && noLocationList() == null) {
             bed = new LocationBean();
             bed.setName("Bed 1");
             bed.setGeometry("POLYGON((0 0,0 2,1 2,1 0,0 0))");
@@ -280,11 +294,12 @@ abstract class DataLayerTest {
         IHusbandry stored = listed(lister, bean);
         assertEquals(List.of("sown thinly"), comments(stored));
         assertEquals("Sow", stored.getHusbandryClass().getName());
-        assertEquals("Bed 1", stored.getLocation().orElseThrow().getName());
         assertEquals("Gardener's Delight", stored.getPlantVariety().orElseThrow().getCommonName());
         bean.setQuantity("2 rows");
         assertEquals("2 rows", listed(lister, bean).getQuantity().orElseThrow());
         deleted(saved(make.make(), "to go"), lister);
+        assumeTrue(noLocationList() == null, noLocationList());
+        assertEquals("Bed 1", stored.getLocation().orElseThrow().getName());
     }
 
     @Test
