@@ -472,7 +472,7 @@ BEGIN
     END WHILE;
 
     DELETE FROM comment WHERE ownerType = 'RM' AND ownerId IN (SELECT reminderId FROM reminder
-        WHERE showFrom > repeatUntil);
-    DELETE FROM reminder WHERE showFrom > repeatUntil;
+        WHERE NOT singleShot AND showFrom > repeatUntil);
+    DELETE FROM reminder WHERE NOT singleShot AND showFrom > repeatUntil;
 END //
 DELIMITER ;

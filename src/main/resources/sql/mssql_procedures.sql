@@ -32,6 +32,6 @@ BEGIN
             WHERE showFrom <= CAST(GETDATE() AS DATE);
 
     DELETE FROM comment WHERE ownerType = 'RM' AND ownerId IN (SELECT reminderId FROM reminder
-        WHERE showFrom > repeatUntil);
-    DELETE FROM reminder WHERE showFrom > repeatUntil;
+        WHERE singleShot = 0 AND showFrom > repeatUntil);
+    DELETE FROM reminder WHERE singleShot = 0 AND showFrom > repeatUntil;
 END;

@@ -153,9 +153,8 @@ final class CommentCellImpl {
             commentList.setContextMenu(new ContextMenu(ctxmnuDelete));
             cell.setPrefHeight(height);
             cellGraphic.getChildren().add(commentList);
-        } else {
-            // The view branch dereferences parent, so setParent must have been called before a
-            // non-editing update.
+        } else if (this.parent != null) {
+            // A row with no parent (a year row of a catalogue tree) shows nothing.
             LOGGER.debug("updateViewMode(): not editing: parent: {}, commentTextProperty: {}", this.parent, this.parent.commentTextProperty().get());
             // add a single text field instead.
             Text text = new Text();
