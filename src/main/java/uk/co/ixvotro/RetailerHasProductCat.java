@@ -418,7 +418,9 @@ if (initialRetailer != null) {
         // The selection may be empty; the deleter receives whatever is selected.
         final RetailerHasProductBean itemBean = tbvItems.getSelectionModel().getSelectedItem();
         final NotebookBeanDeleter<RetailerHasProductBean> deleter = new NotebookBeanDeleter<RetailerHasProductBean>(resources);
-        deleter.deleteItemImpl(itemBean);
+        if (deleter.deleteItemImpl(itemBean)) {
+            tbvItems.getItems().remove(itemBean);
+        }
     }
 
     @FXML

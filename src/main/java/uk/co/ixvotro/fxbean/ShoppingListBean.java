@@ -760,7 +760,7 @@ public final class ShoppingListBean implements INotebookBean {
             throws GNDBException {
         LOGGER.traceEntry("delete()");
         // An unsaved bean has nothing in storage to delete.
-        if (newItem) {
+        if (baseItem == null) {
             return;
         }
         if (explicitSave) {

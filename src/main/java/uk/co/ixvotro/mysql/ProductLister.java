@@ -239,16 +239,17 @@ final class ProductLister implements IProductLister {
 		if (useName) {
 			query.append(first ? " where " : " and");
 			// The values are bound in fetch: the name, then each detail that is not null. A null
-			// detail in the full three-part name matches only a product with no such detail.
+			// detail in the full three-part name matches only a product with no such detail (null
+			// or empty).
 			query.append(" LOWER(d.name) = ?");
 			if (useNameDetail) {
 				if (nameDetail_1 == null) {
-					query.append(" and d.nameDetail_1 is null");
+					query.append(" and (d.nameDetail_1 is null or d.nameDetail_1 = '')");
 				} else {
 					query.append(" and LOWER(d.nameDetail_1) = ?");
 				}
 				if (nameDetail_2 == null) {
-					query.append(" and d.nameDetail_2 is null");
+					query.append(" and (d.nameDetail_2 is null or d.nameDetail_2 = '')");
 				} else {
 					query.append(" and LOWER(d.nameDetail_2) = ?");
 				}
@@ -593,8 +594,9 @@ final class ProductLister implements IProductLister {
 		// A null name adds no filter and leaves the lister unchanged.
 		if (name == null) return this;
 		this.name = name;
-		this.nameDetail_1 = nameDetail_1;
-		this.nameDetail_2 = nameDetail_2;
+		// the beans hold an empty detail for none
+		this.nameDetail_1 = (nameDetail_1 == null || nameDetail_1.isEmpty()) ? null : nameDetail_1;
+		this.nameDetail_2 = (nameDetail_2 == null || nameDetail_2.isEmpty()) ? null : nameDetail_2;
 		useName = true;
 		useNameDetail = true;
 		useWhere = true;
