@@ -3,7 +3,6 @@ package uk.co.ixvotro;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -11,7 +10,6 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.IndexedCell;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -45,7 +43,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.ixvotro.TestSupport.answerDialog;
 import static uk.co.ixvotro.TestSupport.field;
 import static uk.co.ixvotro.TestSupport.fx;
+import static uk.co.ixvotro.TestSupport.leave;
+import static uk.co.ixvotro.TestSupport.loadTab;
 import static uk.co.ixvotro.TestSupport.onFx;
+import static uk.co.ixvotro.TestSupport.press;
+import static uk.co.ixvotro.TestSupport.showStage;
+import static uk.co.ixvotro.TestSupport.type;
 
 /**
  * The catalogues as a new user reaches them from the main window's Catalogues button
@@ -71,20 +74,15 @@ class CatalogueScreensTest {
             top = new TopCatalogues();
             top.setLoadSplit(n -> { });
             top.setClearSplit(n -> { });
-            top.setLoadTab(CatalogueScreensTest::loadTab);
-            stage = new Stage();
-            stage.setScene(new Scene(new SplitPane(top, tabs), 1400, 900));
-            stage.show();
+            top.setLoadTab((label, n) -> loadTab(tabs, label, n));
+            stage = showStage(new SplitPane(top, tabs), 1400, 900);
         });
     }
 
     /** A dialog of the test before takes the focus; the window gets it back as a user's click gives it. */
     @BeforeEach
     void focus() throws Exception {
-        for (int i = 0; i < 100 && !onFx(stage::isFocused); i++) {
-            fx(stage::requestFocus);
-            Thread.sleep(50);
-        }
+        TestSupport.focus(stage);
         assertTrue(onFx(stage::isFocused));
     }
 
@@ -184,7 +182,7 @@ class CatalogueScreensTest {
     void aHusbandryClassInUseCannotBeDeletedAndTheListTellsWhy() throws Exception {
         fx(() -> {
             HusbandryEditor husbandry = new HusbandryEditor();
-            loadTab(TEXT.getString("tab.husbandry"), husbandry);
+            loadTab(tabs, TEXT.getString("tab.husbandry"), husbandry);
             ((SafeDatePicker) field(husbandry, "dtpDate")).setValue(LocalDate.of(2024, 4, 1));
             for (String[] choice : new String[][] {{"parentHusbandryClass", "Sow"}, {"parentPlantSpecies", "Pea"}}) {
                 ComboBox<?> combo = field(husbandry, choice[0]);
@@ -227,18 +225,6 @@ class CatalogueScreensTest {
 
     // ---- helpers: each does what a user does on the screen ----
 
-    /** TopController's loadTab: each node in a new tab, given the callbacks. */
-    private static void loadTab(String label, Node node) {
-        Tab tab = new Tab(label, node);
-        tab.setOnCloseRequest(event -> ((INotebookLoadable) node).clearUpOnClose(event));
-        tabs.getTabs().add(tab);
-        tabs.getSelectionModel().select(tab);
-        ((INotebookLoadable) node).setLoadSplit(n -> { });
-        ((INotebookLoadable) node).setClearSplit(n -> { });
-        ((INotebookLoadable) node).setLoadTab(CatalogueScreensTest::loadTab);
-        ((INotebookLoadable) node).setClearTab(n -> tabs.getTabs().remove(tab));
-    }
-
     /** The content of the tab opened last, laid out. */
     @SuppressWarnings("unchecked")
     private static <T extends Parent> T opened() {
@@ -256,24 +242,11 @@ class CatalogueScreensTest {
     /** Opens a catalogue's list from its TopCatalogues button. */
     private static Parent openList(String button) {
         if (AFFLICTION_CLASSES.equals(button)) {
-            loadTab(TEXT.getString("tab.afflictionclass"), new AfflictionClassCat());
+            loadTab(tabs, TEXT.getString("tab.afflictionclass"), new AfflictionClassCat());
         } else {
             press(top, button);
         }
         return opened();
-    }
-
-    /** Presses the button labelled with the bundle text {@code key} under {@code root}. */
-    private static void press(Parent root, String key) {
-        root.applyCss();
-        for (Node node : root.lookupAll(".button")) {
-            if (node instanceof Button button && TEXT.getString(key).equals(button.getText())) {
-                assertFalse(button.isDisabled(), key + " is disabled");
-                button.fire();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + key);
     }
 
     /** Presses a button and answers the dialog it shows; gives the dialog's content text. */
@@ -286,19 +259,6 @@ class CatalogueScreensTest {
     private static String content(java.util.concurrent.CompletableFuture<String> dialog) {
         String text = dialog.getNow("no dialog\n");
         return text.substring(text.indexOf('\n') + 1).strip();
-    }
-
-    private static void type(Object screen, String field, String text) throws ReflectiveOperationException {
-        TextField textField = field(screen, field);
-        textField.setText(text);
-    }
-
-    /** Puts the focus in a field and moves it on, as a user leaving the field does. */
-    private static void leave(Object screen, String field) throws ReflectiveOperationException {
-        TextField textField = field(screen, field);
-        textField.requestFocus();
-        assertTrue(textField.isFocused());
-        ((Node) field(screen, "btnSave")).getParent().requestFocus();
     }
 
     private static void save(Parent editor) throws ReflectiveOperationException {

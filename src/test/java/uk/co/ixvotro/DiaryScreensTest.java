@@ -5,14 +5,12 @@ import com.sun.javafx.tk.TKClipboard;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -28,7 +26,6 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.shape.SVGPath;
-import javafx.stage.Stage;
 import javafx.util.Pair;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -59,7 +55,9 @@ import static uk.co.ixvotro.TestSupport.connect;
 import static uk.co.ixvotro.TestSupport.field;
 import static uk.co.ixvotro.TestSupport.fx;
 import static uk.co.ixvotro.TestSupport.hsqldbSettings;
+import static uk.co.ixvotro.TestSupport.loadTab;
 import static uk.co.ixvotro.TestSupport.onFx;
+import static uk.co.ixvotro.TestSupport.showStage;
 
 /**
  * The diary (DiarySelector, DiaryTab, DiaryTabDDTableRow) and the entry editors, on an hsqldb
@@ -72,27 +70,13 @@ class DiaryScreensTest {
 
     private static final ResourceBundle RESOURCES = ResourceBundle.getBundle("notebook");
     private static TabPane tabs;
-    private static BiConsumer<String, Node> loadTab;
 
     @BeforeAll
     static void start() throws Exception {
         connect(hsqldbSettings(dir.resolve("db"), true));
         fx(() -> {
             tabs = new TabPane();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(tabs, 1200, 800));
-            stage.show();
-            // as TopController.loadTab
-            loadTab = (label, n) -> {
-                Tab tab = new Tab(label, n);
-                tab.setOnCloseRequest(event -> ((INotebookLoadable) n).clearUpOnClose(event));
-                tabs.getTabs().add(tab);
-                tabs.getSelectionModel().select(tab);
-                ((INotebookLoadable) n).setLoadSplit(x -> { });
-                ((INotebookLoadable) n).setClearSplit(x -> { });
-                ((INotebookLoadable) n).setLoadTab(loadTab);
-                ((INotebookLoadable) n).setClearTab(v -> tabs.getTabs().remove(tab));
-            };
+            showStage(tabs, 1200, 800);
         });
     }
 
@@ -365,7 +349,7 @@ class DiaryScreensTest {
 
     /** Opens a node in a tab as the main window's menus do. */
     private static <T extends Node> T open(String label, T node) {
-        loadTab.accept(RESOURCES.getString(label), node);
+        loadTab(tabs, RESOURCES.getString(label), node);
         return node;
     }
 

@@ -27,7 +27,6 @@ import uk.co.ixvotro.spi.TrugServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,7 +38,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.ixvotro.TestSupport.env;
 import static uk.co.ixvotro.TestSupport.field;
 import static uk.co.ixvotro.TestSupport.fx;
-import static uk.co.ixvotro.TestSupport.onFx;
+import static uk.co.ixvotro.TestSupport.waitFor;
+import static uk.co.ixvotro.TestSupport.windowRoot;
 
 /**
  * The first start of a new user, with no saved settings: IxvoTro.start shows the configuration
@@ -96,7 +96,7 @@ class FirstStartTest {
     @Order(2)
     void helpShowsTheConfigurationPageAtTheOpenTab() throws Exception {
         fx(() -> ((Button) node("btnHelp")).fire());
-        NotebookHelp help = waitFor(() -> root(NotebookHelp.class), "help window");
+        NotebookHelp help = waitFor(() -> (NotebookHelp) windowRoot(NotebookHelp.class::isInstance), "help window");
         fx(() -> {
             WebView view = field(help, "webView");
             assertTrue(view.getEngine().getLocation().endsWith("/helpfiles/Configuration.htm#hsqldbTab"),
@@ -151,7 +151,7 @@ class FirstStartTest {
             ((TextField) node("txtJSONLoadDir")).setText(dir.resolve("load").toString());
             ((Button) node("btnApply")).fire();
         });
-        Parent top = waitFor(FirstStartTest::mainWindow, "main window");
+        Parent top = waitFor(() -> windowRoot(r -> "paneTop".equals(r.getId())), "main window");
 
         assertTrue(Files.exists(folder.resolve("ixvotro.script")));
         assertTrue(Files.exists(folder.resolve("ixvotro.properties")));
@@ -171,43 +171,6 @@ class FirstStartTest {
                     ((Stage) top.getScene().getWindow()).getTitle());
             assertTrue(top.lookup("#todoList") != null);
         });
-    }
-
-    /** The root of the showing main window (Top.fxml), or null. */
-    private static Parent mainWindow() {
-        return root(Parent.class, "paneTop");
-    }
-
-    private static <T extends Parent> T root(Class<T> type) {
-        return root(type, null);
-    }
-
-    private static <T extends Parent> T root(Class<T> type, String id) {
-        for (Window window : Window.getWindows()) {
-            if (!window.isShowing() || window.getScene() == null) {
-                continue;
-            }
-            Parent root = window.getScene().getRoot();
-            if (root instanceof DialogPane pane && pane.getButtonTypes().contains(ButtonType.OK)) {
-                throw new AssertionError("alert: " + pane.getContentText());
-            }
-            if (type.isInstance(root) && (id == null || id.equals(root.getId()))) {
-                return type.cast(root);
-            }
-        }
-        return null;
-    }
-
-    /** Polls (off the JavaFX thread) until {@code find} gives a value; an alert on the way fails. */
-    private static <T> T waitFor(Callable<T> find, String what) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T found = onFx(find);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + what);
     }
 
     /** Presses OK on the next alert, keeping its title and content text in {@code text[0]}. */

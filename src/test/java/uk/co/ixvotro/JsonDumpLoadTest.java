@@ -3,13 +3,11 @@ package uk.co.ixvotro;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Cursor;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -120,9 +118,7 @@ class JsonDumpLoadTest {
     /** The main window as GardenSplash.showMain opens it. */
     private static Parent mainWindow() throws Exception {
         Parent top = FXMLLoader.load(JsonDumpLoadTest.class.getResource("/fxml/Top.fxml"), TEXT);
-        Stage stage = new Stage();
-        stage.setScene(new Scene(top, 1000, 800));
-        stage.show();
+        TestSupport.showStage(top, 1000, 800);
         return top;
     }
 

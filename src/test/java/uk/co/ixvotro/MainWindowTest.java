@@ -2,10 +2,8 @@ package uk.co.ixvotro;
 
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Side;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -47,6 +45,7 @@ import static uk.co.ixvotro.TestSupport.answerDialog;
 import static uk.co.ixvotro.TestSupport.field;
 import static uk.co.ixvotro.TestSupport.fx;
 import static uk.co.ixvotro.TestSupport.onFx;
+import static uk.co.ixvotro.TestSupport.press;
 
 /**
  * The main window (Top.fxml with TopController) on an initialised hsqldb database, used as a user
@@ -151,16 +150,6 @@ class MainWindowTest {
             }
         }
         throw new AssertionError("no menu " + menu);
-    }
-
-    private static void press(String key) {
-        for (Node node : top.lookupAll(".button")) {
-            if (node instanceof Button button && TEXT.getString(key).equals(button.getText())) {
-                button.fire();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + key);
     }
 
     private static List<String> descriptions() {
@@ -280,18 +269,18 @@ class MainWindowTest {
     void navigationButtonsOpenTheirPanelsAndTabs() throws Exception {
         fx(() -> {
             SplitPane split = (SplitPane) top.lookup("#paneTopSplit");
-            press("btn.top.shopping");
-            press("btn.top.catalogues");
-            press("btn.top.planning");
-            press("btn.top.shopping");
+            press(top, "btn.top.shopping");
+            press(top, "btn.top.catalogues");
+            press(top, "btn.top.planning");
+            press(top, "btn.top.shopping");
             assertEquals(List.of("ShopCatalogues", "TopCatalogues", "PlanningCatalogues"),
                     split.getItems().subList(1, split.getItems().size() - 1).stream()
                             .map(n -> n.getClass().getSimpleName()).toList(), "each panel once, before the tabs");
             tabs.getTabs().clear();
-            press("btn.top.diary");
-            press("btn.top.plantcatalogue");
-            press("btn.top.reminders");
-            press("btn.top.reviews");
+            press(top, "btn.top.diary");
+            press(top, "btn.top.plantcatalogue");
+            press(top, "btn.top.reminders");
+            press(top, "btn.top.reviews");
             assertEquals(List.of("DiarySelector", "PlantCatalogueTab", "ReminderCat", "ReviewCat"),
                     tabs.getTabs().stream().map(t -> t.getContent().getClass().getSimpleName()).toList());
         });
@@ -317,10 +306,10 @@ class MainWindowTest {
     void helpOpensThePageOfTheOpenTabOrTheMainPage() throws Exception {
         fx(() -> {
             // each tab the main window's own buttons and menus open (the New menu's by the test before) has its page
-            press("btn.top.diary");
-            press("btn.top.plantcatalogue");
-            press("btn.top.reminders");
-            press("btn.top.reviews");
+            press(top, "btn.top.diary");
+            press(top, "btn.top.plantcatalogue");
+            press(top, "btn.top.reminders");
+            press(top, "btn.top.reviews");
             for (Tab tab : List.copyOf(tabs.getTabs())) {
                 tabs.getSelectionModel().select(tab);
                 String page = tab.getContent().getClass().getSimpleName();

@@ -4,12 +4,9 @@ import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.Control;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
@@ -24,7 +21,6 @@ import javafx.scene.control.TreeView;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.scene.web.HTMLEditor;
-import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,7 +49,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.ixvotro.TestSupport.field;
+import static uk.co.ixvotro.TestSupport.choose;
 import static uk.co.ixvotro.TestSupport.fx;
+import static uk.co.ixvotro.TestSupport.press;
+import static uk.co.ixvotro.TestSupport.showStage;
 
 /**
  * Reminders, reviews and planning as a new user reaches them from the main window (Top.fxml)
@@ -77,9 +76,7 @@ class PlanningScreensTest {
             FXMLLoader loader = new FXMLLoader(PlanningScreensTest.class.getResource("/fxml/Top.fxml"), TEXT);
             mainWindow = loader.load();
             top = loader.getController();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(mainWindow, 1400, 900));
-            stage.show();
+            showStage(mainWindow, 1400, 900);
         });
         // TopController sends these to PanicHandler, whose dialog would stop the test
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> UNCAUGHT.add(ex));
@@ -113,29 +110,6 @@ class PlanningScreensTest {
             }
         }
         render();
-    }
-
-    /** Presses the button labelled with the bundle text {@code key} under {@code root}. */
-    private static void press(Parent root, String key) {
-        root.applyCss();
-        for (Node node : root.lookupAll(".button")) {
-            if (node instanceof Button button && TEXT.getString(key).equals(button.getText())) {
-                button.fire();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + key);
-    }
-
-    /** Chooses the item labelled {@code key} of a control's context menu. */
-    private static void choose(Control owner, String key) {
-        for (MenuItem item : owner.getContextMenu().getItems()) {
-            if (TEXT.getString(key).equals(item.getText())) {
-                item.fire();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + key);
     }
 
     private static void save(Object editor) throws ReflectiveOperationException {

@@ -2,7 +2,6 @@ package uk.co.ixvotro;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
@@ -17,7 +16,6 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
-import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,7 +47,11 @@ import static uk.co.ixvotro.TestSupport.connect;
 import static uk.co.ixvotro.TestSupport.field;
 import static uk.co.ixvotro.TestSupport.fx;
 import static uk.co.ixvotro.TestSupport.hsqldbSettings;
+import static uk.co.ixvotro.TestSupport.loadTab;
 import static uk.co.ixvotro.TestSupport.onFx;
+import static uk.co.ixvotro.TestSupport.press;
+import static uk.co.ixvotro.TestSupport.showStage;
+import static uk.co.ixvotro.TestSupport.type;
 
 /**
  * The plant catalogue screens, opened as the main window's Plant catalogue button opens them, on an
@@ -69,27 +71,15 @@ class PlantCatalogueScreensTest {
         connect(hsqldbSettings(dir.resolve("db"), true));
         fx(() -> {
             tabs = new TabPane();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(tabs, 1100, 700));
-            stage.show();
+            showStage(tabs, 1100, 700);
         });
-    }
-
-    /** Shows {@code n} in a new tab, as TopController's loadTab does. */
-    private static void loadTab(String label, Node n) {
-        Tab tab = new Tab(label, n);
-        tabs.getTabs().add(tab);
-        tabs.getSelectionModel().select(tab);
-        INotebookLoadable loadable = (INotebookLoadable) n;
-        loadable.setLoadTab(PlantCatalogueScreensTest::loadTab);
-        loadable.setClearTab(v -> tabs.getTabs().remove(tab));
     }
 
     /** The Plant catalogue button's action. */
     private static PlantCatalogueTab openCatalogue() throws Exception {
         return onFx(() -> {
             PlantCatalogueTab catalogue = new PlantCatalogueTab();
-            loadTab("Plant catalogue", catalogue);
+            loadTab(tabs, "Plant catalogue", catalogue);
             return catalogue;
         });
     }
@@ -107,18 +97,6 @@ class PlantCatalogueScreensTest {
         } else {
             ((MenuItem) node).fire();
         }
-    }
-
-    private static void type(Object screen, String textField, String text) throws Exception {
-        TextField f = field(screen, textField);
-        f.setText(text);
-    }
-
-    /** The button of {@code screen} whose text is the bundle's {@code key}. */
-    private static Button button(Node screen, String key) {
-        String text = TEXTS.getString(key);
-        return screen.lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     private static TreeTableView<PlantCatalogueBean> tree(PlantCatalogueTab catalogue) throws Exception {
@@ -239,7 +217,7 @@ class PlantCatalogueScreensTest {
         fx(() -> {
             fire(catalogue, "btnChange");
             PlantSpeciesEditor editor = selectedTab();
-            button(editor, "btn.plant.addnote").fire();
+            press(editor, "btn.plant.addnote");
             TabPane noteTabs = field(editor, "plantNotes");
             PlantNoteTab note = (PlantNoteTab) noteTabs.getSelectionModel().getSelectedItem().getContent();
             type(note, "fldTitle", "Sowing");
@@ -266,7 +244,7 @@ class PlantCatalogueScreensTest {
             assertFalse(((PlantNoteTab) noteTabs.getTabs().get(0).getContent()).isEditable());
             assertTrue(((Button) field(editor, "btnDeleteNote")).isDisabled());
             type(editor, "fldCommonName", "Bedfordshire");
-            button(editor, "btn.plant.addnote").fire();
+            press(editor, "btn.plant.addnote");
             PlantNoteTab note = (PlantNoteTab) noteTabs.getSelectionModel().getSelectedItem().getContent();
             type(note, "fldTitle", "Spacing");
             ((TextArea) field(note, "fldNote")).setText("15 cm");

@@ -4,13 +4,10 @@ import com.sun.javafx.application.ParametersImpl;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -24,8 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
@@ -36,7 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.ixvotro.TestSupport.field;
 import static uk.co.ixvotro.TestSupport.fx;
-import static uk.co.ixvotro.TestSupport.onFx;
+import static uk.co.ixvotro.TestSupport.waitFor;
+import static uk.co.ixvotro.TestSupport.windowRoot;
 
 /**
  * A start with the settings that the configuration screen saved (login not required, the
@@ -98,9 +94,9 @@ class SecondStartTest {
             assertInstanceOf(GardenSplash.class, stage.getScene().getRoot());
             assertTrue(stage.isShowing());
         });
-        top = waitFor(() -> root(r -> "paneTop".equals(r.getId())), "main window");
+        top = waitFor(() -> windowRoot(r -> "paneTop".equals(r.getId())), "main window");
         fx(() -> {
-            assertNull(root(r -> r instanceof GardenSplash), "the splash closes");
+            assertNull(windowRoot(r -> r instanceof GardenSplash), "the splash closes");
             assertEquals(String.format(TEXT.getString("app.title"), IxvoTro.NOTEBOOK_VERSION),
                     ((Stage) top.getScene().getWindow()).getTitle());
             assertInstanceOf(TableView.class, top.lookup("#todoList"));
@@ -130,33 +126,5 @@ class SecondStartTest {
             assertEquals(33, files.filter(f -> f.toString().endsWith(".json")).count());
         }
         assertFalse(Files.exists(dir.resolve("db").resolve("ixvotro.lck")), "hsqldb shut down");
-    }
-
-    /** The root of a showing window that {@code wanted} accepts, or null; an alert fails. */
-    private static Parent root(Predicate<Parent> wanted) {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && window.getScene() != null) {
-                Parent root = window.getScene().getRoot();
-                if (root instanceof DialogPane pane && pane.getButtonTypes().contains(ButtonType.OK)) {
-                    throw new AssertionError("alert: " + pane.getContentText());
-                }
-                if (wanted.test(root)) {
-                    return root;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Polls (off the JavaFX thread) until {@code find} gives a value; an alert on the way fails. */
-    private static <T> T waitFor(Callable<T> find, String what) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T found = onFx(find);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + what);
     }
 }

@@ -3,15 +3,11 @@ package uk.co.ixvotro;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Control;
-import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -54,7 +50,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.ixvotro.TestSupport.field;
+import static uk.co.ixvotro.TestSupport.choose;
 import static uk.co.ixvotro.TestSupport.fx;
+import static uk.co.ixvotro.TestSupport.leave;
+import static uk.co.ixvotro.TestSupport.loadTab;
+import static uk.co.ixvotro.TestSupport.showStage;
+import static uk.co.ixvotro.TestSupport.type;
 
 /**
  * The shopping screens as a new user reaches them from the main window's Shopping button
@@ -75,20 +76,15 @@ class ShoppingScreensTest {
             tabs = new TabPane();
             // as TopController.btnTopShoppingOnAction puts it in the split pane
             shop = new ShopCatalogues();
-            shop.setLoadTab(ShoppingScreensTest::loadTab);
-            stage = new Stage();
-            stage.setScene(new Scene(new SplitPane(shop, tabs), 1600, 900));
-            stage.show();
+            shop.setLoadTab((label, n) -> loadTab(tabs, label, n));
+            stage = showStage(new SplitPane(shop, tabs), 1600, 900);
         });
     }
 
     /** A dialog of the test before takes the focus; the window gets it back as a user's click gives it. */
     @BeforeEach
     void focus() throws Exception {
-        for (int i = 0; i < 100 && !TestSupport.onFx(stage::isFocused); i++) {
-            fx(stage::requestFocus);
-            Thread.sleep(50);
-        }
+        TestSupport.focus(stage);
     }
 
     // ---------------------------------------------------------------- the jobs
@@ -337,7 +333,7 @@ class ShoppingScreensTest {
             assertEquals("TF-1", RetailerHasProductBean.fetchByProduct(feed).getFirst().getSKU());
 
             // reopened as the diary does
-            loadTab("purchase", new PurchaseEditor(new PurchaseBean(stored.getFirst())));
+            loadTab(tabs, "purchase", new PurchaseEditor(new PurchaseBean(stored.getFirst())));
             PurchaseEditor again = opened();
             assertEquals("£5.75", ((TextField) field(again, "numTotalPrice")).getText());
             TableView<Object> itemsAgain = field(again, "tbvItems");
@@ -358,7 +354,7 @@ class ShoppingScreensTest {
             assertEquals(1, trug.getPurchaseItemLister().purchase(stored.getFirst()).fetch().size());
 
             // deleted once it has no items left
-            loadTab("purchase", new PurchaseEditor(new PurchaseBean(purchasesFrom("Seed Merchant").getFirst())));
+            loadTab(tabs, "purchase", new PurchaseEditor(new PurchaseBean(purchasesFrom("Seed Merchant").getFirst())));
             PurchaseEditor last = opened();
             assertEquals("£1.00", ((TextField) field(last, "numTotalPrice")).getText());
             assertTrue(((Button) field(last, "btnDelete")).isDisabled(), "a purchase with items is kept");
@@ -367,7 +363,7 @@ class ShoppingScreensTest {
             ((MenuItem) field(last, "ctxmnuDelete")).fire();
             confirm.get(1, TimeUnit.SECONDS);
             save(last);
-            loadTab("purchase", new PurchaseEditor(new PurchaseBean(purchasesFrom("Seed Merchant").getFirst())));
+            loadTab(tabs, "purchase", new PurchaseEditor(new PurchaseBean(purchasesFrom("Seed Merchant").getFirst())));
             confirm = TestSupport.answerDialog(ButtonType.YES);
             ((Button) field(opened(), "btnDelete")).fire();
             confirm.get(1, TimeUnit.SECONDS);
@@ -379,7 +375,7 @@ class ShoppingScreensTest {
     void saleWithTwoItemsIsSavedAndShownAgain() throws Exception {
         fx(() -> {
             // as TopController.mnuNewSaleOnAction opens it
-            loadTab(TEXT.getString("tab.sales"), new SaleEditor());
+            loadTab(tabs, TEXT.getString("tab.sales"), new SaleEditor());
             SaleEditor sale = opened();
             ((SafeDatePicker) field(sale, "dtpDate")).setValue(LocalDate.now());
             type(sale, "purchasedBy", "Neighbour");
@@ -398,7 +394,7 @@ class ShoppingScreensTest {
             assertEquals(new BigDecimal("1.25"), stored.getFirst().getTotalCost().orElseThrow());
             assertEquals(2, trug.getSaleItemLister().sale(stored.getFirst()).fetch().size());
 
-            loadTab("sale", new SaleEditor(new SaleBean(stored.getFirst())));
+            loadTab(tabs, "sale", new SaleEditor(new SaleBean(stored.getFirst())));
             SaleEditor again = opened();
             assertEquals("£1.25", ((TextField) field(again, "numTotalPrice")).getText());
             TableView<Object> itemsAgain = field(again, "tbvItems");
@@ -442,7 +438,7 @@ class ShoppingScreensTest {
             ((SafeDatePicker) field(purchase, "dtpDate")).setValue(LocalDate.now());
             assertSaveNeeds(purchase, () -> pick(field(purchase, "parentRetailer"), "Corner Shop"));
 
-            loadTab(TEXT.getString("tab.sales"), new SaleEditor());
+            loadTab(tabs, TEXT.getString("tab.sales"), new SaleEditor());
             SaleEditor sale = opened();
             ((SafeDatePicker) field(sale, "dtpDate")).setValue(LocalDate.now());
             assertSaveNeeds(sale, () -> type(sale, "purchasedBy", "Neighbour"));
@@ -488,16 +484,6 @@ class ShoppingScreensTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** TopController's loadTab: each node in a new tab, given the callbacks. */
-    private static void loadTab(String label, Node node) {
-        Tab tab = new Tab(label, node);
-        tab.setOnCloseRequest(event -> ((INotebookLoadable) node).clearUpOnClose(event));
-        tabs.getTabs().add(tab);
-        tabs.getSelectionModel().select(tab);
-        ((INotebookLoadable) node).setLoadTab(ShoppingScreensTest::loadTab);
-        ((INotebookLoadable) node).setClearTab(n -> tabs.getTabs().remove(tab));
-    }
-
     /** The content of the tab opened last. */
     @SuppressWarnings("unchecked")
     private static <T> T opened() {
@@ -509,30 +495,10 @@ class ShoppingScreensTest {
         tabs.getScene().getRoot().layout();
     }
 
-    /** Presses the button labelled with the bundle text {@code key} under {@code root}. */
+    /** Presses the button labelled {@code key} under {@code root}, the window laid out first. */
     private static void press(Parent root, String key) {
         layout();
-        for (Node node : root.lookupAll(".button")) {
-            if (node instanceof Button button && TEXT.getString(key).equals(button.getText())) {
-                assertFalse(button.isDisabled(), key + " is disabled");
-                button.fire();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + key);
-    }
-
-    /** Chooses the item labelled {@code key} of a menu button or of a control's context menu. */
-    private static void choose(Node owner, String key) {
-        List<MenuItem> items = owner instanceof MenuButton button
-                ? button.getItems() : ((Control) owner).getContextMenu().getItems();
-        for (MenuItem item : items) {
-            if (TEXT.getString(key).equals(item.getText())) {
-                item.fire();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + key);
+        TestSupport.press(root, key);
     }
 
     /** Picks the entry shown as {@code name} in one of the project's combos. */
@@ -542,23 +508,11 @@ class ShoppingScreensTest {
                 .findFirst().orElseThrow(() -> new AssertionError("no " + name + " in " + combo.getItems())));
     }
 
-    private static void type(Object screen, String name, String text) throws ReflectiveOperationException {
-        ((TextField) field(screen, name)).setText(text);
-    }
-
     private static void save(Object editor) throws ReflectiveOperationException {
         Button save = field(editor, "btnSave");
         assertFalse(save.isDisabled(), "Save is disabled");
         save.fire();
         assertFalse(tabs.getTabs().stream().anyMatch(t -> t.getContent() == editor), "the editor closed on save");
-    }
-
-    /** Puts the focus in a field and moves it on, as a user leaving the field does. */
-    private static void leave(Object screen, String name) throws ReflectiveOperationException {
-        TextField textField = field(screen, name);
-        textField.requestFocus();
-        assertTrue(textField.isFocused(), "the window has the focus");
-        ((Node) field(screen, "btnSave")).getParent().requestFocus();
     }
 
     /** Save is refused until {@code fill} gives the editor its mandatory value. */

@@ -2,9 +2,19 @@ package uk.co.ixvotro;
 
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Control;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Duration;
 import uk.co.ixvotro.spi.ITrug;
@@ -14,14 +24,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Shared set-up for the tests: the saved settings as the configuration screen writes them,
@@ -30,6 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 public final class TestSupport {
 
+    private static final ResourceBundle TEXT = ResourceBundle.getBundle("notebook");
     private static boolean fxStarted = false;
 
     private TestSupport() {
@@ -145,6 +161,101 @@ public final class TestSupport {
             work.run();
             return null;
         });
+    }
+
+    /** Shows {@code root} in a new window of that size. */
+    public static Stage showStage(Parent root, double width, double height) {
+        Stage stage = new Stage();
+        stage.setScene(new Scene(root, width, height));
+        stage.show();
+        return stage;
+    }
+
+    /** Gives {@code stage} the focus back, as a user's click does (a dialog before may have taken it). */
+    public static void focus(Stage stage) throws Exception {
+        for (int i = 0; i < 100 && !onFx(stage::isFocused); i++) {
+            fx(stage::requestFocus);
+            Thread.sleep(50);
+        }
+    }
+
+    /** TopController's loadTab: {@code node} in a new tab of {@code tabs}, given the callbacks. */
+    public static void loadTab(TabPane tabs, String label, Node node) {
+        Tab tab = new Tab(label, node);
+        tab.setOnCloseRequest(event -> ((INotebookLoadable) node).clearUpOnClose(event));
+        tabs.getTabs().add(tab);
+        tabs.getSelectionModel().select(tab);
+        ((INotebookLoadable) node).setLoadSplit(n -> { });
+        ((INotebookLoadable) node).setClearSplit(n -> { });
+        ((INotebookLoadable) node).setLoadTab((l, n) -> loadTab(tabs, l, n));
+        ((INotebookLoadable) node).setClearTab(n -> tabs.getTabs().remove(tab));
+    }
+
+    /** Presses the button labelled with the bundle text {@code key} under {@code root}. */
+    public static void press(Parent root, String key) {
+        root.applyCss();
+        for (Node node : root.lookupAll(".button")) {
+            if (node instanceof Button button && TEXT.getString(key).equals(button.getText())) {
+                assertFalse(button.isDisabled(), key + " is disabled");
+                button.fire();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + key);
+    }
+
+    /** Chooses the item labelled {@code key} of a menu button or of a control's context menu. */
+    public static void choose(Node owner, String key) {
+        List<MenuItem> items = owner instanceof MenuButton button
+                ? button.getItems() : ((Control) owner).getContextMenu().getItems();
+        for (MenuItem item : items) {
+            if (TEXT.getString(key).equals(item.getText())) {
+                item.fire();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + key);
+    }
+
+    /** Types {@code text} into the text field {@code name} of {@code screen}. */
+    public static void type(Object screen, String name, String text) throws ReflectiveOperationException {
+        ((TextField) field(screen, name)).setText(text);
+    }
+
+    /** Puts the focus in a field and moves it on, as a user leaving the field does. */
+    public static void leave(Object screen, String name) throws ReflectiveOperationException {
+        TextField textField = field(screen, name);
+        textField.requestFocus();
+        assertTrue(textField.isFocused(), "the window has the focus");
+        ((Node) field(screen, "btnSave")).getParent().requestFocus();
+    }
+
+    /** The root of a showing window that {@code wanted} accepts, or null; an alert fails. */
+    public static Parent windowRoot(Predicate<Parent> wanted) {
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing() && window.getScene() != null) {
+                Parent root = window.getScene().getRoot();
+                if (root instanceof DialogPane pane && pane.getButtonTypes().contains(ButtonType.OK)) {
+                    throw new AssertionError("alert: " + pane.getContentText());
+                }
+                if (wanted.test(root)) {
+                    return root;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Polls (off the JavaFX thread) until {@code find} gives a value; an alert on the way fails. */
+    public static <T> T waitFor(Callable<T> find, String what) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            T found = onFx(find);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + what);
     }
 
     /**
