@@ -84,8 +84,9 @@ public class CropRotationGroupCat extends AnchorPane implements INotebookLoadabl
         colName.setCellFactory(TextFieldTableCell.forTableColumn());
         colName.setCellValueFactory((TableColumn.CellDataFeatures<CropRotationGroupBean, String> features) -> features.getValue().nameProperty());
         colFollowedBy.setCellValueFactory((TableColumn.CellDataFeatures<CropRotationGroupBean, String> features) -> {
-            // Assumes every group has a subsequent group; a null value here would fail when the
-            // row is displayed.
+            // A group added here and not yet saved has no stored group to follow it, so its cell
+            // stays empty.
+            if (features.getValue().isNew()) return null;
             return features.getValue().subsequentCropGroupProperty().getValue().nameProperty();
         });
         colDescription.setCellFactory(TextFieldTableCell.forTableColumn());
@@ -156,8 +157,12 @@ public class CropRotationGroupCat extends AnchorPane implements INotebookLoadabl
     @FXML
     private void ctxmnuOnShowing(WindowEvent event) {
         EntryMessage entry = LOGGER.traceEntry("ctxmnuOnShowing()");
-        // The selected item is read but not used further.
         CropRotationGroupBean value = tblCatalogue.getSelectionModel().selectedItemProperty().get();
+        try {
+            ctxmnuDelete.setDisable(value == null || !value.canDelete());
+        } catch (GNDBException e) {
+            PanicHandler.panic(e);
+        }
         LOGGER.traceExit(entry);
     }
 
@@ -179,18 +184,42 @@ public class CropRotationGroupCat extends AnchorPane implements INotebookLoadabl
     @FXML
     private void ctxmnuAddOnAction(ActionEvent ae) {
         EntryMessage entry = LOGGER.traceEntry("ctxmnuAddOnAction()");
+        CropRotationGroupBean crg = new CropRotationGroupBean();
+        // The new group is saved as soon as its name is one that can be saved; until then it is
+        // only a row in the table.
+        crg.nameProperty().addListener((observable, oldName, newName) -> {
+            if (crg.isNew() && crg.canSave()) {
+                try {
+                    crg.save();
+                } catch (GNDBException e) {
+                    PanicHandler.panic(e);
+                }
+            }
+        });
+        tblCatalogue.getItems().add(crg);
+        tblCatalogue.getSelectionModel().select(crg);
+        tblCatalogue.scrollTo(crg);
+        // The new row's cell must be laid out before its name can take the focus for editing.
+        tblCatalogue.layout();
+        ctxmnuChangeOnAction(ae);
         LOGGER.traceExit(entry);
     }
 
     @FXML
     private void ctxmnuChangeOnAction(ActionEvent ae) {
         EntryMessage entry = LOGGER.traceEntry("ctxmnuChangeOnAction()");
+        tblCatalogue.requestFocus();
+        tblCatalogue.edit(tblCatalogue.getSelectionModel().getSelectedIndex(), colName);
         LOGGER.traceExit(entry);
     }
 
     @FXML
     private void ctxmnuDeleteOnAction(ActionEvent ae) {
         EntryMessage entry = LOGGER.traceEntry("ctxmnuDeleteOnAction()");
+        CropRotationGroupBean crg = tblCatalogue.getSelectionModel().getSelectedItem();
+        if (new NotebookBeanDeleter<CropRotationGroupBean>(resources).deleteItemImpl(crg)) {
+            tblCatalogue.getItems().remove(crg);
+        }
         LOGGER.traceExit(entry);
     }
 

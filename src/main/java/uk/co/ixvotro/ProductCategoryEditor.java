@@ -115,7 +115,7 @@ public final class ProductCategoryEditor extends GridPane implements INotebookLo
         
         boolean canDelete = false;
         try {
-            canDelete = thisValueBean.canDelete();
+            canDelete = !addingItem && thisValueBean.canDelete();
         } catch (GNDBException dbe) {
             PanicHandler.panic(dbe);
         }

@@ -493,4 +493,9 @@ if (initialRetailer != null) {
         btnFetch.setDisable(true);
     }
 
+    @FXML
+    private void btnCloseOnAction(final ActionEvent event) {
+        clearTab.accept(this);
+    }
+
 }

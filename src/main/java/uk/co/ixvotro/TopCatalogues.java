@@ -74,6 +74,12 @@ final class TopCatalogues extends AnchorPane implements INotebookLoadable {
 	}
 
 	@FXML
+	private void btnTopAfflictionClassesOnAction(ActionEvent event) {
+		AfflictionClassCat cat = new AfflictionClassCat();
+		loadTab.accept(resources.getString("tab.afflictionclasscatalogue"), cat);
+	}
+
+	@FXML
 	private void btnTopLocationsOnAction(ActionEvent event) {
 		LocationCat cat = new LocationCat();
 		loadTab.accept(resources.getString("tab.locationcatalogue"), cat);

@@ -57,9 +57,6 @@ import static uk.co.ixvotro.TestSupport.type;
  */
 class CatalogueScreensTest {
 
-    /** Nothing opens AfflictionClassCat, so its list is made directly. */
-    private static final String AFFLICTION_CLASSES = "AfflictionClassCat";
-
     private static final ResourceBundle TEXT = ResourceBundle.getBundle("notebook");
     private static TabPane tabs;
     private static TopCatalogues top;
@@ -93,7 +90,7 @@ class CatalogueScreensTest {
      * deleted.
      */
     @ParameterizedTest
-    @ValueSource(strings = {"btn.cat.afflictions", AFFLICTION_CLASSES, "btn.cat.locations",
+    @ValueSource(strings = {"btn.cat.afflictions", "btn.cat.afflictionclasses", "btn.cat.locations",
             "btn.cat.husbandryclasses", "btn.cat.groundworkactivities", "btn.cat.weatherconditions",
             "btn.cat.wildlifespecies"})
     void anItemIsAddedChangedWithACommentAndDeleted(String catalogue) throws Exception {
@@ -149,7 +146,8 @@ class CatalogueScreensTest {
     /**
      * A class name typed into the affliction editor's combo is stored (DiaryEntryCombo.newItem) and
      * listed. Once the saved affliction uses it, a list opened after offers no Delete, and a
-     * Delete confirmed in a list opened before leaves it stored (the builder refuses).
+     * Delete confirmed in a list opened before leaves it stored (the builder refuses); it is
+     * renamed through its editor.
      */
     @Test
     void aClassTypedIntoTheAfflictionEditorIsStoredAndOnceInUseCannotBeDeleted() throws Exception {
@@ -160,20 +158,23 @@ class CatalogueScreensTest {
             combo.getEditor().setText("Virus");
             combo.commitValue();
             type(editor, "fldName", "Mosaic");
-            Parent list = openList(AFFLICTION_CLASSES);
+            Parent list = openList("btn.cat.afflictionclasses");
             select(list, "Virus");
             show(editor);
             save(editor);
             show(list);
             assertEquals(TEXT.getString("alert.confirmdelete"), answer(ButtonType.YES, list, "btn.delete"));
 
-            list = openList(AFFLICTION_CLASSES);
+            list = openList("btn.cat.afflictionclasses");
             assertTrue(rows(list).containsKey("Virus"), "still stored");
             select(list, "Virus");
             assertTrue(((Button) field(list, "btnDelete")).isDisabled());
             press(list, "btn.change");
-            assertTrue(((Button) field(opened(), "btnDelete")).isDisabled());
-            assertEquals("Virus", ((AfflictionBean) bean(openList("btn.cat.afflictions"), "Mosaic")).getAfflictionClass().getName());
+            Parent classEditor = opened();
+            assertTrue(((Button) field(classEditor, "btnDelete")).isDisabled());
+            type(classEditor, "fldName", "Viral");
+            save(classEditor);
+            assertEquals("Viral", ((AfflictionBean) bean(openList("btn.cat.afflictions"), "Mosaic")).getAfflictionClass().getName());
         });
     }
 
@@ -241,11 +242,7 @@ class CatalogueScreensTest {
 
     /** Opens a catalogue's list from its TopCatalogues button. */
     private static Parent openList(String button) {
-        if (AFFLICTION_CLASSES.equals(button)) {
-            loadTab(tabs, TEXT.getString("tab.afflictionclass"), new AfflictionClassCat());
-        } else {
-            press(top, button);
-        }
+        press(top, button);
         return opened();
     }
 

@@ -1,5 +1,6 @@
 package uk.co.ixvotro;
 
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -7,6 +8,8 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
@@ -361,6 +364,86 @@ class PlanningScreensTest {
             assertTrue(opened() == editor, "the editor stays open");
             assertEquals(1, CroppingPlanBean.fetchAll().stream()
                     .filter(p -> "Bed 2".equals(p.getLocation().getName())).count());
+        });
+    }
+
+    /** The crop rotation group catalogue, from the main window's Planning button. */
+    private static CropRotationGroupCat openGroups() throws ReflectiveOperationException {
+        press(mainWindow, "btn.top.planning");
+        SplitPane split = field(top, "paneTopSplit");
+        press((Parent) split.getItems().stream().filter(PlanningCatalogues.class::isInstance).findFirst().orElseThrow(),
+                "btn.plan.croprotationgroups");
+        CropRotationGroupCat groups = opened();
+        show(groups);
+        return groups;
+    }
+
+    /** Types {@code text} into the table's cell being edited and presses Enter. */
+    private static void typeInCell(TableView<?> table, String text) {
+        render();
+        TextField cell = (TextField) table.lookup(".text-field");
+        cell.setText(text);
+        cell.fireEvent(new ActionEvent());
+    }
+
+    private static List<String> storedGroups() throws Exception {
+        return CropRotationGroupBean.fetchAll().stream().map(CropRotationGroupBean::getName).toList();
+    }
+
+    @Test
+    void aCropRotationGroupAddedInItsTableIsSavedOnceNamedAndRenamedByChange() throws Exception {
+        fx(() -> {
+            CropRotationGroupCat groups = openGroups();
+            TableView<CropRotationGroupBean> table = field(groups, "tblCatalogue");
+            int stored = storedGroups().size();
+            press(groups, "btn.add");
+            typeInCell(table, "");
+            CropRotationGroupBean added = table.getSelectionModel().getSelectedItem();
+            table.edit(table.getItems().indexOf(added), field(groups, "colDescription"));
+            typeInCell(table, "Onion family");
+            assertEquals(stored, storedGroups().size(), "a group with no name is not saved");
+
+            press(groups, "btn.change");
+            typeInCell(table, "Alliums");
+            assertFalse(added.isNew());
+            assertEquals("Onion family", CropRotationGroupBean.fetchAll().stream()
+                    .filter(g -> "Alliums".equals(g.getName())).findFirst().orElseThrow().getDescription());
+            press(groups, "btn.change");
+            typeInCell(table, "Onions");
+            assertTrue(storedGroups().contains("Onions") && !storedGroups().contains("Alliums"), storedGroups().toString());
+        });
+    }
+
+    @Test
+    void aCropRotationGroupIsDeletedFromItsTableUnlessInUse() throws Exception {
+        fx(() -> {
+            CropRotationGroupBean roots = new CropRotationGroupBean();
+            roots.setName("Roots");
+            roots.save();
+            CropRotationGroupBean potatoes = new CropRotationGroupBean();
+            potatoes.setName("Potatoes");
+            potatoes.save();
+            PlantSpeciesBean potato = new PlantSpeciesBean();
+            potato.setCommonName("Potato");
+            potato.setCropRotationGroup(potatoes);
+            potato.save();
+
+            CropRotationGroupCat groups = openGroups();
+            TableView<CropRotationGroupBean> table = field(groups, "tblCatalogue");
+            ContextMenu menu = table.getContextMenu();
+            MenuItem delete = field(groups, "ctxmnuDelete");
+            for (String name : List.of("Potatoes", "Roots")) {
+                table.getSelectionModel().select(table.getItems().stream().filter(g -> name.equals(g.getName())).findFirst().orElseThrow());
+                menu.show(groups, 0, 0);
+                assertEquals("Potatoes".equals(name), delete.isDisable(), name);
+                menu.hide();
+            }
+            var confirm = TestSupport.answerDialog(ButtonType.YES);
+            press(groups, "btn.delete");
+            confirm.get(10, TimeUnit.SECONDS);
+            assertFalse(table.getItems().stream().anyMatch(g -> "Roots".equals(g.getName())));
+            assertFalse(storedGroups().contains("Roots"));
+            assertTrue(storedGroups().contains("Potatoes"));
         });
     }
 }

@@ -255,6 +255,35 @@ class ShoppingScreensTest {
         });
     }
 
+    /** A category added through its list is offered for deletion there in the same session. */
+    @Test
+    void aCategoryAddedIsOfferedForDeleteInTheSameList() throws Exception {
+        fx(() -> {
+            press(shop, "btn.shop.productcategories");
+            Parent list = opened();
+            press(list, "btn.add");
+            ProductCategoryEditor editor = opened();
+            type(editor, "fldName", "Cloches");
+            save(editor);
+            select(list, "Cloches");
+            assertFalse(((Button) field(list, "btnDelete")).isDisabled(), "Delete is offered");
+        });
+    }
+
+    @Test
+    void theCloseButtonOfARetailersProductsClosesItsTab() throws Exception {
+        fx(() -> {
+            retailer("Garden Centre");
+            press(shop, "btn.shop.retailers");
+            RetailerCat retailers = opened();
+            select(retailers, "Garden Centre");
+            choose(field(retailers, "tblCatalogue"), "menu.retailer.products");
+            RetailerHasProductCat sells = opened();
+            press(sells, "btn.close");
+            assertFalse(tabs.getTabs().stream().anyMatch(t -> t.getContent() == sells), "the tab closed");
+        });
+    }
+
     @Test
     void productsGoOnTheShoppingListAndComeOff() throws Exception {
         fx(() -> {
