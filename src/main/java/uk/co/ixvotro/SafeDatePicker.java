@@ -100,8 +100,8 @@ public final class SafeDatePicker extends DatePicker {
             // A mandatory picker left empty is reset to today and flagged with the error border.
             if (isMandatory && (null == getValue())) {
                 cancelEdit();
-                setStyle("-fx-border-color: diary-error-border-colour;");
                 setValue(LocalDate.now());
+                setStyle("-fx-border-color: diary-error-border-colour;");
                 requestFocus();
                 return;
             }

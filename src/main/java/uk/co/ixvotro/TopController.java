@@ -90,6 +90,8 @@ public final class TopController {
 		var entryMessage = LOGGER.traceEntry("initialize()");
 
 		SplitPane.setResizableWithParent(topNavBox, false);
+		// The main window's styles; every editor and the diary open in its tabs.
+		paneTop.getStylesheets().add(getClass().getResource("/notebook.css").toExternalForm());
 
 		loadSplit = n -> {
 

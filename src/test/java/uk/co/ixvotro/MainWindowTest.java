@@ -4,6 +4,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.geometry.Side;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -13,6 +14,10 @@ import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.SVGPath;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -261,6 +266,42 @@ class MainWindowTest {
             contextItem("ctxmnu.todo.priorhistory").fire();
             assertInstanceOf(StoryLineTab.class, tabs.getSelectionModel().getSelectedItem().getContent());
             assertEquals(TEXT.getString("tab.ancestors"), tabs.getSelectionModel().getSelectedItem().getText());
+        });
+    }
+
+    @Test
+    @Order(5)
+    void anEmptiedMandatoryDateComesBackWithTheErrorBorder() throws Exception {
+        SafeDatePicker date = onFx(() -> {
+            menu("menu.new", "menu.new.husbandry").fire();
+            return field(tabs.getSelectionModel().getSelectedItem().getContent(), "dtpDate");
+        });
+        TestSupport.focus((Stage) top.getScene().getWindow());
+        fx(() -> {
+            date.requestFocus();
+            date.getEditor().setText("");
+            todoList.requestFocus();
+            date.applyCss();
+            assertEquals(LocalDate.now(), date.getValue());
+            assertEquals(Color.RED, date.getBorder().getStrokes().getFirst().getTopStroke(), date.getStyle());
+        });
+    }
+
+    @Test
+    @Order(5)
+    void theDiaryShowsEachEntrysIcon() throws Exception {
+        fx(() -> {
+            press(top, "btn.top.diary");
+            DiarySelector selector = (DiarySelector) tabs.getSelectionModel().getSelectedItem().getContent();
+            ((ToggleButton) field(selector, "tgbHusbandrySelectAll")).fire();
+            ((Button) field(selector, "btnFetch")).fire();
+            Parent diary = (Parent) tabs.getSelectionModel().getSelectedItem().getContent();
+            top.applyCss();
+            top.layout();
+            SVGPath icon = diary.lookupAll(".label").stream().map(l -> ((Label) l).getGraphic())
+                    .filter(g -> g instanceof Region r && r.getShape() != null)
+                    .map(g -> (SVGPath) ((Region) g).getShape()).findFirst().orElseThrow();
+            assertFalse(icon.getContent().isEmpty(), "the icon draws");
         });
     }
 
