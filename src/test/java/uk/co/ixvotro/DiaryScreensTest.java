@@ -35,6 +35,9 @@ import uk.co.ixvotro.fxbean.HusbandryBean;
 import uk.co.ixvotro.fxbean.HusbandryClassBean;
 import uk.co.ixvotro.fxbean.INotebookBean;
 import uk.co.ixvotro.fxbean.LocationBean;
+import uk.co.ixvotro.fxbean.PurchaseBean;
+import uk.co.ixvotro.fxbean.RetailerBean;
+import uk.co.ixvotro.spi.TrugServer;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -334,6 +337,31 @@ class DiaryScreensTest {
             save(journal);
         });
         assertEquals(List.of("2020-06-01|Sow|Pea||Allotment|", "2020-06-01|Windy||||"), rows(diary));
+    }
+
+    @Test
+    void aNewPurchaseKeepsTheDeliveryDateItsEditorShows() throws Exception {
+        // a retailer, saved as a name typed into a retailer combo is
+        fx(() -> {
+            RetailerBean shop = new RetailerBean();
+            shop.setName("Corner nursery");
+            shop.save();
+        });
+        PurchaseEditor editor = onFx(() -> open("tab.purchase", new PurchaseEditor()));
+        fx(() -> {
+            assertEquals(LocalDate.now(), ((SafeDatePicker) field(editor, "dtpDeliveryDate")).getValue());
+            RetailerCombo retailer = field(editor, "parentRetailer");
+            retailer.setValue(retailer.getItems().stream()
+                    .filter(r -> "Corner nursery".equals(r.getName())).findFirst().orElseThrow());
+            save(editor);
+        });
+        // reopened from storage
+        fx(() -> {
+            var stored = TrugServer.getTrugServer().getTrug().getPurchaseLister().fetch().stream()
+                    .filter(p -> "Corner nursery".equals(p.getRetailer().getName())).findFirst().orElseThrow();
+            PurchaseEditor again = open("tab.purchase", new PurchaseEditor(new PurchaseBean(stored)));
+            assertEquals(LocalDate.now(), ((SafeDatePicker) field(again, "dtpDeliveryDate")).getValue());
+        });
     }
 
     // ---- helpers: each does what a user does on the screen ----

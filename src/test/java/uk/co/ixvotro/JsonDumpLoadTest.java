@@ -61,7 +61,7 @@ class JsonDumpLoadTest {
         json.put("dumpDir", dir.resolve("dump").toString());
         json.put("loadDir", dir.resolve("nodump").toString());
         Files.createDirectories(dir.resolve("nodump"));
-        TestSupport.connect(prefs);
+        start(prefs);
         fx(JsonDumpLoadTest::someDiary);
 
         Parent top = onFx(JsonDumpLoadTest::mainWindow);
@@ -76,8 +76,7 @@ class JsonDumpLoadTest {
 
         // the empty database, as a new start of the program with it finds it
         prefs.node("SQL/hsqldb").put("directory", empty.toString());
-        assertTrue(TrugServer.getTrugServer().getTrug().isAvailable(prefs.node("SQL")));
-        newStartCache();
+        start(prefs);
         Parent emptyTop = onFx(JsonDumpLoadTest::mainWindow);
         fx(() -> assertFalse(menu(emptyTop, "menu.file.jsonload").isDisable(), "offered: the database is empty"));
 
@@ -94,6 +93,29 @@ class JsonDumpLoadTest {
         Map<String, List<String>> after = rows(empty);
         assertFalse(before.get("HUSBANDRY").isEmpty());
         assertEquals(before, after);
+    }
+
+    @Test
+    void aDumpWithAReminderDueChangesNoRow(@TempDir Path dir) throws Exception {
+        Path db = dir.resolve("db");
+        Preferences prefs = TestSupport.hsqldbSettings(db, true);
+        prefs.node("JSON").put("dumpDir", dir.resolve("dump").toString());
+        start(prefs);
+        Parent top = onFx(JsonDumpLoadTest::mainWindow);
+        // due today, made after the main window built its to-do list
+        fx(() -> {
+            ReminderBean reminder = new ReminderBean();
+            reminder.setHusbandryClass(HusbandryClassBean.fetchAll().getFirst());
+            reminder.setDescription("Water the seedlings");
+            reminder.save();
+        });
+        Map<String, List<String>> before = rows(db);
+        assertEquals(1, before.get("REMINDER").size());
+        fx(() -> menu(top, "menu.file.jsondump").fire());
+        waitForDefaultCursor(top);
+        assertEquals(before, rows(db));
+        String toDo = Files.readString(Path.of(prefs.node("JSON").get("mostrecentdumpdir", ""), "ToDoList.json"));
+        assertFalse(toDo.contains("Water the seedlings"), toDo);
     }
 
     /** A plant, a husbandry with a comment and a reminder, beside the starter catalogue. */
@@ -150,6 +172,13 @@ class JsonDumpLoadTest {
             Thread.sleep(100);
         }
         throw new AssertionError("the task did not end");
+    }
+
+    /** Opens the database of {@code prefs} as a start of the program with it does, whichever test ran before. */
+    private static void start(Preferences prefs) throws Exception {
+        TestSupport.connect(prefs);
+        assertTrue(TrugServer.getTrugServer().getTrug().isAvailable(prefs.node("SQL")));
+        newStartCache();
     }
 
     /** Empties the data layer's cache of entities (MySQLCache), as a new start of the program finds it. */

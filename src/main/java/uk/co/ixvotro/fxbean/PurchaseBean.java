@@ -214,6 +214,8 @@ public final class PurchaseBean implements INotebookBean {
 			addListeners();
 			setDefaults();
 			saveRequiredProperty.set(true);
+			// the builder defaults only the purchase date, so it is given the delivery date shown
+			explicitBuilder.deliveryDate(deliveryDateProperty.get());
 		} else {
 			this.baseItem = baseItem;
 			this.itemKey = this.baseItem.getKey();

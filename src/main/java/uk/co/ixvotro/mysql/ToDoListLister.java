@@ -43,6 +43,7 @@ final class ToDoListLister implements IToDoListLister {
 	private final DBKeyHandler<IHusbandry> useHusbandry = new DBKeyHandler<>("husbandryId");
 	private final DBKeyHandler<IPurchaseItem> usePurchaseItem = new DBKeyHandler<>("purchaseItemId");
 	private boolean useWhere = false;
+	private boolean buildToDoList = true;
 
 	@Override
 	public List<IToDoList> fetch() throws GNDBException {
@@ -52,8 +53,8 @@ final class ToDoListLister implements IToDoListLister {
 		// while appending the where clause.
 		final boolean completeToDoList = !this.useWhere;
 		// The full list is what the main window shows, so the reminders that have fallen due are
-		// first moved into it by the stored procedure.
-		if (completeToDoList) {
+		// first moved into it by the stored procedure; the JSON dump reads the list as stored.
+		if (completeToDoList && buildToDoList) {
 			new ReminderLister().buildToDoList();
 			// the procedure deletes or moves on the reminders it used, so the cached ones are stale
 			MySQLCache.cacheReminder.clear();
@@ -634,11 +635,12 @@ final class ToDoListLister implements IToDoListLister {
 	}
 
 	/**
-	 * Clears filters so fetch reads every to-do item, then writes the whole cache to
-	 * ToDoList.json, overwriting the file.
+	 * Clears filters so fetch reads every to-do item, without building the list from the
+	 * reminders, then writes the whole cache to ToDoList.json, overwriting the file.
 	 */
 	void toJson(final JsonBuilderFactory factory, final JsonWriterFactory writerFactory, final File resourceDir) throws GNDBException {
 		this.useWhere = false;
+		this.buildToDoList = false;
 		fetch();
 		final JsonArrayBuilder jab = factory.createArrayBuilder();
 		for (final IToDoList toDoList : MySQLCache.cacheToDoList.values()) {
