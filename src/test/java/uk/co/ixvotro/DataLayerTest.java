@@ -58,11 +58,6 @@ abstract class DataLayerTest {
         return prefs.node("SQL").get("selectedServer", "");
     }
 
-    /** Why this server's location list cannot run, or null: without it, entries are made without a location. */
-    String noLocationList() {
-        return null;
-    }
-
     /** Why this server makes any database it is asked for, or null: without a refusal, none is tried. */
     String noRefusal() {
         return null;
@@ -175,7 +170,7 @@ abstract class DataLayerTest {
     }
 
     LocationBean bed() throws GNDBException {
-        if (bed == null && noLocationList() == null) {
+        if (bed == null) {
             bed = new LocationBean();
             bed.setName("Bed 1");
             bed.setGeometry("POLYGON((0 0,0 2,1 2,1 0,0 0))");
@@ -298,7 +293,6 @@ abstract class DataLayerTest {
         bean.setQuantity("2 rows");
         assertEquals("2 rows", listed(lister, bean).getQuantity().orElseThrow());
         deleted(saved(make.make(), "to go"), lister);
-        assumeTrue(noLocationList() == null, noLocationList());
         assertEquals("Bed 1", stored.getLocation().orElseThrow().getName());
     }
 

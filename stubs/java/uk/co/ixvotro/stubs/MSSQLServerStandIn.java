@@ -2,6 +2,11 @@
  * A stand-in for Microsoft SQL Server, for the tests and the start with stubs only; the real
  * mssql-jdbc stays the program's driver. Setting: the system property ixvotro.mssql.stub.dir
  * names a folder for the database files; without it the databases are held in memory.
+ * It hands hsqldb the SQL Server syntax of the program's SQL Server branches that hsqldb lacks, as
+ * hsqldb's equivalent: @@version, X.STAsText() and geometry::STGeomFromText(?, 0) (geometry is kept
+ * as text), the bare call LoadTodoList (the procedure is made in hsqldb's form), SET IDENTITY_INSERT
+ * (dropped) and NOCHECK/CHECK CONSTRAINT of the JSON load, and the lifecycle analysis's #temp tables,
+ * select .. into #t and delete s from .. join (see RULES).
  */
 package uk.co.ixvotro.stubs;
 
@@ -35,10 +40,30 @@ import java.util.logging.Logger;
  * Setting: the system property {@value #DIR_PROPERTY} names a folder, in which each database is
  * kept as the hsqldb files {@code <folder>/<databasename>.*}; without it the databases are held
  * in memory for the life of the JVM. A database is created on first use and loaded with the
- * schema file {@code /sql/mssql_schema.sql} from the class path.
+ * schema file {@code /sql/mssql_schema.sql} from the class path; it also gets the to-do list
+ * procedure {@code LoadTodoList} in hsqldb's form, as {@code /hsqldb/empty_ixvotro.script} holds it.
  * <p>
- * hsqldb cannot read {@code @@version}, so the connection is wrapped and {@code @@version} is
- * read as hsqldb's {@code database_version()}; all other SQL goes to hsqldb as it is.
+ * The connection, and the statements it makes, are wrapped so that the SQL Server syntax the
+ * program's SQL Server branches send and hsqldb lacks is handed to hsqldb as its equivalent
+ * ({@link #RULES}, in order):
+ * <ul>
+ * <li>{@code @@version} is read as {@code database_version()};
+ * <li>{@code X.STAsText()} is {@code X}, and {@code geometry::STGeomFromText(?, 0)} is {@code ?}, as
+ * geometry is kept as its text;
+ * <li>{@code ALTER TABLE t NOCHECK CONSTRAINT c} and {@code ALTER TABLE t WITH NOCHECK CHECK CONSTRAINT c}
+ * (the JSON load) turn all foreign key checks off and on
+ * ({@code SET DATABASE REFERENTIAL INTEGRITY FALSE / TRUE});
+ * <li>{@code SET IDENTITY_INSERT t ON / OFF} is not run: hsqldb takes given values into an identity
+ * column as they are and moves the identity on past them;
+ * <li>the lifecycle analysis's {@code #temp} tables: {@code create table #t (..)} and
+ * {@code with .. select .. into #t from ..} make hsqldb's local temporary table {@code t}
+ * ({@code on commit preserve rows}, the {@code with} made {@code with recursive}),
+ * {@code delete s from t as s inner join u as c on ..} is {@code delete from t as s where exists
+ * (select 1 from u as c where ..)}, and every other {@code #t} is {@code t};
+ * <li>a call ({@code prepareCall}) of a bare procedure name, as {@code LoadTodoList}, is
+ * {@code call LoadTodoList()}.
+ * </ul>
+ * All other SQL goes to hsqldb as it is.
  */
 public final class MSSQLServerStandIn implements Driver {
 
@@ -48,6 +73,25 @@ public final class MSSQLServerStandIn implements Driver {
     private static final String URL_PREFIX = "jdbc:sqlserver:";
 
     private static final Driver HSQLDB = org.hsqldb.jdbc.JDBCDriver.driverInstance;
+
+    /** SQL Server syntax and hsqldb's equivalent, as regular expression and replacement, applied in order */
+    private static final String[][] RULES = {
+            {"(?i)@@version\\b", "database_version()"},
+            {"(?i)\\.STAsText\\(\\)", ""},
+            {"(?i)geometry::STGeomFromText\\(([^,()]*),\\s*\\d+\\)", "$1"},
+            {"(?is)^\\s*alter\\s+table\\s+\\w+\\s+nocheck\\s+constraint\\s+\\w+[\\s;]*$",
+                    "SET DATABASE REFERENTIAL INTEGRITY FALSE"},
+            {"(?is)^\\s*alter\\s+table\\s+\\w+\\s+with\\s+nocheck\\s+check\\s+constraint\\s+\\w+[\\s;]*$",
+                    "SET DATABASE REFERENTIAL INTEGRITY TRUE"},
+            {"(?is)^\\s*set\\s+identity_insert\\s+\\w+\\s+(on|off)[\\s;]*$", ""},
+            {"(?is)^\\s*create\\s+table\\s+#(\\w+)\\s*(\\(.*\\))[\\s;]*$",
+                    "declare local temporary table $1 $2 on commit preserve rows"},
+            {"(?is)^\\s*with\\s+(.*\\bselect\\s.*?)\\s+into\\s+#(\\w+)\\s+(from\\s.*?)[\\s;]*$",
+                    "declare local temporary table $2 as (with recursive $1 $3) with data on commit preserve rows"},
+            {"(?is)^\\s*delete\\s+(\\w+)\\s+from\\s+(\\S+)\\s+as\\s+\\1\\s+inner\\s+join\\s+(\\S+\\s+as\\s+\\w+)\\s+on\\s+(.*?)[\\s;]*$",
+                    "delete from $2 as $1 where exists (select 1 from $3 where $4)"},
+            {"(?<![\\w'#])#(?=[A-Za-z_])", ""},
+    };
 
     static {
         try {
@@ -114,15 +158,7 @@ public final class MSSQLServerStandIn implements Driver {
      * 1, so each is restarted at 1 afterwards.
      */
     private static void loadSchema(Connection conn) throws SQLException {
-        String schema;
-        try (InputStream in = MSSQLServerStandIn.class.getResourceAsStream("/sql/mssql_schema.sql")) {
-            if (in == null) {
-                throw new SQLException("MSSQLServerStandIn: /sql/mssql_schema.sql is not on the class path");
-            }
-            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException ex) {
-            throw new SQLException("MSSQLServerStandIn: cannot read /sql/mssql_schema.sql", ex);
-        }
+        String schema = read("/sql/mssql_schema.sql");
         // drop the -- comments, then split at the ; that ends each statement
         schema = schema.replaceAll("--[^\\n]*", "");
 
@@ -145,12 +181,31 @@ public final class MSSQLServerStandIn implements Driver {
             for (String sql : restarts) {
                 stmt.execute(sql);
             }
+
+            // hsqldb's LoadTodoList, as the hsqldb database has it; here singleShot is BIT, not BOOLEAN
+            for (String line : read("/hsqldb/empty_ixvotro.script").split("\n")) {
+                if (line.startsWith("CREATE PROCEDURE PUBLIC.LOADTODOLIST(")) {
+                    stmt.execute(line.replace("NOT SINGLESHOT", "SINGLESHOT=0").replace("SINGLESHOT OR", "SINGLESHOT=1 OR"));
+                }
+            }
+        }
+    }
+
+    /** the text of a file on the class path */
+    private static String read(String name) throws SQLException {
+        try (InputStream in = MSSQLServerStandIn.class.getResourceAsStream(name)) {
+            if (in == null) {
+                throw new SQLException("MSSQLServerStandIn: " + name + " is not on the class path");
+            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            throw new SQLException("MSSQLServerStandIn: cannot read " + name, ex);
         }
     }
 
     /**
-     * Wraps hsqldb's connection, and the statements it makes, so that {@code @@version} in the
-     * SQL they are given is read as {@code database_version()}.
+     * Wraps hsqldb's connection, and the statements it makes, so that the SQL they are given is
+     * rewritten by {@link #RULES}; a statement the rules leave empty is not run.
      */
     private static <T> T wrap(Class<T> type, T target) {
         return type.cast(Proxy.newProxyInstance(MSSQLServerStandIn.class.getClassLoader(), new Class<?>[] {type},
@@ -158,7 +213,16 @@ public final class MSSQLServerStandIn implements Driver {
                     String name = method.getName();
                     if (args != null && args.length > 0 && args[0] instanceof String sql
                             && (name.startsWith("execute") || name.startsWith("prepare") || name.equals("addBatch"))) {
-                        args[0] = sql.replaceAll("(?i)@@version\\b", "database_version()");
+                        for (String[] rule : RULES) {
+                            sql = sql.replaceAll(rule[0], rule[1]);
+                        }
+                        if (name.equals("prepareCall")) {
+                            sql = sql.replaceAll("^\\s*(\\w+)\\s*$", "call $1()");
+                        }
+                        if (sql.isEmpty()) {
+                            return method.getReturnType() == boolean.class ? Boolean.FALSE : Integer.valueOf(0);
+                        }
+                        args[0] = sql;
                     }
                     Object result;
                     try {
