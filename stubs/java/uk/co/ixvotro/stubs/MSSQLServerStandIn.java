@@ -2,11 +2,7 @@
  * A stand-in for Microsoft SQL Server, for the tests and the start with stubs only; the real
  * mssql-jdbc stays the program's driver. Setting: the system property ixvotro.mssql.stub.dir
  * names a folder for the database files; without it the databases are held in memory.
- * It hands hsqldb the SQL Server syntax of the program's SQL Server branches that hsqldb lacks, as
- * hsqldb's equivalent: @@version, X.STAsText() and geometry::STGeomFromText(?, 0) (geometry is kept
- * as text), the bare call LoadTodoList (the procedure is made in hsqldb's form), SET IDENTITY_INSERT
- * (dropped) and NOCHECK/CHECK CONSTRAINT of the JSON load, and the lifecycle analysis's #temp tables,
- * select .. into #t and delete s from .. join (see RULES).
+ * The SQL Server syntax it hands hsqldb as hsqldb's equivalent is listed in the class comment.
  */
 package uk.co.ixvotro.stubs;
 
