@@ -1270,7 +1270,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
      */
     private void setCellStyles(TableCell<IndexedDiaryBean, IndexedDiaryBean> cell, IndexedDiaryBean bean) {
     	// Called on every update because cells are recycled between rows with different styling.
-    	cell.getStyleClass().removeIf((s) -> s.startsWith("notebook-diary"));
+    	clearCellStyles(cell);
     	if (bean.dateIndex()%2==0) {
     		cell.getStyleClass().add("notebook-diary-evencell");
     	} else {
@@ -1319,6 +1319,13 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     }
 
     /**
+     * Drops every "notebook-diary" style: an empty cell may have shown a styled row before.
+     */
+    private static void clearCellStyles(TableCell<IndexedDiaryBean, IndexedDiaryBean> cell) {
+    	cell.getStyleClass().removeIf((s) -> s.startsWith("notebook-diary"));
+    }
+
+    /**
      * Shows the date only on the first row of each date group; only that row may be edited, and a
      * picked date is written back to the bean before the edit is committed.
      */
@@ -1332,6 +1339,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 			} else {
 				setText(null);
 				setGraphic(null);
+				clearCellStyles(this);
 			}
 		}
 
@@ -1504,6 +1512,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 			} else {
 				setText(null);
 				setGraphic(null);
+				clearCellStyles(this);
 			}
 		}
 
@@ -1842,6 +1851,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 			} else {
 				setText(null);
 				setGraphic(null);
+				clearCellStyles(this);
 			}
 		}
 

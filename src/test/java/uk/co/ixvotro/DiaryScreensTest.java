@@ -326,6 +326,7 @@ class DiaryScreensTest {
         fx(() -> ((Button) field(weather, "btnDelete")).fire());
         question.get();
         assertEquals(List.of("2020-06-01|Sow|Pea||Allotment|"), rows(diary));
+        assertEquals(List.of(), onFx(() -> emptyCellStyles(diary)), "the emptied row keeps no band or border");
 
         // a new entry from the diary's own New menu rebuilds the table
         fx(() -> {
@@ -460,6 +461,14 @@ class DiaryScreensTest {
             }
         }
         throw new AssertionError("no title cell for row " + index);
+    }
+
+    /** The "notebook-diary" styles left on the diary's empty cells once it is laid out. */
+    private static List<String> emptyCellStyles(DiaryTab diary) {
+        diary.applyCss();
+        diary.layout();
+        return diary.lookupAll(".table-cell").stream().filter(n -> ((TableCell<?, ?>) n).isEmpty())
+                .flatMap(n -> n.getStyleClass().stream()).filter(c -> c.startsWith("notebook-diary")).toList();
     }
 
     private static DiaryTabDDTableRow row(DiaryTab diary, int index) {
