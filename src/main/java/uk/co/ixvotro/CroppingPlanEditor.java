@@ -570,13 +570,18 @@ public final class CroppingPlanEditor extends GridPane implements INotebookLoada
             return;
         }
 
+        List<TreeItem<CroppingActualBean>> selItemsList = new ArrayList<>(selectedItems);
         // Delete any selected PlantVariety Items AND PlantSpecies from the DB
-        for (TreeItem<CroppingActualBean> selectedItem : selectedItems) {
+        for (TreeItem<CroppingActualBean> selectedItem : selItemsList) {
+            if (selectedItem.getValue().getEnclosedItemType() == NotebookEntryType.PLANTVARIETY
+                    && (selectedItem.getParent() == null
+                    || selItemsList.contains(selectedItem.getParent()))) {
+                continue;
+            }
             deleteActualFromDB(selectedItem);
         }
 
         // Delete any selected PlantVariety Items AND PlantSpecies from the TreeView
-        List<TreeItem<CroppingActualBean>> selItemsList = new ArrayList<>(selectedItems);
         TreeItem<CroppingActualBean> parentItem = null;
         // Varieties are detached before Species. A Variety whose Species is also selected has then
         // already left the tree before its Species goes.
@@ -584,7 +589,9 @@ public final class CroppingPlanEditor extends GridPane implements INotebookLoada
             if (selectedItem.getValue().
                     getEnclosedItemType() == NotebookEntryType.PLANTVARIETY) {
                 parentItem = selectedItem.getParent();
-                parentItem.getChildren().remove(selectedItem);
+                if (parentItem != null) {
+                    parentItem.getChildren().remove(selectedItem);
+                }
             }
         }
         for (TreeItem<CroppingActualBean> selectedItem : selItemsList) {
@@ -671,7 +678,7 @@ public final class CroppingPlanEditor extends GridPane implements INotebookLoada
         Dragboard contents = event.getDragboard();
         if (contents.hasString() && contents.getString() != null
                 && !contents.getString().isEmpty()
-                && contents.getString().startsWith("tbvProducts:")) {
+                && contents.getString().startsWith("tbvPossible")) {
             event.acceptTransferModes(TransferMode.COPY);
         }
         event.consume();
@@ -683,7 +690,7 @@ public final class CroppingPlanEditor extends GridPane implements INotebookLoada
         boolean success = false;
         if (contents.hasString() && contents.getString() != null
                 && !contents.getString().isEmpty()
-                && contents.getString().startsWith("tbvProducts:")) {
+                && contents.getString().startsWith("tbvPossible")) {
             success = true;
             dropPossibleOnActual();
         }
