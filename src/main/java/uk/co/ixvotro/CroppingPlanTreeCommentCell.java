@@ -32,9 +32,8 @@ final class CroppingPlanTreeCommentCell extends TreeTableCell<CroppingPlanTreeBe
         }
         else {
             // Year rows have no plan to attach comments to, so editing is switched off for them.
-            // It is never switched back on when the cell is reused for a plan row.
-            if (cpbean.getNodeType() == NotebookEntryType.UNKNOWN)
-                setEditable(false);
+            // It is switched back on when the cell is reused for a plan row.
+            setEditable(cpbean.getNodeType() != NotebookEntryType.UNKNOWN);
             // Height is recorded before the comment view replaces the content, so it can be
             // restored after an edit is abandoned.
             cellHeight = getHeight();
@@ -57,7 +56,8 @@ final class CroppingPlanTreeCommentCell extends TreeTableCell<CroppingPlanTreeBe
     public void cancelEdit() {
         super.cancelEdit();
 
-        trueCell.updateViewMode(this, getItem().getComments());
+        if (getItem() != null)
+            trueCell.updateViewMode(this, getItem().getComments());
         // Restores the height seen before editing, which the edit view may have changed.
         setPrefHeight(cellHeight);
     }
