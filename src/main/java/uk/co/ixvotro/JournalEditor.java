@@ -134,15 +134,15 @@ public final class JournalEditor extends GridPane implements INotebookLoadable
 		// we can't save without a title
 		fldTitle.textProperty().addListener((observable, oldValue, newValue) ->
 		{
-			// Each listener sets the disabled state from only its own field. So a date change can
-			// enable Save while the title is blank, and btnSaveOnAction checks the title again.
-			btnSave.setDisable(newValue == null || newValue.isBlank());
+			// Each listener sets the disabled state from both the title and the date, and
+			// btnSaveOnAction checks them again.
+			btnSave.setDisable(newValue == null || newValue.isBlank() || dtpDate.valueProperty().get() == null);
 		});
 
 		// we can't save without a date
 		dtpDate.valueProperty().addListener((observable, oldValue, newValue) ->
 		{
-			btnSave.setDisable(newValue == null);
+			btnSave.setDisable(newValue == null || fldTitle.textProperty().get() == null || fldTitle.textProperty().get().isBlank());
 		});
 
 		// we can't save without a title
@@ -284,8 +284,8 @@ public final class JournalEditor extends GridPane implements INotebookLoadable
 			return;
 		}
 
-		// we need a title to save
-		if (fldTitle.textProperty().isNull().get() || fldTitle.textProperty().get().isBlank())
+		// we need a title and a date to save
+		if (fldTitle.textProperty().isNull().get() || fldTitle.textProperty().get().isBlank() || dtpDate.valueProperty().get() == null)
 		{
 			return;
 		}
@@ -294,15 +294,14 @@ public final class JournalEditor extends GridPane implements INotebookLoadable
 		try
 		{
 			this.thisValueBean.save();
+			newBeanProperty().setValue(this.thisValueBean);
+
+			clearTab.accept(this);
 		}
 		catch (final GNDBException exception)
 		{
 			PanicHandler.panic(exception);
 		}
-		// This fires even when save() panicked.
-		newBeanProperty().setValue(this.thisValueBean);
-
-		clearTab.accept(this);
 
 		LOGGER.traceExit(entryMessage);
 	}
