@@ -65,7 +65,7 @@ class NotebookDropDownCellType<S extends INotebookBean, T extends INotebookBean,
 	                LOGGER.debug("DropDownCellType: setOnAction: selection: {}", combo.getSelectionModel().getSelectedItem());
 	                // A false pre-commit result, e.g. a duplicate name, cancels the edit and
 	                // leaves the old value in place.
-	                if (!onActionPreCommit(pRowItem, pItem)) {
+	                if (!onActionPreCommit(pRowItem, combo.getValue())) {
 	                	cancelEdit();
 	                	return;
 	                }
