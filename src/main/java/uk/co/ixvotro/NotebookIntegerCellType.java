@@ -59,8 +59,8 @@ extends NotebookEditCellType<S, Integer> {
         if (isEditing() && mayEdit(rowItem, item)) {
             // Show editable integer field as graphic
             final VBox vbox = new VBox();
-            // Entering edit mode needs a non-null item; a null value here would throw.
-            final TextField textfield = new TextField(item.toString());
+            // A null item starts editing with an empty field.
+            final TextField textfield = new TextField(item == null ? "" : item.toString());
             textfield.setEditable(true);
             // The filter only checks that the whole new text parses as an integer; the minimum
             // value and mandatory rules are checked later, on commit.
@@ -110,7 +110,7 @@ extends NotebookEditCellType<S, Integer> {
             setGraphic(vbox);
         } else {
             // Formatting uses the same locale format so view and edit agree.
-            setText(intFmt.format(item));
+            setText(item == null ? null : intFmt.format(item));
         }
     }
 }
