@@ -141,8 +141,6 @@ final class NotebookResizer {
             }
         } else {
             // resize the modified column and compensate with the last column
-            resizingColumn.setPrefWidth(resizingColumn.getWidth() + delta);
-            lastCol.setPrefWidth(lastCol.getWidth() - delta);
             // stop here if the column is not resizable
             if (!resizingColumn.isResizable()) {
                 return true;
