@@ -315,14 +315,13 @@ final class PlantCatalogueBean {
                         @Override
                         public void onChanged(final ListChangeListener.Change<? extends PlantVarietyBean> change) {
                             LOGGER.debug("getChildren(): ListChangeListener: onChanged()");
-                            // Each branch returns after handling one change, so any later
-                            // sub-changes in the same event are not applied; permutations are
-                            // ignored.
+                            // Every sub-change in the same event is applied in turn; permutations
+                            // are ignored.
                             while (change.next()) {
                                 LOGGER.debug("getChildren(): ListChangeListener: onChanged(): top of loop");
                                 if (change.wasPermutated()) {
                                     LOGGER.debug("getChildren(): ListChangeListener: onChanged(): wasPermutated()");
-                                    return;
+                                    continue;
                                 }
                                 if (change.wasRemoved()) {
                                     LOGGER.debug("getChildren(): ListChangeListener: onChanged(): wasRemoved()");
@@ -330,7 +329,6 @@ final class PlantCatalogueBean {
                                     // Removes the range [from, from + removed size), keeping the
                                     // same positions as the source list.
                                     speciesChildren.remove(change.getFrom(), change.getFrom() + change.getRemovedSize());
-                                    return;
                                 }
                                 if (change.wasAdded()) {
                                     LOGGER.debug("PlantCatalogueBean: getChildren(): ListChangeListener: onChanged(): wasAdded()");
@@ -341,7 +339,6 @@ final class PlantCatalogueBean {
                                         // aligned by index.
                                         speciesChildren.add(ix++, new PlantCatalogueBean(pv));
                                     }
-                                    return;
                                 }
                             }
                         }
