@@ -43,7 +43,7 @@ final class PlantCatalogueBeanCheckBoxTreeItem extends CheckBoxTreeItem<PlantCat
 			// even if a value is set later.
 			isFirstCall = false;
 			final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
-			if (value == null) return FXCollections.emptyObservableList();
+			if (value == null) return super.getChildren();
 
 			final ObservableList<TreeItem<PlantCatalogueBean>>	children = FXCollections.observableArrayList();
 			for (final PlantCatalogueBean child : value.getChildren())
@@ -57,8 +57,10 @@ final class PlantCatalogueBeanCheckBoxTreeItem extends CheckBoxTreeItem<PlantCat
 
 	@Override public boolean isLeaf()
 		{
-		// Requires a value; the no-argument constructor leaves it null.
-		return ((PlantCatalogueBean)getValue()).isLeaf();
+		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
+		final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
+		if (value == null) return super.isLeaf();
+		return value.isLeaf();
 		}
 
 
