@@ -39,7 +39,7 @@ final class PlantCatalogueBeanSimpleTreeItem extends TreeItem<PlantCatalogueBean
 			// value is set.
 			isFirstCall = false;
 			final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
-			if (value == null) return FXCollections.emptyObservableList();
+			if (value == null) return super.getChildren();
 
 			final ObservableList<TreeItem<PlantCatalogueBean>>	children = FXCollections.observableArrayList();
 			for (final PlantCatalogueBean child : value.getChildren())
@@ -53,8 +53,10 @@ final class PlantCatalogueBeanSimpleTreeItem extends TreeItem<PlantCatalogueBean
 
 	@Override public boolean isLeaf()
 		{
-		// Requires a value; the no-argument constructor leaves it null.
-		return ((PlantCatalogueBean)getValue()).isLeaf();
+		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
+		final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
+		if (value == null) return super.isLeaf();
+		return value.isLeaf();
 		}
 
 
