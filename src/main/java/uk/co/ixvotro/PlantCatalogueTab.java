@@ -456,7 +456,9 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 					loadTab.accept(resources.getString("tab.plantvariety"), pve);
 					
 					pve.deletedBeanProperty().addListener((o, oVal, newVal) -> {
-						selectedItem.getParent().getChildren().remove(selectedItem);
+						// The species item's listener may already have removed this row.
+						if (selectedItem.getParent() != null)
+							selectedItem.getParent().getChildren().remove(selectedItem);
 						tvCatalogue.refresh();
 						
 					});
@@ -507,7 +509,9 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 					// delete this variety.
 					NotebookBeanDeleter<PlantVarietyBean> pvbd = new NotebookBeanDeleter<>(resources);
 					if (pvbd.deleteItemImpl(pvBean)) {
-						selectedItem.getParent().getChildren().remove(selectedItem);
+						// The species item's listener may already have removed this row.
+						if (selectedItem.getParent() != null)
+							selectedItem.getParent().getChildren().remove(selectedItem);
 						tvCatalogue.refresh();
 					}
 					}
@@ -554,7 +558,7 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 					extends TreeItem<PlantCatalogueBean> {
 		/**
 		 * Lazy-load flag for children. It is cleared before the null-value check, so an item with
-		 * no value returns an empty list once and never builds children on later calls.
+		 * no value never builds children from a bean.
 		 */
 		boolean isFirstCall = true;
 
@@ -580,15 +584,15 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 	            PlantCatalogueBean bean = getValue();
 	            
 	            if (bean == null) {
-	                return FXCollections.emptyObservableList();
+	                return super.getChildren();
 	            }
 	            
 	            ObservableList<TreeItem<PlantCatalogueBean>> returnThis = FXCollections.observableArrayList();
 
 	            // Mirrors changes in the bean's child list onto this item's children by index.
-	            // Only the first sub-change of each Change is handled, because every branch breaks
-	            // out of the loop. A permutation is ignored, and a change reported as both removed
-	            // and added is treated only as a removal.
+	            // Every sub-change of each Change is handled in turn. A permutation is ignored, and
+	            // a change reported as both removed and added removes the old rows and then adds the
+	            // new ones.
 	            bean.getChildren().addListener(new ListChangeListener<PlantCatalogueBean>() {
 					@Override
 					public void onChanged(javafx.collections.ListChangeListener.Change<? extends PlantCatalogueBean> c) {
@@ -598,18 +602,16 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 							LOGGER.debug("getChildren(): ListChangeListener: onChanged(): top of loop");
 						    if (c.wasPermutated()) {
 						    	LOGGER.debug("PrivatePlantCatalogueTreeItem.getChildren(): ListChangeListener: onChanged(): wasPermutated()");
-						    	break;
+						    	continue;
 						    }
 						    else if (c.wasRemoved()) {
 						    	LOGGER.debug("PrivatePlantCatalogueTreeItem.getChildren(): ListChangeListener: onChanged(): wasRemoved()");
 						        LOGGER.debug("PrivatePlantCatalogueTreeItem.getChildren(): ListChangeListener: onChanged(): from: {}, to:{}", c.getFrom(), c.getTo());
-						        // For a removal, getFrom() equals getTo(), so this range is empty
-						        // unless the removal was part of a replace. The removed count
+						        // For a removal, getFrom() equals getTo(), so the removed count
 						        // comes from getRemovedSize(), not getTo().
-						        getChildren().remove(c.getFrom(), c.getTo());
-						        break;
+						        getChildren().remove(c.getFrom(), c.getFrom() + c.getRemovedSize());
 						    }
-						    else if (c.wasAdded()) {
+						    if (c.wasAdded()) {
 						    	LOGGER.debug("PlantCatalogueTab: PrivatePlantCatalogueTreeItem.getChildren(): ListChangeListener: onChanged(): wasAdded()");
 						        int from = c.getFrom();
 						        List<? extends PlantCatalogueBean> list = c.getAddedSubList();
@@ -621,7 +623,6 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 						        	// at 3 and 4.
 						        	getChildren().add(from++, new PrivatePlantCatalogueTreeItem(pv));
 						        }
-						        break;
 						    }
 						}
 					}
@@ -643,6 +644,7 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 		 * expand arrow before its children are loaded.
 		 */
 		public boolean isLeaf() {
+			if (getValue() == null) return super.isLeaf();
 			return getValue().isLeaf();
 		}
 	}
@@ -694,7 +696,8 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 	    public void cancelEdit() {
 	    	super.cancelEdit();
 			
-			trueCell.updateViewMode(this, getItem().getComments());
+			if (getItem() != null)
+				trueCell.updateViewMode(this, getItem().getComments());
 			this.setPrefHeight(cellHeight);
 	    }
 	}
