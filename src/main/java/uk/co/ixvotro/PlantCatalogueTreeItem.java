@@ -29,7 +29,7 @@ final class PlantCatalogueTreeItem extends TreeItem<PlantCatalogueItem>
 			final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
 			// Returned without changing the parent list, so later calls return the parent's own
 			// children.
-			if (value == null) return FXCollections.emptyObservableList();
+			if (value == null) return super.getChildren();
 
 			final ObservableList<TreeItem<PlantCatalogueItem>>	children = FXCollections.observableArrayList();
 			for (final PlantCatalogueItem child : value.getChildren())
@@ -43,8 +43,10 @@ final class PlantCatalogueTreeItem extends TreeItem<PlantCatalogueItem>
 
 	@Override public boolean isLeaf()
 		{
-		// Requires a value; the no-argument constructor leaves it null.
-		return ((PlantCatalogueItem)getValue()).isLeaf();
+		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
+		final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
+		if (value == null) return super.isLeaf();
+		return value.isLeaf();
 		}
 
 
