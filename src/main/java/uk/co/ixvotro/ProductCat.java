@@ -216,11 +216,18 @@ public class ProductCat extends AnchorPane implements INotebookLoadable {
 
         msg = LOGGER.traceEntry("ctxmnuOnShowing()");
 
-        // Assumes a row is selected when the context menu opens; with no selection this throws.
-        ctxmnuDelete.setDisable(!tblCatalogue.getSelectionModel().getSelectedItem().getValue().canDelete());
+        // With no selection both Delete and Retailers are disabled.
+        TreeItem<ProductTreeBean> selected = tblCatalogue.getSelectionModel().getSelectedItem();
+        if (selected == null) {
+            ctxmnuDelete.setDisable(true);
+            ctxmnuRetailers.setDisable(true);
+            LOGGER.traceExit(msg);
+            return;
+        }
+        ctxmnuDelete.setDisable(!selected.getValue().canDelete());
         // Retailers are offered only for product rows, never for categories.
         ctxmnuRetailers.setDisable(
-                tblCatalogue.getSelectionModel().getSelectedItem().getValue().getNodeType()
+                selected.getValue().getNodeType()
                         != NotebookEntryType.PRODUCT);
 
         LOGGER.traceExit(msg);
@@ -383,8 +390,8 @@ public class ProductCat extends AnchorPane implements INotebookLoadable {
         msg = LOGGER.traceEntry("ctxmnuDeleteOnAction()");
 
         TreeItem<ProductTreeBean> treeItem = tblCatalogue.getSelectionModel().getSelectedItem();
-        // This reads the value before the null check below, so it relies on a row being selected.
-        ProductTreeBean ptb = treeItem.getValue();
+        // With no row selected the value is taken as null and caught by the check below.
+        ProductTreeBean ptb = treeItem == null ? null : treeItem.getValue();
 
         if (ptb == null) {
             LOGGER.debug("no item selected");
