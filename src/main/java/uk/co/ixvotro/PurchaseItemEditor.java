@@ -1,7 +1,7 @@
 package uk.co.ixvotro;
 
 import java.io.IOException;
-import java.text.NumberFormat;
+import java.text.DecimalFormat;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.Optional;
@@ -168,15 +168,18 @@ public final class PurchaseItemEditor extends GridPane implements INotebookLoada
         // wire up the ProductName combo box.
         cmbProductName.valueProperty().bindBidirectional(thisValueBean.nameProperty());
 
-        // With a locale NumberFormat, text that cannot be parsed does not reach the bean.
-        numQuantity.textProperty().bindBidirectional(thisValueBean.quantityProperty(), NumberFormat.getInstance());
+        // With a locale NumberFormat, text that cannot be parsed does not reach the bean. Numbers
+        // are parsed as BigDecimal, the type the bean's quantity and cost properties hold.
+        final DecimalFormat decimalFormat = new DecimalFormat();
+        decimalFormat.setParseBigDecimal(true);
+        numQuantity.textProperty().bindBidirectional(thisValueBean.quantityProperty(), decimalFormat);
 
         // No need to convert between string and units, just enter directly.
         fldUnit.textProperty().bindBidirectional(thisValueBean.unitProperty());
         fldUnit.setTextFormatter(MaxLengthTextFormatter.getFormatter(255));
 
-        // numItemCost is displayed in the locale's currency format.
-        numItemCost.textProperty().bindBidirectional(thisValueBean.itemCostProperty(), NumberFormat.getCurrencyInstance());
+        // numItemCost is displayed as a plain locale number; the currency is shown in fldCurrency.
+        numItemCost.textProperty().bindBidirectional(thisValueBean.itemCostProperty(), decimalFormat);
         fldCurrency.textProperty().bindBidirectional(thisValueBean.currencyProperty());
         // Limits the currency field to three characters.
         fldCurrency.setTextFormatter(MaxLengthTextFormatter.getFormatter(3));
