@@ -351,6 +351,7 @@ if (initialRetailer != null) {
                 parentPlantSpecies.setValue(null);
                 parentPlantVariety.setDisable(true);
                 parentPlantVariety.setValue(null);
+                btnFetch.setDisable(true);
             } else {
                 parentProductName.setDisable(false);
                 parentProductDetail_1.setDisable(true);
