@@ -43,9 +43,7 @@ class ReviewTreeCommentCell extends TreeTableCell<ReviewTreeBean, ReviewTreeBean
         if ((item != null) && !empty) {
             LOGGER.debug("item: nodeType: {}", item.getNodeType());
             // Rows of type UNKNOWN cannot be edited.
-            if (item.getNodeType() == NotebookEntryType.UNKNOWN) {
-                this.setEditable(false);
-            }
+            this.setEditable(item.getNodeType() != NotebookEntryType.UNKNOWN);
             // The height is recorded so cancelEdit can restore it after the edit view changes the
             // cell's size.
             this.cellHeight = this.getHeight();
