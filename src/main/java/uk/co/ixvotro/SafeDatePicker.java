@@ -111,6 +111,11 @@ public final class SafeDatePicker extends DatePicker {
             // The editor text is re-parsed, so text typed but not yet committed is what gets
             // validated.
             LocalDate ld = getConverter().fromString(getEditor().getText());
+            if (null == ld) {
+                setValue(null);
+                checkValue();
+                return;
+            }
             // Two-digit years are moved into this century, e.g. year 24 becomes 2024.
             if (ld.getYear() < 100) {
                 ld = ld.plusYears(2000);
