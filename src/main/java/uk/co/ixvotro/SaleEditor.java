@@ -170,11 +170,10 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
             case GroundworkBean groundworkBean:
                 LOGGER.debug("Groundwork: {}", groundworkBean);
 
-                // A groundwork with no plant species gives no item to link. The constructor
-                // returns early, so hasLinkedItem stays false and loadForm() is never called,
-                // leaving this editor with no loaded form.
+                // A groundwork with no plant species gives no item to link, so hasLinkedItem
+                // stays false and the form is loaded without one.
                 if (!groundworkBean.hasPlantSpecies()) {
-                    return ;
+                    break;
                 }
 
                 this.initialSpecies = groundworkBean.getPlantSpecies();
@@ -186,10 +185,10 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
             case AfflictionEventBean afflictionEventBean:
                 LOGGER.debug("Affliction event: {}", afflictionEventBean);
 
-                // Same as for groundwork: with no species the constructor returns before
-                // loadForm(), so the form is not built.
+                // Same as for groundwork: with no species there is no item to link, and the
+                // form is loaded without one.
                 if (!afflictionEventBean.hasPlantSpecies()) {
-                    return;
+                    break;
                 }
 
                 this.initialSpecies = afflictionEventBean.getPlantSpecies();
@@ -239,7 +238,7 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
 
         this.thisValueBean = initialVal;
         this.addingItem = true;
-        // Set before the switch, so it is true even on the early returns below.
+        // Set before the switch, and cleared below when the event has no plant species.
         this.hasLinkedItem = true;  // already have a linked item!
 
         switch(linkedItem) {
@@ -258,10 +257,11 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
             case GroundworkBean groundworkBean:
                 LOGGER.debug("Groundwork: {}", groundworkBean);
 
-                // With no species the constructor returns before loadForm(), so the form is not
-                // built, although hasLinkedItem is already true and initialSpecies stays null.
+                // With no species there is no item to link, so hasLinkedItem is cleared and the
+                // form is loaded without one.
                 if (!groundworkBean.hasPlantSpecies()) {
-                    return ;
+                    this.hasLinkedItem = false;
+                    break;
                 }
 
                 this.initialSpecies = groundworkBean.getPlantSpecies();
@@ -273,7 +273,8 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
                 LOGGER.debug("Affliction event: {}", afflictionEventBean);
 
                 if (!afflictionEventBean.hasPlantSpecies()) {
-                    return;
+                    this.hasLinkedItem = false;
+                    break;
                 }
 
                 this.initialSpecies = afflictionEventBean.getPlantSpecies();
@@ -407,7 +408,7 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
                         setGraphic(null);
                         setText(null);
 
-                        if (item == null) {
+                        if (item == null && !(isEditing() && mayEdit(row, item))) {
                             return;
                         }
 
