@@ -389,9 +389,9 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
 	@FXML
 	private void ctxmnuChangeOnAction(final ActionEvent event) {
        	final EntryMessage msg = LOGGER.traceEntry("ctxmnuChangeOnAction()");
-    	// getSelectedItem() is used without a null check. This handler relies on being reached
-    	// only while a row is selected.
-    	final DiaryBean ixBean = diaryTree.getSelectionModel().getSelectedItem().getValue();
+    	// With no row selected the value is taken as null and caught by the check below.
+    	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
+    	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	if (ixBean == null) {
     		return;
     	}
@@ -471,7 +471,8 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
 	@FXML
 	private void ctxmnuAncestorsOnAction(final ActionEvent event) {
        	final EntryMessage msg = LOGGER.traceEntry("ctxmnuAncestorsOnAction()");
-    	final DiaryBean ixBean = diaryTree.getSelectionModel().getSelectedItem().getValue();
+    	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
+    	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	if (ixBean == null) {
     		return;
     	}
@@ -506,7 +507,8 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
 	@FXML
 	private void ctxmnuDescendantsOnAction(final ActionEvent event) {
        	final EntryMessage msg = LOGGER.traceEntry("ctxmnuDescendantsOnAction()");
-    	final DiaryBean ixBean = diaryTree.getSelectionModel().getSelectedItem().getValue();
+    	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
+    	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	LOGGER.debug("ctxmnuDescendantsOnAction(): ixBean: {}", ixBean);
     	if (ixBean == null) {
     		return;
@@ -547,7 +549,7 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
        	// The selected tree item is captured now, so the listener below attaches the new entry
        	// under it. This holds even if the selection changes while the editor is open.
        	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
-       	final DiaryBean ixBean = selectedItem.getValue();
+       	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	if (ixBean == null) {
     		return;
     	}
@@ -638,7 +640,7 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
 	private void ctxmnuDescendantGroundworkOnAction(final ActionEvent event) {
 		final EntryMessage msg = LOGGER.traceEntry("ctxmnuNewGroundworkOnAction()");
        	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
-       	final DiaryBean ixBean = selectedItem.getValue();
+       	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	if (ixBean == null) {
     		return;
     	}
@@ -689,7 +691,7 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
 	private void ctxmnuDescendantAfflictionOnAction(final ActionEvent event) {
 		final EntryMessage msg = LOGGER.traceEntry("ctxmnuNewAfflictionOnAction()");
        	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
-       	final DiaryBean ixBean = selectedItem.getValue();
+       	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	if (ixBean == null) {
     		return;
     	}
@@ -741,7 +743,7 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
 	private void ctxmnuDescendantSaleOnAction(final ActionEvent event) {
 		final EntryMessage msg = LOGGER.traceEntry("ctxmnuDescendantSaleOnAction()");
        	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
-       	final DiaryBean ixBean = selectedItem.getValue();
+       	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	if (ixBean == null) {
     		return;
     	}
@@ -840,7 +842,8 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
 	@SuppressWarnings("unused")
 	private void ctxmnuDropLeafOnAction(final ActionEvent event) throws GNDBException {
        	final EntryMessage msg = LOGGER.traceEntry("ctxmnuDropLeafOnAction()");
-       	final DiaryBean ixBean = diaryTree.getSelectionModel().getSelectedItem().getValue();
+       	final TreeItem<DiaryBean> selectedItem = diaryTree.getSelectionModel().getSelectedItem();
+       	final DiaryBean ixBean = (selectedItem == null) ? null : selectedItem.getValue();
     	
     	if (ixBean == null) {
     		return;
@@ -886,6 +889,7 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
        				LOGGER.debug("ctxmnuDropLeafOnAction(): illegal parent type: {}", ixBean);
        				return;
    			}
+   			selectedItem.getParent().getChildren().remove(selectedItem);
    		}
 
         LOGGER.traceExit(msg);
