@@ -587,13 +587,13 @@ public final class TopController {
 		
 		LOGGER.traceEntry("ctxmnuToDoTop()");
 		
-		// This assumes a row is selected when the context menu opens. With no selection, selected
-		// is null and the call below throws.
+		// A row may or may not be selected when the context menu opens. With no selection, selected
+		// is null and both menu items are disabled.
 		final ToDoListBean selected = todoList.getSelectionModel().getSelectedItem();
 		// Origin and prior history both need a linked husbandry, so both menu items are disabled
 		// without one.
-		ctxmnuToDoOrigin.setDisable(!selected.hasHusbandry());
-		ctxmnuToDoPriorHistory.setDisable(!selected.hasHusbandry());
+		ctxmnuToDoOrigin.setDisable(selected == null || !selected.hasHusbandry());
+		ctxmnuToDoPriorHistory.setDisable(selected == null || !selected.hasHusbandry());
 
 		return;
 	}
@@ -604,6 +604,9 @@ public final class TopController {
 		LOGGER.traceEntry("ctxmnuToDoCompleteOnAction()");
 
 		final ToDoListBean selected = todoList.getSelectionModel().getSelectedItem();
+		if (selected == null) {
+			return;
+		}
 
 		try {
 			// completeAction is given callbacks that open an editor on whatever husbandry or
@@ -634,6 +637,9 @@ public final class TopController {
 	@FXML
 	private void ctxmnuToDoDismissOnAction(ActionEvent event) {
 		
+		if (todoList.getSelectionModel().getSelectedItem() == null) {
+			return;
+		}
 		Alert confirmDialog = new Alert(Alert.AlertType.CONFIRMATION,
 				resources.getString("alert.confirmdelete"),
 				new ButtonType[] { ButtonType.NO, ButtonType.YES });
@@ -659,6 +665,9 @@ public final class TopController {
 	@FXML
 	private void ctxmnuToDoDelayOnAction(ActionEvent event) {
 		
+		if (todoList.getSelectionModel().getSelectedItem() == null) {
+			return;
+		}
 		Alert confirmDialog = new Alert(Alert.AlertType.CONFIRMATION,
 				resources.getString("alert.confirmdelay"),
 				new ButtonType[] { ButtonType.NO, ButtonType.YES });
