@@ -212,9 +212,8 @@ public final class AfflictionBean implements INotebookBean {
       if (bean == null) {
          return false;
       }
-      // The cast happens before the type check, so a non-Affliction bean passed here causes a
-      // ClassCastException rather than returning false.
-      if (((AfflictionBean) bean).baseItem == null) {
+      // The type is checked before the cast, so a non-Affliction bean passed here returns false.
+      if ((bean.getType() != NotebookEntryType.AFFLICTION) || (((AfflictionBean) bean).baseItem == null)) {
          return false;
       }
       if (baseItem == null) {
@@ -351,9 +350,9 @@ public final class AfflictionBean implements INotebookBean {
             LOGGER.debug("onAfflictionClassIdChange(): NOT explicitSave");
             ITrug trug = TrugServer.getTrugServer().getTrug();
             try {
-               // In direct mode the result of save() is not stored in baseItem, unlike the name
-               // and description handlers.
-               trug.getAfflictionBuilder(baseItem).afflictionClass(newValue.get().get()).save();
+               // In direct mode the result of save() is stored in baseItem, as in the name and
+               // description handlers.
+               baseItem = trug.getAfflictionBuilder(baseItem).afflictionClass(newValue.get().get()).save();
             } catch (GNDBException e) {
                // Listener callbacks cannot throw checked exceptions, so database failures are
                // rethrown unchecked here and in the other handlers.
@@ -368,7 +367,7 @@ public final class AfflictionBean implements INotebookBean {
             // clear the parent AfflictionClass
             ITrug trug = TrugServer.getTrugServer().getTrug();
             try {
-               trug.getAfflictionBuilder(baseItem).afflictionClass(null).save();
+               baseItem = trug.getAfflictionBuilder(baseItem).afflictionClass(null).save();
             } catch (GNDBException e) {
                throw new GNDBRuntimeException(e);
             }
@@ -735,6 +734,10 @@ public final class AfflictionBean implements INotebookBean {
          throw new IllegalStateException("AfflictionBean: cannot save at this time - mandatory values not set");
       }
       baseItem = explicitBuilder.save();
+      if (newItem) {  // a newly saved item has no base listeners yet
+         declareBaseListeners();
+         addBaseListeners();
+      }
       // setValues() runs while explicitSave is still true; the listeners see the loaded values as
       // staged edits on the old builder, which is then discarded.
       setValues();   // refresh the bean
@@ -742,6 +745,10 @@ public final class AfflictionBean implements INotebookBean {
       // Clearing saveRequired now works because baseItem is set, so the builder is dropped and
       // later edits are written directly.
       saveRequiredProperty.set(false);   // now in implicit save state
+      if (explicitSave) {  // saveRequired was already false, so no change fired above
+         explicitSave = false;
+         explicitBuilder = null;
+      }
       LOGGER.traceExit(message);
    }
 
@@ -782,10 +789,12 @@ public final class AfflictionBean implements INotebookBean {
       if (newItem) { // a new AfflictionBean has no saved values to revert to
          return;
       }
-      // Clearing the builder first means that setValues() restores the stored values through the
-      // listeners in direct mode; setting a name that is unchanged does not fire a change.
+      // Clearing the builder first drops the staged edits. The listeners are off while
+      // setValues() restores the stored values, so they are not written back.
       saveRequiredProperty.set(false);
+      removeListeners();
       setValues();
+      addListeners();
    }
 
    // implementation of methods
@@ -879,7 +888,9 @@ public final class AfflictionBean implements INotebookBean {
             // Listeners move from the old item to the new one so that later events from the old
             // item do not reach this bean.
             baseItem = (IAffliction) event.getNewValue();
+            removeListeners();
             setValues();      // reset values from the new IAffliction
+            addListeners();
             addBaseListeners();
          }
       };
