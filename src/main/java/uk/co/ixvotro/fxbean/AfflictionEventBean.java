@@ -683,7 +683,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    trug.getAfflictionEventBuilder(baseItem).affliction((IAffliction) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).affliction((IAffliction) newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -738,7 +738,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    trug.getAfflictionEventBuilder(baseItem).plantSpecies((IPlantSpecies) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantSpecies((IPlantSpecies) newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -760,7 +760,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    trug.getAfflictionEventBuilder(baseItem).plantSpecies(null).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantSpecies(null).save();
                 }
                 catch (GNDBException e)
                 {
@@ -813,7 +813,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    trug.getAfflictionEventBuilder(baseItem).plantVariety((IPlantVariety) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantVariety((IPlantVariety) newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -833,7 +833,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    trug.getAfflictionEventBuilder(baseItem).plantVariety(null).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantVariety(null).save();
                 }
                 catch (GNDBException e)
                 {
@@ -886,7 +886,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    trug.getAfflictionEventBuilder(baseItem).location((ILocation) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).location((ILocation) newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -906,7 +906,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    trug.getAfflictionEventBuilder(baseItem).location(null).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).location(null).save();
                 }
                 catch (GNDBException e)
                 {
@@ -936,7 +936,7 @@ public final class AfflictionEventBean implements INotebookBean
             try
             {
                 // Date, quantity and severity keep the item returned by save() as the new base
-                // item. The parent changes above leave baseItem as it was.
+                // item, as do the parent changes above.
                 baseItem = trug.getAfflictionEventBuilder(baseItem).date(newDate).save();
             }
             catch (GNDBException e)
@@ -1263,11 +1263,23 @@ public final class AfflictionEventBean implements INotebookBean
 
         // For a new item this is the first time a base item exists. setValues() below can now end
         // explicit mode and fill itemKey, created and lastUpdated from the stored item.
+        boolean wasNew = newItem;
         baseItem = explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
         setValues();
+        if (wasNew)
+        {
+            declareBaseListeners();
+            addBaseListeners();
+        }
 
-        // setValues() has normally cleared the flag already, so this is then a no-op.
+        // If the flag was already false for a new item, setValues() fired no change, so explicit
+        // mode is ended here.
+        if (explicitSave)
+        {
+            explicitSave = false;
+            explicitBuilder = null;
+        }
         saveRequiredProperty.set(false);
         LOGGER.traceExit(message);
     }
@@ -1334,8 +1346,11 @@ public final class AfflictionEventBean implements INotebookBean
         // unsaved comment edits.
         saveRequiredProperty.set(false);
 
-        // This will change things like comment text property.
+        // This will change things like comment text property. The listeners are off during the
+        // reload, so the stored values are not written back.
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     /********************************************************************************
@@ -1482,7 +1497,9 @@ public final class AfflictionEventBean implements INotebookBean
                 // this bean.
                 removeBaseListeners();
                 baseItem = (IAfflictionEvent) event.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
         };
