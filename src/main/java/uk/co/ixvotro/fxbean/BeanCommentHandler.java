@@ -44,6 +44,10 @@ final class BeanCommentHandler<T extends INotebookEntry>
      * Set by each add, change or delete that passes its guards. Only saveComments clears it.
      */
     private       boolean                         needSave = false;
+    /**
+     * Loaded comments removed by deleteComment since the last save.
+     */
+    private final List<CommentBean>               deletedComments = new ArrayList<>();
 
     BeanCommentHandler(final INotebookBean parent, final T baseItem)
     {
@@ -211,6 +215,10 @@ final class BeanCommentHandler<T extends INotebookEntry>
             return;
         }
 
+        if (!this.deletedComments.contains(comment))
+        {
+            this.deletedComments.add(comment);
+        }
         LOGGER.traceExit(messageHeader);
     }
 
@@ -236,7 +244,7 @@ final class BeanCommentHandler<T extends INotebookEntry>
 
     /**
      * Reports each difference from the load-time snapshot to the matching consumer, and the
-     * consumers do the persisting. Comments already removed from the list are not visited here.
+     * consumers do the persisting. Loaded comments removed by deleteComment go to the remove consumer.
      */
     void saveComments(final Consumer<CommentBean> commentAddConsumer,
                       final Consumer<CommentBean> commentTextChangeConsumer,
@@ -295,13 +303,20 @@ final class BeanCommentHandler<T extends INotebookEntry>
                 }
             }
 
-            // A non-new comment with no matching copy goes to the remove consumer.
+            // A non-new comment with no matching copy is still in the list, so it is not removed.
             if (!found)
             {
-                // not found in the original list; so delete
-                commentRemoveConsumer.accept(comment);
+                LOGGER.debug("no original copy for comment: {}", comment);
             }
         }
+        for (var deleted: this.deletedComments)
+        {
+            if (!this.childrenComments.contains(deleted))
+            {
+                commentRemoveConsumer.accept(deleted);
+            }
+        }
+        this.deletedComments.clear();
         // Cleared only after every consumer has run. An exception from a consumer leaves it set.
         this.needSave = false;
     }
