@@ -161,7 +161,10 @@ public final class CommentBean
         this.baseItem = item;
         // The listeners are already attached, so setValues notifies the parent. newItem is updated
         // only afterwards, so those callbacks see the previous flag.
-        this.setValues();
+        if (null != this.baseItem)
+        {
+            this.setValues();
+        }
         this.newItem = null == this.baseItem;
     }
 
@@ -253,7 +256,10 @@ public final class CommentBean
         if (null == newValue || newValue.isBlank())
         {
             // blank text is not allowed; restore the previous text
-            this.setComment(oldValue);
+            if (null != oldValue && !oldValue.isBlank())
+            {
+                this.setComment(oldValue);
+            }
             return;
         }
 
