@@ -498,7 +498,7 @@ public final class CropRotationGroupBean implements INotebookBean {
             subsequentCropGroupProperty = new SimpleObjectProperty<>(this, "subsequentCropGroup", null);
             // An absent subsequent group still yields a bean wrapping null, never a null value.
             // That bean is new and in explicit save mode.
-            subsequentCropGroupProperty.setValue(new CropRotationGroupBean(baseItem.getSubsequentCropGroup().orElse(null)));
+            subsequentCropGroupProperty.setValue(new CropRotationGroupBean(baseItem == null ? null : baseItem.getSubsequentCropGroup().orElse(null)));
         }
         return subsequentCropGroupProperty.get();
     }
@@ -540,7 +540,7 @@ public final class CropRotationGroupBean implements INotebookBean {
             subsequentCropGroupProperty = new SimpleObjectProperty<>(this, "subsequentCropGroup", null);
             // This initialisation is the same as in getSubsequentCropGroup(). Whichever is called
             // first creates the property.
-            subsequentCropGroupProperty.setValue(new CropRotationGroupBean(baseItem.getSubsequentCropGroup().orElse(null)));
+            subsequentCropGroupProperty.setValue(new CropRotationGroupBean(baseItem == null ? null : baseItem.getSubsequentCropGroup().orElse(null)));
         }
         return subsequentCropGroupProperty;
     }
@@ -819,11 +819,19 @@ public final class CropRotationGroupBean implements INotebookBean {
 
         // save the base item, fixing up related values after saving
         baseItem = explicitBuilder.save();
+        if (newItem) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
         // setValues() sets saveRequired false. Because baseItem is now set, the listener turns
         // explicit saving off and drops the builder. The next line then finds it already false.
         setValues();
         saveRequiredProperty.set(false);
+        if (explicitSave) {   // saveRequired was already false, so no change fired above
+            explicitSave = false;
+            explicitBuilder = null;
+        }
 
         LOGGER.traceExit(msg);
     }
@@ -866,9 +874,12 @@ public final class CropRotationGroupBean implements INotebookBean {
         if (!explicitSave) return;
         // A new group cannot leave explicit mode because it has no stored values to revert to.
         if (newItem) return;
-        // Explicit saving is turned off before setValues() restores the stored values.
+        // Explicit saving is turned off before setValues() restores the stored values. The
+        // listeners are off during the reload, so the stored values are not written back.
         saveRequiredProperty.set(false);
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     /**
@@ -960,7 +971,9 @@ public final class CropRotationGroupBean implements INotebookBean {
             if (changeEvent.getNewValue() != null) {
                 removeBaseListeners();
                 baseItem = (ICropRotationGroup) changeEvent.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
         };
