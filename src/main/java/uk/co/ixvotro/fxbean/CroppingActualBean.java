@@ -282,7 +282,7 @@ public final class CroppingActualBean implements INotebookBean {
 				LOGGER.debug("onCroppingPlanIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getCroppingActualBuilder(baseItem).cropppingPlan(newBean.get().get()).save();
+					baseItem = trug.getCroppingActualBuilder(baseItem).cropppingPlan(newBean.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -325,7 +325,7 @@ public final class CroppingActualBean implements INotebookBean {
 				LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getCroppingActualBuilder(baseItem).plantSpecies(newBean.get().get()).save();
+					baseItem = trug.getCroppingActualBuilder(baseItem).plantSpecies(newBean.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -380,7 +380,7 @@ public final class CroppingActualBean implements INotebookBean {
 				LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getCroppingActualBuilder(baseItem).plantVariety(newBean.get().get()).save();
+					baseItem = trug.getCroppingActualBuilder(baseItem).plantVariety(newBean.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -395,7 +395,7 @@ public final class CroppingActualBean implements INotebookBean {
 					LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 					final ITrug trug = TrugServer.getTrugServer().getTrug();
 					try {
-						trug.getCroppingActualBuilder(baseItem).plantVariety(null).save();
+						baseItem = trug.getCroppingActualBuilder(baseItem).plantVariety(null).save();
 					} catch (GNDBException e) {
 						throw new GNDBRuntimeException(e);
 					}
@@ -630,7 +630,13 @@ public final class CroppingActualBean implements INotebookBean {
 				// yet.
 				throw new IllegalStateException("CroppingActualBean: cannot save at this time - mandatory values not set");
 			}
-			baseItem = explicitBuilder.save();
+			final ICroppingActual savedItem = explicitBuilder.save();
+			removeBaseListeners();
+			baseItem = savedItem;
+			if (baseItemDeleted == null) {
+				declareBaseListeners();
+			}
+			addBaseListeners();
 			LOGGER.debug("save(): after explicit save: baseItem: {}", baseItem);
 			LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
 
@@ -638,6 +644,10 @@ public final class CroppingActualBean implements INotebookBean {
 			// Clearing the flag ends explicit mode now that baseItem exists. setValues has already
 			// set it false, but the listener only drops the builder once baseItem is non-null.
 			saveRequiredProperty.set(false);
+			if (explicitSave) {	// saveRequired was already false, so no change fired above
+				explicitSave = false;
+				explicitBuilder = null;
+			}
 		} else {
 			LOGGER.debug("save not needed");
 		}
@@ -680,8 +690,11 @@ public final class CroppingActualBean implements INotebookBean {
 			return;
 		}
 		this.saveRequiredProperty.set(false);
-		// Reverts every property to the stored item, which throws away any uncommitted edits.
+		// Reverts every property to the stored item, which throws away any uncommitted edits. The
+		// listeners are off during the reload, so the stored values are not written back.
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	// as a result of setting defaults, saveRequired is false
@@ -754,7 +767,9 @@ public final class CroppingActualBean implements INotebookBean {
 				// Listeners are taken off the old item before baseItem is swapped, because removal
 				// uses the current baseItem.
 				baseItem = (ICroppingActual)event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};
