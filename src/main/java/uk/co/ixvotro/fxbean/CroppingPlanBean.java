@@ -156,6 +156,7 @@ public final class CroppingPlanBean implements INotebookBean
          saveRequiredProperty.set(true);
          LOGGER.debug("constructor: initial value null: before addListeners");
          addListeners();
+         declareBaseListeners();
          LOGGER.debug("constructor: initial value null: before setDefaults");
          setDefaults();
          LOGGER.debug("constructor: initial value null: after setDefaults: yearOfPlan: {}", yearOfPlanProperty().getValue());
@@ -558,8 +559,8 @@ public final class CroppingPlanBean implements INotebookBean
             ITrug trug = TrugServer.getTrugServer().getTrug();
             try
             {
-               // Unlike onYearOfPlanChange, the saved result is not assigned back to baseItem.
-               trug.getCroppingPlanBuilder(baseItem)
+               // As in onYearOfPlanChange, the saved result is assigned back to baseItem.
+               baseItem = trug.getCroppingPlanBuilder(baseItem)
                   .location(newLocation.get().get())
                   .save();
             }
@@ -651,7 +652,7 @@ public final class CroppingPlanBean implements INotebookBean
             ITrug trug = TrugServer.getTrugServer().getTrug();
             try
             {
-               trug.getCroppingPlanBuilder(baseItem)
+               baseItem = trug.getCroppingPlanBuilder(baseItem)
                   .cropRotationGroup(newGroup.get().get())
                   .save();
             }
@@ -1068,12 +1069,20 @@ public final class CroppingPlanBean implements INotebookBean
       if(!explicitBuilder.canSave()) 
          throw new IllegalStateException("CroppingPlanBean: cannot save at this time - mandatory values not set");
       baseItem = explicitBuilder.save();
+      if(newItem) addBaseListeners();
       LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", () -> baseItem.getComments());
       // reset values in bean 
       setValues();
       // Once baseItem is set, this leaves explicit mode. Later edits are then saved immediately
       // until setSaveRequired(true) is called again.
       saveRequiredProperty.set(false);
+      // If saveRequired was already false (for a new bean, setDefaults() clears it after the
+      // constructor sets it), the line above fired no change, so explicit mode is left here.
+      if(explicitSave)
+      {
+         explicitSave = false;
+         explicitBuilder = null;
+      }
       LOGGER.traceExit(message);
    }
    
@@ -1122,10 +1131,12 @@ public final class CroppingPlanBean implements INotebookBean
       if(!explicitSave) return;
       // A new item has no stored values to revert to, so its edits are kept.
       if(newItem) return; // nothing to cancel
-      // Explicit mode is cleared before reloading, so reloading the old values is saved straight
-      // through. Each value equals what is stored, so the write does not change anything.
+      // Explicit mode is cleared before reloading, and the listeners are off during the reload,
+      // so the old values are not written back.
       saveRequiredProperty.set(false);
+      removeListeners();
       setValues();               // reset values of all properties
+      addListeners();
    }
    
    /**
@@ -1225,7 +1236,9 @@ public final class CroppingPlanBean implements INotebookBean
             removeBaseListeners();
             baseItem = (ICroppingPlan) evt.getNewValue();
             // The replacement's values are loaded, which also resets any pending explicit edits.
+            removeListeners();
             setValues();
+            addListeners();
             addBaseListeners();
          }
       };
