@@ -635,12 +635,21 @@ public final class GroundworkActivityBean implements INotebookBean {
 			throw new IllegalStateException("GroundworkActivityBean: cannot save at this time - mandatory values not set");
 		}
 
+		final boolean wasNew = newItem;
 		baseItem = explicitBuilder.save();
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
 		// setValues resets saveRequired, which ends explicit mode, and rebuilds the comment
 		// handler from the saved item.
 		setValues();
 		saveRequiredProperty.set(false);
+		if (explicitSave) { // saveRequired was already false, so no change fired above
+			explicitSave = false;
+			explicitBuilder = null;
+		}
+		if (wasNew) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 
 		LOGGER.traceExit(traceMsg);
 	}
@@ -681,7 +690,10 @@ public final class GroundworkActivityBean implements INotebookBean {
 		}
 
 		saveRequiredProperty.set(false);
+		// The listeners are off during the reload, so the stored values are not written back.
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	// ---------------------------------------------------------------------------
@@ -763,7 +775,9 @@ public final class GroundworkActivityBean implements INotebookBean {
 				// events from the old item are no longer handled.
 				removeBaseListeners();
 				baseItem = (IGroundworkActivity) event.getNewValue();
+				removeListeners();
 				setValues(); // will deal with the children beans & generating comment bean handler
+				addListeners();
 				addBaseListeners();
 			}
 		};
