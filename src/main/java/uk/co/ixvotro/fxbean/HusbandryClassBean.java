@@ -727,10 +727,19 @@ public final class HusbandryClassBean implements INotebookBean {
         // The builder returns the stored item, which becomes the new base item; setValues() then
         // refreshes the key, timestamps and comment handler and clears saveRequired, which leaves
         // explicit mode.
+        final boolean firstSave = (baseItem == null);
         baseItem = explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
         setValues();
+        if (firstSave) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         this.saveRequiredProperty.set(false);
+        if (this.explicitSave) {   // saveRequired was already false, so no change fired above
+            this.explicitSave = false;
+            this.explicitBuilder = null;
+        }
         LOGGER.traceExit(message);
     }
 
@@ -780,10 +789,12 @@ public final class HusbandryClassBean implements INotebookBean {
         if (!explicitSave) return;
         // A new item has no stored values to revert to, so its edits are kept.
         if (newItem) return;
-        // Clearing saveRequired first leaves explicit mode, so the reloaded values in setValues()
-        // pass through the property listeners and are saved straight back to the database.
+        // Clearing saveRequired first leaves explicit mode. The property listeners are off while
+        // setValues() reloads the values, so they are not saved back to the database.
         this.saveRequiredProperty.set(false);
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     /**
@@ -853,7 +864,9 @@ public final class HusbandryClassBean implements INotebookBean {
             if (ev.getNewValue() != null) {
                 removeBaseListeners();
                 this.baseItem = (IHusbandryClass) ev.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
         };
