@@ -580,11 +580,20 @@ public final class JournalBean implements INotebookBean {
 		// save() returns quietly, even when fields are incomplete.
 		if ( ! explicitBuilder.canSave() ) throw new IllegalStateException(
 				"JournalBean: cannot save at this time - mandatory values not set");
+		boolean wasNew = newItem;
 		baseItem = explicitBuilder.save();
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", () -> baseItem.getComments());
 		setValues();
+		if ( wasNew ) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 		// Once saved, baseItem is non-null, so this ends explicit style and discards the builder.
 		saveRequiredProperty.set( false );
+		if ( explicitSave ) {	// saveRequired was already false, so no change fired above
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 		LOGGER.traceExit( origin );
 	}
 
@@ -630,7 +639,10 @@ public final class JournalBean implements INotebookBean {
 		// Turning explicit style off before reloading discards the builder, so reverted values are
 		// not recorded as edits.
 		saveRequiredProperty.set( false );
+		// The listeners are off during the reload, so the stored values are not written back.
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	private void setDefaults() {
@@ -697,7 +709,9 @@ public final class JournalBean implements INotebookBean {
 						// never holds more than one pair from this bean.
 						removeBaseListeners();
 						baseItem = (IJournal) event.getNewValue();
+						removeListeners();
 						setValues();
+						addListeners();
 						addBaseListeners();
 					}
 				};
