@@ -204,11 +204,12 @@ public final class LocationBean implements INotebookBean {
      */
     @Override
     public boolean sameAs(final INotebookBean other) {
-        // The cast happens before the type check, so a non-location bean passed here fails with
-        // ClassCastException rather than returning false.
-        if ( other == null || ((LocationBean) other).baseItem == null || baseItem == null ) {return false;}
+        // The type is checked before the cast, so a non-location bean passed here returns false.
+        if ( other == null ) {return false;}
 
         if ( other.getType() != NotebookEntryType.LOCATION ) { return false; }
+
+        if ( ((LocationBean) other).baseItem == null || baseItem == null ) {return false;}
 
         return baseItem.sameAs(((LocationBean) other).baseItem);
     }
@@ -327,7 +328,7 @@ public final class LocationBean implements INotebookBean {
             } else {
                 LOGGER.debug("onParentLocationIdChange(): NOT explicitSave");
                 ITrug lTrug = TrugServer.getTrugServer().getTrug();
-                try { lTrug.getLocationBuilder(baseItem).parentLocation(newValue.get().get()).save();
+                try { baseItem = lTrug.getLocationBuilder(baseItem).parentLocation(newValue.get().get()).save();
                 } catch (GNDBException gndbe) {
                     // Listener signatures cannot throw checked exceptions, so database failures
                     // are rethrown unchecked.
@@ -340,7 +341,7 @@ public final class LocationBean implements INotebookBean {
             } else {
                 LOGGER.debug("onParentLocationIdChange(): NOT explicitSave");
                 ITrug lTrug = TrugServer.getTrugServer().getTrug();
-                try { lTrug.getLocationBuilder(baseItem).parentLocation(null).save();
+                try { baseItem = lTrug.getLocationBuilder(baseItem).parentLocation(null).save();
                 } catch (GNDBException gndbe) {
                     throw new GNDBRuntimeException(gndbe); }
             }
@@ -701,12 +702,15 @@ public final class LocationBean implements INotebookBean {
             throw new IllegalStateException("LocationBean: cannot save at this time - mandatory values not set");
         }
 
+        final boolean wasNew = newItem;
         baseItem = explicitBuilder.save();
+        if ( wasNew ) { declareBaseListeners(); addBaseListeners(); }
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", ()-> baseItem.getComments());
         setValues();
         // Clearing saveRequired after setValues ends explicit-save mode and discards the used
         // builder, since baseItem is now set.
         saveRequiredProperty.set(false);
+        if ( explicitSave ) { explicitSave = false; explicitBuilder = null; }   // saveRequired was already false
 
         LOGGER.traceExit(msg);
     }
@@ -744,8 +748,10 @@ public final class LocationBean implements INotebookBean {
 
         saveRequiredProperty.set(false);
         // setValues clears saveRequired first, which drops the builder, then reloads the
-        // properties from baseItem.
+        // properties from baseItem. The listeners are off meanwhile, so nothing is written back.
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     // Use this to "revert" to default - not synonymous with setValues - the latter refers to baseItem
@@ -837,7 +843,9 @@ public final class LocationBean implements INotebookBean {
             if ( evt.getNewValue() != null ) {
                 removeBaseListeners();
                 baseItem = (ILocation) evt.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
        };
@@ -864,8 +872,8 @@ public final class LocationBean implements INotebookBean {
         };
     }
     private void addBaseListeners() {
-        // With no base item there is nothing to listen to; new beans attach listeners only after
-        // being loaded from a stored item.
+        // With no base item there is nothing to listen to; new beans attach listeners only once
+        // they have a stored item.
         if (baseItem == null) {return;}
         baseItem.addPropertyChangeListener("deleted", baseItemDeleted);
         baseItem.addPropertyChangeListener("replaced", baseItemReplaced);
