@@ -405,8 +405,8 @@ public final class PlantSpeciesBean implements INotebookBean {
 
 
     /**
-     * Unlike the text fields, this handler does not assign the saved result back to baseItem, so
-     * baseItem may still show the old group after a write-through save.
+     * Like the text fields, this handler assigns the saved result back to baseItem after a
+     * write-through save.
      */
     private void onCropRotationGroupIdChange(ObservableValue<? extends CropRotationGroupBean> val,
         CropRotationGroupBean oval, CropRotationGroupBean nval) {
@@ -430,7 +430,7 @@ public final class PlantSpeciesBean implements INotebookBean {
                 LOGGER.debug("onCropRotationGroupIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getPlantSpeciesBuilder(baseItem).cropRotationGroup(nval.get().get()).save();
+                    baseItem = trug.getPlantSpeciesBuilder(baseItem).cropRotationGroup(nval.get().get()).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -442,7 +442,7 @@ public final class PlantSpeciesBean implements INotebookBean {
                 LOGGER.debug("onCropRotationGroupIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getPlantSpeciesBuilder(baseItem).cropRotationGroup(null).save();
+                    baseItem = trug.getPlantSpeciesBuilder(baseItem).cropRotationGroup(null).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -1122,6 +1122,10 @@ public final class PlantSpeciesBean implements INotebookBean {
         // saved item.
         childrenPlantVariety = null;
         saveRequiredProperty.set(false);
+        if (explicitSave) {   // saveRequired was already false, so no change fired above
+            explicitSave = false;
+            explicitBuilder = null;
+        }
         LOGGER.traceExit(message);
     }
 
@@ -1174,7 +1178,10 @@ public final class PlantSpeciesBean implements INotebookBean {
             return;
         }
         saveRequiredProperty.set(false);
+        // The listeners are off during the reload, so the stored values are not written back.
+        removeListeners();
         setValues();
+        addListeners();
     }
 
 
@@ -1301,7 +1308,9 @@ public final class PlantSpeciesBean implements INotebookBean {
                 // stop reaching this bean.
                 removeBaseListeners();
                 baseItem = ((IPlantSpecies)evt.getNewValue());
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
         };
