@@ -695,7 +695,7 @@ public final class PlantVarietyBean implements INotebookBean  {
                     // In immediate mode a fresh builder is made from the current base item and
                     // saved at once. Checked failures become unchecked because a listener cannot
                     // throw GNDBException.
-                    trug.getPlantVarietyBuilder(baseItem).plantSpecies(newBean.get().get()).save();
+                    baseItem = trug.getPlantVarietyBuilder(baseItem).plantSpecies(newBean.get().get()).save();
                 } catch (GNDBException gde) {
                     throw new GNDBRuntimeException(gde);
                 }
@@ -1650,12 +1650,22 @@ public final class PlantVarietyBean implements INotebookBean  {
                 + "cannot save at this time - mandatory values not set");
         }
         // save state of fields
+        final boolean wasNew = newItem;
         this.baseItem = explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", this.baseItem.getComments());
         //due to event tracking, some bean sub-objects may be out of line with the base item sub-object
         setValues();
+        // a newly saved item has no base listeners yet
+        if (wasNew) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         // update save flag to indicate no save is required
         this.saveRequiredProperty.set(false);
+        if (this.explicitSave) {   // saveRequired was already false, so no change fired above
+            this.explicitSave = false;
+            this.explicitBuilder = null;
+        }
         LOGGER.traceExit(em);
     }
 
@@ -1719,9 +1729,11 @@ public final class PlantVarietyBean implements INotebookBean  {
             return;
         }
         // Clearing the flag first drops the builder and its pending changes. The stored values are
-        // then reloaded into the properties.
+        // then reloaded into the properties, with the listeners off so they are not written back.
         this.saveRequiredProperty.set(false);
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     /**
@@ -1860,7 +1872,9 @@ public final class PlantVarietyBean implements INotebookBean  {
                 // after the swap.
                 removeBaseListeners();
                 this.baseItem = (IPlantVariety) event.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
         };
