@@ -433,7 +433,8 @@ public final class ProductBean implements INotebookBean {
   public boolean sameAs(INotebookBean bean) {
     
     // bean or its base product is null, can't be the same...
-    if (bean == null || ((ProductBean)bean).baseItem == null || baseItem == null) {
+    if (bean == null || bean.getType() != NotebookEntryType.PRODUCT
+        || ((ProductBean)bean).baseItem == null || baseItem == null) {
       return false;
     }
     
@@ -567,7 +568,7 @@ public final class ProductBean implements INotebookBean {
         LOGGER.debug("onProductCategoryIdChange(): NOT explicitSave");
         ITrug trug = TrugServer.getTrugServer().getTrug();
         try {
-          trug.getProductBuilder(baseItem)
+          baseItem = trug.getProductBuilder(baseItem)
           .productCategory(newBean.get().get())
           .save();
         } catch (GNDBException ex) {
@@ -639,7 +640,7 @@ public final class ProductBean implements INotebookBean {
         LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
         ITrug trug = TrugServer.getTrugServer().getTrug();
         try {
-          trug.getProductBuilder(baseItem)
+          baseItem = trug.getProductBuilder(baseItem)
           .plantSpecies(newBean.get().get())
           .save();
         } catch (GNDBException ex) {
@@ -654,7 +655,7 @@ public final class ProductBean implements INotebookBean {
         LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
         ITrug trug = TrugServer.getTrugServer().getTrug();
         try {
-          trug.getProductBuilder(baseItem)
+          baseItem = trug.getProductBuilder(baseItem)
           .plantSpecies(null)
           .save();
         } catch (GNDBException ex) {
@@ -725,7 +726,7 @@ public final class ProductBean implements INotebookBean {
         LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
         ITrug trug = TrugServer.getTrugServer().getTrug();
         try {
-          trug.getProductBuilder(baseItem)
+          baseItem = trug.getProductBuilder(baseItem)
           .plantVariety(newBean.get().get())
           .save();
         } catch (GNDBException ex) {
@@ -740,7 +741,7 @@ public final class ProductBean implements INotebookBean {
         LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
         ITrug trug = TrugServer.getTrugServer().getTrug();
         try {
-          trug.getProductBuilder(baseItem)
+          baseItem = trug.getProductBuilder(baseItem)
           .plantVariety(null)
           .save();
         } catch (GNDBException ex) {
@@ -811,7 +812,7 @@ public final class ProductBean implements INotebookBean {
         LOGGER.debug("onProductBrandIdChange(): NOT explicitSave");
         ITrug trug = TrugServer.getTrugServer().getTrug();
         try {
-          trug.getProductBuilder(baseItem)
+          baseItem = trug.getProductBuilder(baseItem)
           .productBrand(newBean.get().get())
           .save();
         } catch (GNDBException ex) {
@@ -826,7 +827,7 @@ public final class ProductBean implements INotebookBean {
         LOGGER.debug("onProductBrandIdChange(): NOT explicitSave");
         ITrug trug = TrugServer.getTrugServer().getTrug();
         try {
-          trug.getProductBuilder(baseItem)
+          baseItem = trug.getProductBuilder(baseItem)
           .productBrand(null)
           .save();
         } catch (GNDBException ex) {
@@ -1413,6 +1414,8 @@ public final class ProductBean implements INotebookBean {
         // Only when nothing matches is a new row inserted, and the builder's saved result becomes
         // the base item.
         baseItem = explicitBuilder.save();
+        declareBaseListeners();
+        addBaseListeners();
       } else if (found.size() != 1) {
         // more than one found already!
         LOGGER.debug("save(): new item: matches many existing products");
@@ -1442,6 +1445,10 @@ public final class ProductBean implements INotebookBean {
       // Now that baseItem is set, clearing saveRequired leaves explicit mode and drops the
       // builder.
       saveRequiredProperty.set(false);
+      if (explicitSave) { // saveRequired was already false, so no change fired above
+        explicitSave = false;
+        explicitBuilder = null;
+      }
       
     } else {
       // existing item - save the changes
@@ -1496,9 +1503,11 @@ public final class ProductBean implements INotebookBean {
       return;
     }
     saveRequiredProperty.set(false);
-    // Reloading from baseItem puts back the stored values; the listeners fire, but explicit mode
-    // is already off, so each reset field is written through to the database.
+    // Reloading from baseItem puts back the stored values; the listeners are detached meanwhile,
+    // so nothing is written to the database.
+    removeListeners();
     setValues();
+    addListeners();
   }
   
   private void setDefaults() {
@@ -1633,9 +1642,11 @@ public final class ProductBean implements INotebookBean {
         // remove all listeners from the dead baseItem
         removeBaseListeners();
         baseItem = (IProduct) event.getNewValue();
+        // The bean-property listeners are detached while setValues() runs, so reloading the
+        // fields writes nothing back to the new record.
+        removeListeners();
         setValues();
-        // The bean-property listeners stay attached while setValues() runs; with explicit mode
-        // off, each changed field is written through to the new record.
+        addListeners();
         addBaseListeners();
       }
     };
