@@ -231,9 +231,9 @@ public final class ProductBrandBean implements INotebookBean {
 	
 	@Override
 	public boolean sameAs(INotebookBean bean) {
-		// The cast assumes the argument is a ProductBrandBean; the type check comes only after
-		// this.
+		// The type is checked before the cast, so only a ProductBrandBean entry is cast.
 		if (bean == null
+				|| bean.getType() != NotebookEntryType.PRODUCTBRAND
 				|| ((ProductBrandBean) bean).baseItem == null
 				|| baseItem == null) {
 			return false;
@@ -354,10 +354,10 @@ public final class ProductBrandBean implements INotebookBean {
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				// In immediate mode the change is saved at once, and a database failure is
 				// rethrown unchecked because a ChangeListener cannot throw checked exceptions. The
-				// saved result is not assigned to baseItem here, unlike the name and description
+				// saved result is assigned to baseItem here, as in the name and description
 				// handlers.
 				try {
-					trug.getProductBrandBuilder(baseItem)
+					baseItem = trug.getProductBrandBuilder(baseItem)
 							.retailer(newRetailer.get().get())
 							.save();
 				} catch (GNDBException e) {
@@ -370,7 +370,7 @@ public final class ProductBrandBean implements INotebookBean {
 				LOGGER.debug("onOwnBrandRetailerIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getProductBrandBuilder(baseItem)
+					baseItem = trug.getProductBrandBuilder(baseItem)
 							.retailer(null)
 							.save();
 				} catch (GNDBException e) {
@@ -736,8 +736,16 @@ public final class ProductBrandBean implements INotebookBean {
 			// is cleared last, so the listener drops the builder only after baseItem is set.
 			baseItem = explicitBuilder.save();
 			LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
+			if (newItem) {
+				declareBaseListeners();
+				addBaseListeners();
+			}
 			setValues();
 			saveRequiredProperty.set(false);
+			if (explicitSave) {	// saveRequired was already false, so no change fired above
+				explicitSave = false;
+				explicitBuilder = null;
+			}
 		}
 		LOGGER.traceExit(message);
 	}
@@ -776,7 +784,10 @@ public final class ProductBrandBean implements INotebookBean {
 		// properties are reset. Otherwise the reset values would be fed into the builder as fresh
 		// edits.
 		saveRequiredProperty.set(false);
+		// The listeners are off during the reset, so the stored values are not written back.
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 	/**
 	 * Sets defaults appropriate for a new Bean (one that is 
@@ -854,7 +865,9 @@ public final class ProductBrandBean implements INotebookBean {
 			if (event.getNewValue() != null) {
 				removeBaseListeners();
 				this.baseItem = (IProductBrand) event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};
