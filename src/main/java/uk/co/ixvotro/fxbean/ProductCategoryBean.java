@@ -944,6 +944,8 @@ public final class ProductCategoryBean implements INotebookBean {
 
         }
 
+        boolean wasNew = newItem;
+
         // now call the builder
         baseItem = productCategoryBuilder.save();
 
@@ -952,9 +954,26 @@ public final class ProductCategoryBean implements INotebookBean {
         // now all saved to disk, reset the values
         setValues();
 
+        if (wasNew) {
+
+            declareBaseListeners();
+
+            addBaseListeners();
+
+        }
+
         // This repeats the reset already done by setValues. With explicitSave already false it has
         // no further effect.
         saveRequiredProperty.set(false);
+
+        // If saveRequired was already false, no change fired above, so explicit mode is left here.
+        if (explicitSave) {
+
+            explicitSave = false;
+
+            productCategoryBuilder = null;
+
+        }
 
         LOGGER.traceExit(message);
 
@@ -1035,10 +1054,14 @@ public final class ProductCategoryBean implements INotebookBean {
         }
 
         // Edit mode is left, and the builder holding the edits dropped, before the stored values
-        // are reloaded.
+        // are reloaded. The listeners are off during the reload, so nothing is written back.
         saveRequiredProperty.set(false);
 
+        removeListeners();
+
         setValues();
+
+        addListeners();
 
     }
 
@@ -1182,7 +1205,11 @@ public final class ProductCategoryBean implements INotebookBean {
 
                 baseItem = (IProductCategory) event.getNewValue();
 
+                removeListeners();
+
                 setValues();
+
+                addListeners();
 
                 addBaseListeners();
 
