@@ -112,6 +112,7 @@ final class ProxyProductBean {
 	
 	ProxyProductBean(IProduct product) {
 		latestProduct = new ProductBean(product);
+		saveRequiredProperty.addListener(saveRequiredListener);
 		setValues(latestProduct);
 	}
 	
@@ -557,6 +558,9 @@ final class ProxyProductBean {
 			if (latestProduct.hasPlantVariety()) {
 				hasPlantVarietyProperty.set(true);
 				setPlantVariety(latestProduct.getPlantVariety());
+			} else {
+				hasPlantVarietyProperty.set(false);
+				setPlantVariety(null);
 			}
 		} else {
 			hasPlantSpeciesProperty.set(false);
@@ -655,6 +659,7 @@ final class ProxyProductBean {
 		}
 		
 		// reuse an existing product matching the current specification, otherwise create one
+		// unless saving is explicit
 		ProductBean matchingProduct = null;
 		for (ProductBean product : products) {
 			if (compareProduct(product) ) {
@@ -670,7 +675,7 @@ final class ProxyProductBean {
 			// another lookup.
 			productProperty.setValue(matchingProduct);
 			return;
-		} else {
+		} else if (! explicitSave) {
 			createProduct();
 		}
 		
