@@ -522,10 +522,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					// The saved result is not assigned back to baseItem here, unlike the scalar
-					// listeners, so baseItem keeps pointing at the object it held before this
-					// save.
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.plantSpecies(newBean.get().get())
 					    .save();
 				} catch (GNDBException e) {
@@ -539,7 +536,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.plantSpecies(null)
 					    .save();
 				} catch (GNDBException e) {
@@ -638,7 +635,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.plantVariety(newBean.get().get())
 					    .save();
 				} catch (GNDBException e) {
@@ -652,7 +649,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.plantVariety(null)
 					    .save();
 				} catch (GNDBException e) {
@@ -751,7 +748,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onHusbandryClassIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.husbandryClass(newBean.get().get())
 					    .save();
 				} catch (GNDBException e) {
@@ -765,7 +762,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onHusbandryClassIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.husbandryClass(null)
 					    .save();
 				} catch (GNDBException e) {
@@ -864,7 +861,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onGroundWorkActivityIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.groundworkActivity(newBean.get().get())
 					    .save();
 				} catch (GNDBException e) {
@@ -878,7 +875,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onGroundWorkActivityIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.groundworkActivity(null)
 					    .save();
 				} catch (GNDBException e) {
@@ -982,7 +979,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onHusbandryIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.husbandry(newBean.get().get())
 					    .save();
 				} catch (GNDBException e) {
@@ -996,7 +993,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onHusbandryIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.husbandry(null)
 					    .save();
 				} catch (GNDBException e) {
@@ -1100,7 +1097,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onPurchaseItemIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.purchaseItem(newBean.get().get())
 					    .save();
 				} catch (GNDBException e) {
@@ -1114,7 +1111,7 @@ public final class ReminderBean implements INotebookBean {
 				LOGGER.debug("onPurchaseItemIdChange(): NOT explicitSave");
 				 ITrug trug = TrugServer.getTrugServer().getTrug();
 				 try {
-					trug.getReminderBuilder(baseItem)
+					this.baseItem = trug.getReminderBuilder(baseItem)
 					 	.purchaseItem(null)
 					    .save();
 				} catch (GNDBException e) {
@@ -1286,16 +1283,15 @@ public final class ReminderBean implements INotebookBean {
 
 		if(explicitSave) {
 			LOGGER.debug("onRepeatIntervalChange(): explicitSave");
-			// newValue.code() is called without a null check. Setting the interval to null
-			// therefore throws, both in buffered and in immediate mode, and setDefaults does
-			// exactly that.
-			explicitBuilder.repeatInterval(newValue.code());
+			// A null interval is passed on as a null code, both in buffered and in immediate
+			// mode, and setDefaults sets exactly that.
+			explicitBuilder.repeatInterval(newValue == null ? null : newValue.code());
 		} else {
 			LOGGER.debug("onRepeatIntervalChange(): NOT explicitSave");
 			 ITrug trug = TrugServer.getTrugServer().getTrug();
 			 try {
 				this.baseItem = trug.getReminderBuilder(baseItem)
-				 	.repeatInterval(newValue.code())
+				 	.repeatInterval(newValue == null ? null : newValue.code())
 				    .save();
 			} catch (GNDBException e) {
 				throw new GNDBRuntimeException(e);
@@ -1353,9 +1349,7 @@ public final class ReminderBean implements INotebookBean {
 			LOGGER.debug("onRepeatQuantifierChange(): NOT explicitSave");
 			 ITrug trug = TrugServer.getTrugServer().getTrug();
 			 try {
-				// The result of save is not assigned to baseItem here, unlike the other scalar
-				// listeners.
-				trug.getReminderBuilder(baseItem)
+				this.baseItem = trug.getReminderBuilder(baseItem)
 				 	.repeatQuantifier(newValue.intValue())
 				    .save();
 			} catch (GNDBException e) {
@@ -1909,8 +1903,16 @@ public final class ReminderBean implements INotebookBean {
 
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", () -> baseItem.getComments()); 
 
+		if(newItem) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 		this.setValues();
 		saveRequiredProperty.set(false);
+		if(explicitSave) {	// saveRequired was already false, so no change fired above
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 		LOGGER.traceExit(message);
 	}
 
@@ -1974,7 +1976,10 @@ public final class ReminderBean implements INotebookBean {
 		// saveRequired is cleared before the reload, so the builder is dropped first. Otherwise
 		// setValues would write the reloaded values into the old builder.
 		saveRequiredProperty.set(false);
+		// The listeners are off during the reload, so the stored values are not written back.
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	/**
@@ -2136,7 +2141,9 @@ public final class ReminderBean implements INotebookBean {
 				// on the new one, so events from the discarded instance no longer reach this bean.
 				removeBaseListeners();
 				this.baseItem = (IReminder)event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};
