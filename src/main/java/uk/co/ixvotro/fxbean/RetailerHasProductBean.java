@@ -218,10 +218,9 @@ public final class RetailerHasProductBean implements INotebookBean {
     
     @Override
     public boolean sameAs(INotebookBean bean) {
-        // The cast happens before the type check, so passing a bean of another class throws a
-        // ClassCastException instead of returning false. An item with no backing row is never
+        // A bean of another class is never sameAs this one. An item with no backing row is never
         // sameAs anything, not even itself.
-        if ((bean == null) || (((RetailerHasProductBean)bean).baseItem == null) || (this.baseItem == null)) {
+        if (!(bean instanceof RetailerHasProductBean) || (((RetailerHasProductBean)bean).baseItem == null) || (this.baseItem == null)) {
             return false;
         }
         if (bean.getType() != NotebookEntryType.RETAILERHASPRODUCT) {
@@ -339,9 +338,8 @@ public final class RetailerHasProductBean implements INotebookBean {
                 LOGGER.debug("onRetailerIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    // The saved result is not assigned to baseItem here, unlike in onSKUChange.
-                    // The bean learns of the new state only if the backing item fires "replaced".
-                    trug.getRetailerHasProductBuilder(baseItem).retailer(newValue.get().get()).save();
+                    // The saved result becomes baseItem, as in onSKUChange.
+                    baseItem = trug.getRetailerHasProductBuilder(baseItem).retailer(newValue.get().get()).save();
                 } catch (GNDBException e) {
                     // A ChangeListener cannot throw checked exceptions, so the database error is
                     // wrapped.
@@ -393,7 +391,7 @@ public final class RetailerHasProductBean implements INotebookBean {
                 LOGGER.debug("onProductIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getRetailerHasProductBuilder(baseItem).product(newValue.get().get()).save();
+                    baseItem = trug.getRetailerHasProductBuilder(baseItem).product(newValue.get().get()).save();
                 } catch (GNDBException e) {
                     throw new GNDBRuntimeException(e);
                 }
@@ -662,8 +660,17 @@ public final class RetailerHasProductBean implements INotebookBean {
         // setValues sets saveRequired to false, but the listener only drops the builder when
         // baseItem is not null. That is why baseItem is assigned before this call.
         setValues();
+        // A bean made for a new row has no backing listeners yet, so they are attached now.
+        if (baseItemDeleted == null) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         // This also ends explicit-save mode for a new item that has just been saved.
         saveRequiredProperty.set(false);
+        if (explicitSave) { // saveRequired was already false, so no change fired above
+            explicitSave = false;
+            explicitBuilder = null;
+        }
         LOGGER.traceExit(message);
     }
 
@@ -705,8 +712,10 @@ public final class RetailerHasProductBean implements INotebookBean {
 
         saveRequiredProperty.set(false);
         // setValues sets saveRequired to false, which drops the builder and so throws away the
-        // pending edits.
+        // pending edits. The listeners are off during the reload, so nothing is written back.
+        removeListeners();
         setValues();
+        addListeners();
     }
     
 
@@ -772,8 +781,10 @@ public final class RetailerHasProductBean implements INotebookBean {
                 removeBaseListeners();
                 //now toss away the existing backing object
                 this.baseItem = (IRetailerHasProduct)event.getNewValue();
-                //set UI
+                //set UI, with the listeners off so nothing is written back
+                removeListeners();
                 setValues();
+                addListeners();
                 //finally set final listeners for new backing object
                 addBaseListeners();
             } 
