@@ -313,9 +313,8 @@ public final class ReviewBean implements INotebookBean {
 
 	@Override
 	public boolean sameAs(INotebookBean bean) {
-		// The cast is made before the type check, so a non-null bean of another class throws
-		// ClassCastException rather than returning false.
-		if (bean == null || ((ReviewBean) bean).baseItem == null || baseItem == null) {
+		// The type is checked before the cast, so a non-null bean of another class returns false.
+		if (bean == null || bean.getType() != NotebookEntryType.REVIEW || ((ReviewBean) bean).baseItem == null || baseItem == null) {
 			// one of them is a dummy bean (should not occur !)
 			return false;
 		}
@@ -1181,11 +1180,19 @@ public final class ReviewBean implements INotebookBean {
 			throw new IllegalStateException("ReviewBean: cannot save at this time - mandatory values not set");
 		}
 		baseItem = explicitBuilder.save();
+		if (newItem) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", () -> baseItem.getComments());
 		setValues();
 		// The flag is cleared after setValues, which has already cleared it, so this call usually
 		// changes nothing.
 		saveRequiredProperty.set(false);
+		if (explicitSave) {	// saveRequired was already false, so no change fired above
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 		LOGGER.traceExit(message);
 	}
 
@@ -1238,11 +1245,12 @@ public final class ReviewBean implements INotebookBean {
 		if (newItem) {
 			return;
 		}
-		// The flag is cleared before values are reloaded. The reload then goes through the
-		// immediate-save path, which on an existing bean writes back only values that really
-		// change.
+		// The flag is cleared before values are reloaded. The listeners are off during the
+		// reload, so the stored values are not written back.
 		saveRequiredProperty.set(false);
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	// ******************** Utilities ***********************************
@@ -1343,10 +1351,11 @@ public final class ReviewBean implements INotebookBean {
 			if (evt.getNewValue() != null) {
 				removeBaseListeners();
 				baseItem = (IReview) evt.getNewValue();
-				// setValues runs while the property listeners are still attached. Each value
-				// copied from the replacement Review is therefore treated as a change and handled
-				// as an edit.
+				// setValues runs with the property listeners off, so the values copied from the
+				// replacement Review are not written back.
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 
