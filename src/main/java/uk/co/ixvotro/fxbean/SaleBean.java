@@ -555,13 +555,22 @@ public final class SaleBean implements INotebookBean {
             // and explicit mode is left on.
             throw new IllegalStateException("SaleBean: cannot save at this time - mandatory values not set");
         }
+        boolean wasNew = newItem;
         baseItem = explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
         // setValues() clears saveRequired now that baseItem is set, which ends explicit mode
         // through the constructor's listener.
         setValues();
+        if (wasNew) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         childrenSaleItem = null;
         saveRequiredProperty.set(false);
+        if (explicitSave) { // saveRequired was already false, so no change fired above
+            explicitSave = false;
+            explicitBuilder = null;
+        }
         LOGGER.traceExit(message);
     }
     private void saveComments() {
@@ -594,9 +603,12 @@ public final class SaleBean implements INotebookBean {
         if (!explicitSave) return;
         if (this.newItem) return;
         // Turning saveRequired off discards explicitBuilder, so the pending edits are dropped
-        // before the stored values are reloaded.
+        // before the stored values are reloaded. The listeners are off during the reload, so the
+        // stored values are not written back.
         saveRequiredProperty.set(false);
+        removeListeners();
         setValues();
+        addListeners();
     }
     
     private void setDefaults() {
@@ -676,7 +688,9 @@ public final class SaleBean implements INotebookBean {
             if (event.getNewValue() != null) {
                 removeBaseListeners();
                 this.baseItem = (ISale) event.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             };
         };
