@@ -185,8 +185,8 @@ public final class SaleItemBean implements INotebookBean {
         // save() is called.
         if (baseItem == null) {
             newItem = true;
-            addListeners();
             setDefaults();
+            addListeners();
             // This is set last, so the builder is created only after the defaults are in place.
             saveRequiredProperty.set(true);
             return;
@@ -226,10 +226,10 @@ public final class SaleItemBean implements INotebookBean {
      */
     @Override
     public boolean sameAs(INotebookBean otherBean) {
-        if ( (otherBean == null) || (((SaleItemBean) otherBean).baseItem == null) ||
-                (baseItem == null) )
+        if ( (otherBean == null) || (otherBean.getType() != NotebookEntryType.SALEITEM) )
             return false;
-        if (otherBean.getType() != NotebookEntryType.SALEITEM)
+        if ( (((SaleItemBean) otherBean).baseItem == null) ||
+                (baseItem == null) )
             return false;
         // default implementation
         return baseItem.sameAs( ((SaleItemBean) otherBean).baseItem );
@@ -469,7 +469,7 @@ public final class SaleItemBean implements INotebookBean {
                 LOGGER.debug("onSaleIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getSaleItemBuilder(baseItem).sale((ISale) nval.get().get()).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).sale((ISale) nval.get().get()).save();
                 } catch (GNDBException ex) {
                     // A change listener cannot throw a checked exception, so store failures come
                     // out as GNDBRuntimeException from the property setter.
@@ -520,7 +520,7 @@ public final class SaleItemBean implements INotebookBean {
                 LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getSaleItemBuilder(baseItem).plantSpecies((IPlantSpecies) nval.get().get()).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).plantSpecies((IPlantSpecies) nval.get().get()).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -532,7 +532,7 @@ public final class SaleItemBean implements INotebookBean {
                 LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getSaleItemBuilder(baseItem).plantSpecies(null).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).plantSpecies(null).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -580,7 +580,7 @@ public final class SaleItemBean implements INotebookBean {
                 LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getSaleItemBuilder(baseItem).plantVariety((IPlantVariety) nval.get().get()).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).plantVariety((IPlantVariety) nval.get().get()).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -592,7 +592,7 @@ public final class SaleItemBean implements INotebookBean {
                 LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    trug.getSaleItemBuilder(baseItem).plantVariety(null).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).plantVariety(null).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -965,10 +965,18 @@ public final class SaleItemBean implements INotebookBean {
         baseItem = explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}",
                 baseItem.getComments());
+        if (newItem) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         // Reloading first sets saveRequired false with a non-null base item, which also drops the
         // builder and returns the bean to immediate mode.
         setValues();
         saveRequiredProperty.set(false);
+        if (explicitSave) { // saveRequired was already false, so no change fired above
+            explicitSave = false;
+            explicitBuilder = null;
+        }
         LOGGER.traceExit(message);
     }
     
@@ -1007,9 +1015,11 @@ public final class SaleItemBean implements INotebookBean {
         if (!explicitSave) return;
         if (newItem) return;
         saveRequiredProperty.set(false);
-        // Restoring the stored values happens after leaving explicit mode, so the change listeners
-        // fire in immediate mode.
+        // Restoring the stored values happens after leaving explicit mode, with the change
+        // listeners off, so the stored values are not written back.
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     
@@ -1118,7 +1128,9 @@ public final class SaleItemBean implements INotebookBean {
             if (event.getNewValue() != null) {
                 removeBaseListeners();
                 baseItem = (ISaleItem) event.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
         };
