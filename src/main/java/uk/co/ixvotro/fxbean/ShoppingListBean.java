@@ -105,6 +105,7 @@ public final class ShoppingListBean implements INotebookBean {
             // because blank values never reach the database outside explicit mode.
             addListeners();
             setDefaults();
+            declareBaseListeners();
         } else {
             baseItem = item;
             itemKey = baseItem.getKey();
@@ -153,10 +154,9 @@ public final class ShoppingListBean implements INotebookBean {
 
     @Override
     public boolean sameAs(INotebookBean other) {
-        // The cast comes before the type check, so passing a different INotebookBean throws
-        // ClassCastException instead of returning false. Unsaved beans never match anything,
+        // Any other kind of INotebookBean returns false. Unsaved beans never match anything,
         // including themselves.
-        if ((other == null) || ((ShoppingListBean) other).baseItem == null || baseItem == null) {
+        if ((other == null) || !(other instanceof ShoppingListBean) || ((ShoppingListBean) other).baseItem == null || baseItem == null) {
             return false;
         }
         if (other.getType() != NotebookEntryType.SHOPPINGLIST) {
@@ -290,8 +290,10 @@ public final class ShoppingListBean implements INotebookBean {
                             .product(nval.get().get()).save();
                     // For a new bean the first save creates the item. Later immediate saves go
                     // through this stored baseItem instead of creating a duplicate.
-                    if (baseItem == null) {
-                        baseItem = shoppingList;
+                    final boolean firstSave = (baseItem == null);
+                    baseItem = shoppingList;
+                    if (firstSave) {
+                        addBaseListeners();
                     }
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
@@ -308,8 +310,10 @@ public final class ShoppingListBean implements INotebookBean {
                     try {
                         IShoppingList shoppingList = trug.getShoppingListBuilder(baseItem)
                                 .product(null).save();
-                        if (baseItem == null) {
-                            baseItem = shoppingList;
+                        final boolean firstSave = (baseItem == null);
+                        baseItem = shoppingList;
+                        if (firstSave) {
+                            addBaseListeners();
                         }
                     } catch (GNDBException ex) {
                         throw new GNDBRuntimeException(ex);
@@ -475,10 +479,14 @@ public final class ShoppingListBean implements INotebookBean {
                 // same comment as in onProductChange()
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    // Unlike onProductChange(), baseItem is always replaced with the saved result
+                    // As in onProductChange(), baseItem is always replaced with the saved result
                     // here. The listeners on the old item are not moved over to it.
+                    final boolean firstSave = (baseItem == null);
                     baseItem = trug.getShoppingListBuilder(baseItem)
                             .nonspecificItem(nval).product(null).save();
+                    if (firstSave) {
+                        addBaseListeners();
+                    }
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -541,8 +549,12 @@ public final class ShoppingListBean implements INotebookBean {
             LOGGER.debug("addComment(): explicitSave");
         } else {
             LOGGER.debug("addComment(): NOT explicitSave");
+            final boolean firstSave = (baseItem == null);
             baseItem = TrugServer.getTrugServer().getTrug().getShoppingListBuilder(baseItem)
                     .addComment(newComment).save();
+            if (firstSave) {
+                addBaseListeners();
+            }
             // Reloads from the saved item. This also replaces beanCommentHandler, so any
             // CommentBean a client holds comes from the previous handler.
             setValues();
@@ -568,8 +580,12 @@ public final class ShoppingListBean implements INotebookBean {
             LOGGER.debug("addComment(): explicitSave");
         } else {
             LOGGER.debug("addComment(): NOT explicitSave");
+            final boolean firstSave = (baseItem == null);
             baseItem = TrugServer.getTrugServer().getTrug().getShoppingListBuilder(baseItem)
                     .addComment(cb.getComment()).save();
+            if (firstSave) {
+                addBaseListeners();
+            }
             setValues();
         }
         LOGGER.debug("addComment(comment bean): commentTextProperty: {}", commentTextProperty().get());
@@ -734,12 +750,20 @@ public final class ShoppingListBean implements INotebookBean {
         LOGGER.debug("save(): after canSave");
         // Everything pending is written in one builder save, which also creates the item when
         // baseItem was null.
+        final boolean firstSave = (baseItem == null);
         baseItem = explicitBuilder.save();
+        if (firstSave) {
+            addBaseListeners();
+        }
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", () -> baseItem.getComments());
         setValues();
         // Done last. With baseItem now set, the property listener leaves explicit mode and drops
         // the builder.
         saveRequiredProperty.set(false);
+        if (explicitSave) { // saveRequired was already false, so no change fired above
+            explicitSave = false;
+            explicitBuilder = null;
+        }
         LOGGER.traceExit(traceEntry);
     }
 
@@ -782,9 +806,14 @@ public final class ShoppingListBean implements INotebookBean {
             return;
         }
         saveRequiredProperty.set(false);
-        // Restores the stored values. The property is cleared first so that the change handlers
-        // run in immediate mode, but they can still write the restored values back.
+        // Restores the stored values. The property is cleared first so that the builder is
+        // dropped, and the change handlers are off meanwhile so the restored values are not
+        // written back. removeListeners() leaves the product listener on, so it is taken off here
+        // too; addListeners() puts both back.
+        removeListeners();
+        proxyProduct.productProperty().removeListener(productListener);
         setValues();
+        addListeners();
     }
 
     private void setDefaults() {
@@ -851,7 +880,12 @@ public final class ShoppingListBean implements INotebookBean {
                 // bean.
                 removeBaseListeners();
                 baseItem = (IShoppingList) event.getNewValue();
+                // removeListeners() leaves the product listener on, so it is taken off here too;
+                // addListeners() puts both back.
+                removeListeners();
+                proxyProduct.productProperty().removeListener(productListener);
                 setValues();
+                addListeners();
                 addBaseListeners();
                 LOGGER.debug("ShoppingListBean: baseItemReplaced: on exit: baseItem: {}", baseItem);
             }
