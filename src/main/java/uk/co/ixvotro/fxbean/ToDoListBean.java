@@ -484,8 +484,8 @@ public final class ToDoListBean implements INotebookBean {
 	 *
 	 */
 	public void setPlantSpecies(IPlantSpecies value) {
-		// This always wraps the argument in a new bean, even when the argument is null.
-		plantSpeciesProperty().setValue(new PlantSpeciesBean(value));
+		// A non-null argument is wrapped in a new bean; null clears the property.
+		plantSpeciesProperty().setValue(value == null ? null : new PlantSpeciesBean(value));
 	}
 
 
@@ -527,7 +527,7 @@ public final class ToDoListBean implements INotebookBean {
 					// Immediate mode builds a one-off builder on the current baseItem and saves at
 					// once. Failures surface unchecked because a listener cannot throw
 					// GNDBException.
-					trug.getToDoListBuilder(baseItem).plantSpecies(nval.get().get()).save();
+					baseItem = trug.getToDoListBuilder(baseItem).plantSpecies(nval.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -540,7 +540,7 @@ public final class ToDoListBean implements INotebookBean {
 				// remove the parent property
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).plantSpecies(null).save();
+					baseItem = trug.getToDoListBuilder(baseItem).plantSpecies(null).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -605,7 +605,7 @@ public final class ToDoListBean implements INotebookBean {
 	 *
 	 */
 	public void setPlantVariety(IPlantVariety value) {
-		plantVarietyProperty().setValue(new PlantVarietyBean(value));
+		plantVarietyProperty().setValue(value == null ? null : new PlantVarietyBean(value));
 	}
 
 
@@ -642,7 +642,7 @@ public final class ToDoListBean implements INotebookBean {
 				LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).plantVariety(nval.get().get()).save();
+					baseItem = trug.getToDoListBuilder(baseItem).plantVariety(nval.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -655,7 +655,7 @@ public final class ToDoListBean implements INotebookBean {
 				// remove the parent property
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).plantVariety(null).save();
+					baseItem = trug.getToDoListBuilder(baseItem).plantVariety(null).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -720,7 +720,7 @@ public final class ToDoListBean implements INotebookBean {
 	 *
 	 */
 	public void setHusbandryClass(IHusbandryClass value) {
-		husbandryClassProperty().setValue(new HusbandryClassBean(value));
+		husbandryClassProperty().setValue(value == null ? null : new HusbandryClassBean(value));
 	}
 
 
@@ -757,7 +757,7 @@ public final class ToDoListBean implements INotebookBean {
 				LOGGER.debug("onHusbandryClassIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).husbandryClass(nval.get().get()).save();
+					baseItem = trug.getToDoListBuilder(baseItem).husbandryClass(nval.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -770,7 +770,7 @@ public final class ToDoListBean implements INotebookBean {
 				// remove the parent property
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).husbandryClass(null).save();
+					baseItem = trug.getToDoListBuilder(baseItem).husbandryClass(null).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -836,7 +836,7 @@ public final class ToDoListBean implements INotebookBean {
 	 *
 	 */
 	public void setGroundworkActivity(IGroundworkActivity value) {
-		groundworkActivityProperty().setValue(new GroundworkActivityBean(value));
+		groundworkActivityProperty().setValue(value == null ? null : new GroundworkActivityBean(value));
 	}
 
 
@@ -873,7 +873,7 @@ public final class ToDoListBean implements INotebookBean {
 				LOGGER.debug("onGroundWorkActivityIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).groundworkActivity(nval.get().get()).save();
+					baseItem = trug.getToDoListBuilder(baseItem).groundworkActivity(nval.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -886,7 +886,7 @@ public final class ToDoListBean implements INotebookBean {
 				// remove the parent property
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).groundworkActivity(null).save();
+					baseItem = trug.getToDoListBuilder(baseItem).groundworkActivity(null).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -951,7 +951,7 @@ public final class ToDoListBean implements INotebookBean {
 	 *
 	 */
 	public void setHusbandry(IHusbandry value) {
-		husbandryProperty().setValue(new HusbandryBean(value));
+		husbandryProperty().setValue(value == null ? null : new HusbandryBean(value));
 	}
 
 
@@ -995,7 +995,7 @@ public final class ToDoListBean implements INotebookBean {
 				LOGGER.debug("onHusbandryIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).husbandry(nval.get().get()).save();
+					baseItem = trug.getToDoListBuilder(baseItem).husbandry(nval.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -1008,7 +1008,7 @@ public final class ToDoListBean implements INotebookBean {
 				// remove the parent property
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).husbandry(null).save();
+					baseItem = trug.getToDoListBuilder(baseItem).husbandry(null).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -1073,7 +1073,7 @@ public final class ToDoListBean implements INotebookBean {
 	 *
 	 */
 	public void setPurchaseItem(IPurchaseItem value) {
-		purchaseItemProperty().setValue(new PurchaseItemBean(value));
+		purchaseItemProperty().setValue(value == null ? null : new PurchaseItemBean(value));
 	}
 
 
@@ -1117,7 +1117,7 @@ public final class ToDoListBean implements INotebookBean {
 				LOGGER.debug("onPurchaseItemIdChange(): NOT explicitSave");
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).purchaseItem(nval.get().get()).save();
+					baseItem = trug.getToDoListBuilder(baseItem).purchaseItem(nval.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -1130,7 +1130,7 @@ public final class ToDoListBean implements INotebookBean {
 				// remove the parent property
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getToDoListBuilder(baseItem).purchaseItem(null).save();
+					baseItem = trug.getToDoListBuilder(baseItem).purchaseItem(null).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -1757,6 +1757,7 @@ public final class ToDoListBean implements INotebookBean {
 			throw new IllegalStateException("ToDoListBean: cannot save at this time - mandatory values not set");
 		}
 
+		final boolean firstSave = (baseItem == null);
 		// Set baseItem to the freshly saved object so everything stays up to date
 		baseItem = explicitBuilder.save();
 
@@ -1766,6 +1767,14 @@ public final class ToDoListBean implements INotebookBean {
 		// leaves explicit mode and drops the builder.
 		setValues();
 		saveRequiredProperty.set(false);
+		if (explicitSave) { // saveRequired was already false, so no change fired above
+			explicitSave = false;
+			explicitBuilder = null;
+		}
+		if (firstSave) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 
 		LOGGER.traceExit(m);
 
@@ -1836,8 +1845,11 @@ public final class ToDoListBean implements INotebookBean {
 
 		// Set the appropriate flag
 		saveRequiredProperty.set(false);
-		// Revert the setters to the values in the base object
+		// Revert the setters to the values in the base object, with the listeners off so the
+		// stored values are not written back
+		removeListeners();
 		setValues();
+		addListeners();
 
 	}
 
@@ -1991,7 +2003,9 @@ public final class ToDoListBean implements INotebookBean {
 				// object are no longer received.
 				removeBaseListeners();
 				baseItem = (IToDoList) event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};
