@@ -254,7 +254,7 @@ public final class WeatherBean implements INotebookBean {
                 LOGGER.debug("onWeatherConditionIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                        trug.getWeatherBuilder(baseItem).weatherCondition(newValue.get().get()).save();
+                        baseItem = trug.getWeatherBuilder(baseItem).weatherCondition(newValue.get().get()).save();
                     } catch (GNDBException ex) {
                         throw new GNDBRuntimeException(ex);
                 }
@@ -509,10 +509,19 @@ public final class WeatherBean implements INotebookBean {
         // setValues.
         baseItem = explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
+        if (newItem) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         setValues();
         // Switching saveRequired off drops the builder. This only works because baseItem is now
-        // non-null.
+        // non-null, and only when the flag really changes; if it was already false, explicit mode
+        // is left just below.
         saveRequiredProperty.set(false);
+        if (explicitSave) {
+            explicitSave = false;
+            explicitBuilder = null;
+        }
         LOGGER.traceExit(entry);
         return;
     }
@@ -557,7 +566,9 @@ public final class WeatherBean implements INotebookBean {
         // Dropping the builder must happen before reloading. Otherwise the value changes made by
         // setValues would be collected into the builder being discarded.
         saveRequiredProperty.set(false);
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     private void setDefaults() {
@@ -624,7 +635,9 @@ public final class WeatherBean implements INotebookBean {
             // this bean.
             removeBaseListeners();
             this.baseItem = (IWeather) event.getNewValue();
+            removeListeners();
             setValues();
+            addListeners();
             addBaseListeners();
         };
     }
