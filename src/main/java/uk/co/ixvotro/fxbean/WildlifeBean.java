@@ -290,7 +290,7 @@ public final class WildlifeBean implements INotebookBean {
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 
 				try {
-					trug.getWildlifeBuilder(this.baseItem).wildlifeSpecies(newBean.get().get()).save();
+					this.baseItem = trug.getWildlifeBuilder(this.baseItem).wildlifeSpecies(newBean.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -351,7 +351,7 @@ public final class WildlifeBean implements INotebookBean {
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 
 				try {
-					trug.getWildlifeBuilder(this.baseItem).location(newBean.get().get()).save();
+					this.baseItem = trug.getWildlifeBuilder(this.baseItem).location(newBean.get().get()).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -364,7 +364,7 @@ public final class WildlifeBean implements INotebookBean {
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 
 				try {
-					trug.getWildlifeBuilder(baseItem).location(null).save();
+					this.baseItem = trug.getWildlifeBuilder(baseItem).location(null).save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -631,6 +631,10 @@ public final class WildlifeBean implements INotebookBean {
 		}
 
 		this.baseItem = this.explicitBuilder.save();
+		if (this.newItem) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}",() -> this.baseItem.getComments());
 		// Reloads all properties and the comment handler from the saved item. The key and the
 		// isNew flag are also updated here.
@@ -640,6 +644,10 @@ public final class WildlifeBean implements INotebookBean {
 		// Clearing saveRequired ends explicit mode and drops the builder, because baseItem is now
 		// set.
 		this.saveRequiredProperty.set(false);
+		if (this.explicitSave) {	// saveRequired was already false, so no change fired above
+			this.explicitSave = false;
+			this.explicitBuilder = null;
+		}
 		LOGGER.traceExit(message);
 	}
 
@@ -681,7 +689,10 @@ public final class WildlifeBean implements INotebookBean {
 		if (!this.explicitSave) return;
 		if (this.newItem) return;
 		this.saveRequiredProperty.set(false);
+		// The listeners are off during the reload, so the stored values are not written back.
+		removeListeners();
 		this.setValues();
+		addListeners();
 	}
 
 	/**
@@ -762,7 +773,9 @@ public final class WildlifeBean implements INotebookBean {
 			if (event.getNewValue() != null) {
 				this.removeBaseListeners();
 				this.baseItem = (IWildlife)event.getNewValue();
+				this.removeListeners();
 				this.setValues();
+				this.addListeners();
 				this.addBaseListeners();
 			}
 		};
