@@ -188,7 +188,7 @@ public final class WildlifeSpeciesBean implements INotebookBean {
 	@Override
 	public boolean sameAs(final INotebookBean bean) {
 		// if either bean wraps a new WildlifeSpecies, or both wrap null, then we can't say whether the IWildlifeSpecies entry are the same
-		if ((bean == null) || (((WildlifeSpeciesBean) bean).baseItem == null) || (baseItem == null)) {
+		if ((bean == null) || (bean.getType() != NotebookEntryType.WILDLIFESPECIES) || (((WildlifeSpeciesBean) bean).baseItem == null) || (baseItem == null)) {
 			return false;
 		}
 		if (bean.getType() != NotebookEntryType.WILDLIFESPECIES) {
@@ -685,12 +685,20 @@ public final class WildlifeSpeciesBean implements INotebookBean {
 		}
 		baseItem = explicitBuilder.save();
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", () -> baseItem.getComments());
+		if (newItem) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 
 		// reset all values
 		setValues();
 		// For a bean that was new, baseItem is now set, so switching saveRequired off finally
 		// takes effect and later edits save immediately.
 		saveRequiredProperty.set(false);
+		if (explicitSave) {	// saveRequired was already false, so no change fired above
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 		LOGGER.traceExit(message);
 	}
 
@@ -744,10 +752,10 @@ public final class WildlifeSpeciesBean implements INotebookBean {
 		// Explicit mode is switched off before reloading. setValues() would do this anyway, but
 		// doing it first drops the builder before the reload runs.
 		saveRequiredProperty.set(false);
-		// Reloading from baseItem with the listeners attached and explicit mode off triggers an
-		// immediate save of name and description when they differ from what the property holds.
-		// The values written are the stored ones.
+		// The reload from baseItem runs with the listeners off, so nothing is written back.
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	/** Sets the wrapped values of the WildlifeSpeciesBean when it is a new, empty IWildlifeSpecies: default values: empty fields.
@@ -828,7 +836,9 @@ public final class WildlifeSpeciesBean implements INotebookBean {
 				// from the current record.
 				removeBaseListeners();
 				baseItem = (IWildlifeSpecies) event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};
