@@ -37,7 +37,7 @@ final class AfflictionClassBuilder implements IAfflictionClassBuilder {
 
     //  triggers & tracks
     private IAfflictionClass oldInstance = null;
-    private final boolean newInstance;
+    private boolean newInstance;
     private boolean changedAncestor = false;
 
     // AfflictionClass fields
@@ -316,7 +316,8 @@ final class AfflictionClassBuilder implements IAfflictionClassBuilder {
         }
 
         // reset all
-        this.oldInstance = null;
+        this.oldInstance = newVal;
+        this.newInstance = false;
         this.somethingChanged = false;
         this.changedComments = false;
         this.changedAncestor = false;
@@ -467,7 +468,9 @@ final class AfflictionClassBuilder implements IAfflictionClassBuilder {
         // 0 the cached object stays.
         if (result > 0) {
             // only flag & bounce if delete worked
-            oldInstance.flagDeleted();
+            if (oldInstance != null) {
+                oldInstance.flagDeleted();
+            }
 
             MySQLCache.cacheAfflictionClass.remove(this.id);
 
@@ -669,7 +672,7 @@ final class AfflictionClassBuilder implements IAfflictionClassBuilder {
             // SQL Server rejects an explicit value in an identity column unless IDENTITY_INSERT is
             // on for the table, and only one table per session may have it on, so it is set on
             // this same connection just before the insert and turned off right after.
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
                 con.createStatement().execute("SET IDENTITY_INSERT afflictionclass ON");
             }
 
