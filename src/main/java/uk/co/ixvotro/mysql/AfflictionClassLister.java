@@ -116,7 +116,10 @@ final class AfflictionClassLister implements IAfflictionClassLister {
         // returned once.
         idList = Arrays.stream(idList).distinct().toArray();
         for (int id : idList) {
-            list.add(cacheAfflictionClass.get(id));
+            IAfflictionClass ac = cacheAfflictionClass.get(id);
+            if (ac != null) {
+                list.add(ac);
+            }
         }
 
         useId = false;
@@ -286,13 +289,14 @@ final class AfflictionClassLister implements IAfflictionClassLister {
         job.add("values", jab);
         JsonObject json = job.build();
 
-        // Overwrites any existing file, since append is false. An IOException is only logged, so
-        // the caller is not told that the write failed.
+        // Overwrites any existing file, since append is false. An IOException is logged and passed
+        // on, so the caller is told that the write failed.
         try (FileWriter fw = new FileWriter(new File(dirPath, "AfflictionClass.json"), false);
              JsonWriter wtri = writerFac.createWriter(fw)) {
             wtri.writeObject(json);
         } catch (IOException x) {
             LOGGER.error("toJSON(): IOException: ", x);
+            throw new GNDBException(x);
         }
     }
 
