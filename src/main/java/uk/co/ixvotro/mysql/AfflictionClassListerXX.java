@@ -109,10 +109,13 @@ final class AfflictionClassListerXX implements IAfflictionClassLister {
 			// 5].
 			this.idList = Arrays.stream(this.idList).distinct().toArray();
 			
-			// An id that is not in the cache makes get() return null. That null is added to the
-			// list and would fail later when the list is sorted by name.
+			// An id that is not in the cache makes get() return null. That null is skipped, so
+			// the id adds nothing to the list.
 			for(int i: this.idList) {
-				toProcess.add(MySQLCache.cacheAfflictionClass.get(i));
+				IAfflictionClass found = MySQLCache.cacheAfflictionClass.get(i);
+				if(found != null) {
+					toProcess.add(found);
+				}
 			}
 			
 			// Filters are cleared only on this path. A failure earlier in fetch() leaves them set
@@ -226,9 +229,9 @@ final class AfflictionClassListerXX implements IAfflictionClassLister {
 	private String buildSQL_MySQL() {
 		String toReturn = "";
 		// There is one row per comment, or a single row with null comment columns when a class has
-		// none. Ordering by name keeps all rows for one class next to each other, and the
+		// none. Ordering by name, then id, keeps all rows for one class next to each other, and the
 		// processResults_ methods depend on that grouping.
-		toReturn = "select d.*, c.* from afflictionclass as d left join (select * from comment where ownerType = 'AC') as c on d.afflictionClassId = c.ownerId  order by LOWER(d.name), c.date";
+		toReturn = "select d.*, c.* from afflictionclass as d left join (select * from comment where ownerType = 'AC') as c on d.afflictionClassId = c.ownerId  order by LOWER(d.name), d.afflictionClassId, c.date";
 		return toReturn;
 	}
 
@@ -236,7 +239,7 @@ final class AfflictionClassListerXX implements IAfflictionClassLister {
 		String toReturn = "";
 		// The comment columns are aliased with c_ so they can be read without a table qualifier.
 		// The class columns are read back as afflictionclass.* labels.
-		toReturn = "select d.*, c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), c_date";
+		toReturn = "select d.*, c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), d.afflictionClassId, c_date";
 		return toReturn;
 	}
 
@@ -244,7 +247,7 @@ final class AfflictionClassListerXX implements IAfflictionClassLister {
 		String toReturn = "";
 		// MSSQLServer cannot take qualified labels, so every column is aliased with a d_ or c_
 		// prefix.
-		toReturn = "select d.afflictionClassId as d_afflictionClassId, d.name as d_name, d.description as d_description, d.created as d_created, d.lastUpdated as d_lastUpdated,  c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), c_date";
+		toReturn = "select d.afflictionClassId as d_afflictionClassId, d.name as d_name, d.description as d_description, d.created as d_created, d.lastUpdated as d_lastUpdated,  c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), d.afflictionClassId, c_date";
 		return toReturn;
 	}
 
@@ -654,8 +657,8 @@ final class AfflictionClassListerXX implements IAfflictionClassLister {
 	}
 	/**
 	 * Writes every cached affliction class to AfflictionClass.json in loc, overwriting any
-	 * existing file, with a JsonMode/JsonNBClass wrapper around the array. An IOException is only
-	 * logged, so the caller is not told that the write failed.
+	 * existing file, with a JsonMode/JsonNBClass wrapper around the array. An IOException is
+	 * logged and passed on, so the caller is told that the write failed.
 	 */
 	void toJson(JsonBuilderFactory jbf, JsonWriterFactory jwf, File loc) throws GNDBException {
 		
@@ -689,6 +692,7 @@ final class AfflictionClassListerXX implements IAfflictionClassLister {
 			tablesWriter.writeObject(wrapperBuilder.build());
 		} catch (IOException ioe) {
 			LOGGER.error("toJSON(): IOException: ", ioe);
+			throw new GNDBException(ioe);
 		}
 
 		return;
