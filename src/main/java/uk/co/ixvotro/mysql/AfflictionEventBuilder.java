@@ -40,7 +40,7 @@ final class AfflictionEventBuilder implements IAfflictionEventBuilder {
 	private final static Logger LOGGER = LogManager.getLogger();
 
 	private IAfflictionEvent oldInstance;
-	private final boolean newInstance;
+	private boolean newInstance;
 	private INotebookEntry newAncestor = null;
 	private boolean changedAncestor = false;
 
@@ -577,9 +577,10 @@ final class AfflictionEventBuilder implements IAfflictionEventBuilder {
 			}
 		}
 
-		// After a save the builder no longer holds the pre-save object, and every change flag is
-		// cleared. A second save with no further edits therefore returns the cached entry.
-		oldInstance = null;
+		// After a save the builder holds the saved object in place of the pre-save one, and every
+		// change flag is cleared. A second save with no further edits therefore returns the cached entry.
+		oldInstance = newVal;
+		newInstance = false;
 		
 		somethingChanged = false;
 		changedComments = false;
@@ -1154,7 +1155,7 @@ final class AfflictionEventBuilder implements IAfflictionEventBuilder {
 
 			// SQL Server will not accept an explicit identity value unless IDENTITY_INSERT is on
 			// for the table.
-			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
 				conn.createStatement().execute("SET IDENTITY_INSERT afflictionevent ON");
 			}
 			pstmt.executeUpdate();
