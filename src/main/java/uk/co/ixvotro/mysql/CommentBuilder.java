@@ -208,7 +208,7 @@ final class CommentBuilder {
      * Inserts a comment restored from a JSON dump, keeping its own created and lastUpdated stamps;
      * an id above zero is kept as the key, otherwise the database assigns one.
      */
-    void doJsonInsert(Comment newVal) {
+    void doJsonInsert(Comment newVal) throws GNDBException {
         LOGGER.traceEntry("doJsonInsert(): newVal={}", newVal);
 
         final StringBuilder query = new StringBuilder(
@@ -253,7 +253,7 @@ final class CommentBuilder {
 
             // SQL Server refuses explicit identity values unless IDENTITY_INSERT is on for the
             // table, and it must be turned off again afterwards.
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
                 final Statement stmt = connection.createStatement();
                 stmt.execute("SET IDENTITY_INSERT comment ON");
             }
@@ -265,9 +265,10 @@ final class CommentBuilder {
             }
             statement.close();
         } catch (SQLException e) {
-            // Errors are only logged, so callers restoring a dump get no exception and the row is
-            // silently missing.
+            // Errors are logged and rethrown, so callers restoring a dump learn the row was not
+            // inserted.
             LOGGER.error("doJsonInsert(): SQLException", e);
+            throw new GNDBException(e, e.getErrorCode(), e.getSQLState());
         }
     }
 
@@ -275,7 +276,7 @@ final class CommentBuilder {
      * Bulk restore of comments on a connection the caller supplies and leaves open; each entry
      * carries its own id and owner, so this builder's owner is not used.
      */
-    void doJsonInsert(List<IComment> newVal, Connection connection) {
+    void doJsonInsert(List<IComment> newVal, Connection connection) throws GNDBException {
         LOGGER.traceEntry("doJsonInsert(): newVal={}", newVal);
 
         // An empty list needs no statement and skips the IDENTITY_INSERT switching.
@@ -343,6 +344,7 @@ final class CommentBuilder {
             }
         } catch (final SQLException e) {
             LOGGER.error("doJsonInsert(): SQLException", e);
+            throw new GNDBException(e, e.getErrorCode(), e.getSQLState());
         }
     }
 }
