@@ -256,14 +256,14 @@ final class CropRotationGroup
 
     @Override
     public void flagChildDeleted(final ICroppingPlan aDeletedChild) {
-        // Cropping plan changes are reported under the "PlantSpecies" property name, the same as
-        // species changes, so listeners on that name see both.
-        flagHandler.flagChildDeleted("PlantSpecies", aDeletedChild);
+        // Cropping plan changes are reported under their own "CroppingPlan" property name,
+        // separate from species changes.
+        flagHandler.flagChildDeleted("CroppingPlan", aDeletedChild);
     }
 
     @Override
     public void flagChildAdded(final ICroppingPlan aAddedChild) {
-        flagHandler.flagChildAdded("PlantSpecies", aAddedChild);
+        flagHandler.flagChildAdded("CroppingPlan", aAddedChild);
     }
 
     @Override
