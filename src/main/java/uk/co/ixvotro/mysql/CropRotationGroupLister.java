@@ -73,10 +73,12 @@ final class CropRotationGroupLister implements ICropRotationGroupLister {
 		}
 		/*del any duplicates*/
 		idList = Arrays.stream(idList).distinct().toArray();
-		// An id with no cached group adds null to the list, and the sort below then fails on
-		// getName().
-		for (int i : idList)
-			l.add(MySQLCache.cacheCropRotationGroup.get(i));
+		// An id with no cached group is skipped, so the sort below only sees cached groups.
+		for (int i : idList) {
+			ICropRotationGroup g = MySQLCache.cacheCropRotationGroup.get(i);
+			if (g != null)
+				l.add(g);
+		}
 		// Criteria are reset only after a successful fetch, so if load() throws, they carry over
 		// to the next call.
 		useId = false;
@@ -211,8 +213,9 @@ final class CropRotationGroupLister implements ICropRotationGroupLister {
 				new File(baseFolder, "CropRotationGroup" + ".json"), false))) {
 			jsonWriter.writeObject(builder.build());
 		} catch (IOException e) {
-			// A write failure is only logged, so the caller is not told the dump failed.
+			// A write failure is logged and passed on, so the caller is told the dump failed.
 			LOGGER.error("toJSON(): IOException: ", e);
+			throw new GNDBException(e);
 		}
 	}
 
