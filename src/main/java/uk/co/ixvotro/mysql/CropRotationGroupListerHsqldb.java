@@ -62,7 +62,7 @@ class CropRotationGroupListerHsqldb {
 				+ " date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created"
 				+ " from comment where ownerType = '"
 				+ NotebookEntryType.CROPROTATIONGROUP.type() + "') as c" + " on d."
-				+ "cropRotationGroupId = c_ownerId " + " order by d.subsequentCropGroupId"
+				+ "cropRotationGroupId = c_ownerId " + " order by d.subsequentCropGroupId, d.cropRotationGroupId"
 				+ ", c_date";
 	}
 	
