@@ -67,7 +67,7 @@ public class CropRotationGroupListerMSSQLServer {
 				+ "lastUpdated as c_lastUpdated, created as c_created from "
 				+ "comment where ownerType = '" + NotebookEntryType.CROPROTATIONGROUP.type()
 				+ "') as c on d.cropRotationGroupId = c_ownerId"
-				+ " " + " order by d_subsequent, c_date";
+				+ " " + " order by d_subsequent, d_cropRotationGroupId, c_date";
 	}
 	
 	/**
@@ -93,8 +93,8 @@ public class CropRotationGroupListerMSSQLServer {
 			LOGGER.debug(
 					"processResults_MSSQLServer(): CropRotationGroupId: {}, name: {}, description: {}, lastUpdated: {}, created: {}",
 					id, name, description, updated, created);
-			// Rows for one group must be adjacent, which the ORDER BY on d_subsequent does not
-			// fully guarantee when groups share that value.
+			// Rows for one group must be adjacent, which the ORDER BY on d_subsequent and then
+			// the group id guarantees even when groups share the subsequent value.
 			if ((i != null) && id == i.getId()) {
 				/* got an extra comment */
 				LOGGER.debug("processResults_MSSQLServer(): got additional comment for: {}", i);
