@@ -59,7 +59,7 @@ public class CropRotationGroupListerMySQL {
 				+ " (select * from comment where ownerType = '"
 				+ NotebookEntryType.CROPROTATIONGROUP.type() + "') as c"
 				+ " on d.cropRotationGroupId = c.ownerId "
-				+ " order by d.subsequentCropGroupId, c.date";
+				+ " order by d.subsequentCropGroupId, d.cropRotationGroupId, c.date";
 	}
 	
 	/**
