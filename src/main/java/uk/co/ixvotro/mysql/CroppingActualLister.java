@@ -172,7 +172,7 @@ final class CroppingActualLister implements ICroppingActualLister {
 
 		// sort order
 		selectString = selectString
-				+ " order by d_croppingPlanId, d_plantSpeciesId, d_plantVarietyId, c_date, c_commentId";
+				+ " order by d_croppingPlanId, d_plantSpeciesId, d_plantVarietyId, d_croppingActualId, c_date, c_commentId";
 
 		return selectString;
 	}
@@ -521,6 +521,7 @@ final class CroppingActualLister implements ICroppingActualLister {
 			jw.writeObject(objectBuilder.build());
 		} catch (final IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 }
