@@ -33,7 +33,7 @@ final class CroppingPlanBuilder implements ICroppingPlanBuilder {
   private static final Logger LOGGER = LogManager.getLogger();
 
   private ICroppingPlan oldInstance = null;
-  private final boolean newInstance;
+  private boolean newInstance;
   private int id;
   private int cropRotationGroupId;
   private boolean changedCropRotationGroupId = false;
@@ -183,7 +183,7 @@ final class CroppingPlanBuilder implements ICroppingPlanBuilder {
 		// A field changed and then set back to its original value also counts as unchanged; this
 		// compares against the loaded instance rather than the change flags. It assumes an
 		// existing plan always has a location and crop rotation group.
-		if (!newInstance &&
+		if (!newInstance && oldInstance != null &&
 			 locationId == oldInstance.getLocation().getKey() &&
 			 cropRotationGroupId == oldInstance.getCropRotationGroup().getKey() &&
 			 yearOfPlan.equals(oldInstance.getYearOfPlan())
@@ -494,7 +494,8 @@ final class CroppingPlanBuilder implements ICroppingPlanBuilder {
       }
     }
     // The builder is reset so a second save() without new changes does not write again.
-    oldInstance = null;
+    oldInstance = newInstance;
+    this.newInstance = false;
     somethingChanged = false;
     changedComments = false;
     changedCropRotationGroupId = false;
