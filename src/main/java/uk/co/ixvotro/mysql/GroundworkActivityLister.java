@@ -72,7 +72,10 @@ final class GroundworkActivityLister implements IGroundworkActivityLister {
             this.idList = Arrays.stream(this.idList).distinct().toArray(); // Remove duplicates
             // now we know the wanted activities; we can build the list
             for (int actID : idList) {
-                wantedList.add(MySQLCache.cacheGroundworkActivity.get(actID));
+                IGroundworkActivity act = MySQLCache.cacheGroundworkActivity.get(actID);
+                if (act != null) {
+                    wantedList.add(act);
+                }
             }
             useId = false;
             idNext = 0;
@@ -203,7 +206,7 @@ final class GroundworkActivityLister implements IGroundworkActivityLister {
 
     /**
      * Writes every cached activity in cache order, after reloading if invalid.
-     * GroundworkActivity.json in path is overwritten, and a write failure is logged, not thrown.
+     * GroundworkActivity.json in path is overwritten, and a write failure is logged and thrown.
      */
     void toJson(JsonBuilderFactory bf, JsonWriterFactory wf, File path) throws GNDBException {
         if (MySQLCache.invalidGroundworkActivity) {
@@ -222,6 +225,7 @@ final class GroundworkActivityLister implements IGroundworkActivityLister {
             writer.writeObject(job.build());
         } catch (IOException ex) {
             LOGGER.error("toJSON(): IOException: ", ex);
+            throw new GNDBException(ex);
         }
     }
 }
