@@ -92,9 +92,12 @@ final class GroundworkActivityListerXX implements IGroundworkActivityLister {
 
 			// build the return list from the filtered activities in cache
 			for (var i : idList) {
-				// An id that is not in the cache yields a null entry here. The name sort below
-				// would then fail on it.
-				returnList.add(MySQLCache.cacheGroundworkActivity.get(i));
+				// An id that is not in the cache is skipped, so the name sort below never sees
+				// a null entry.
+				var activity = MySQLCache.cacheGroundworkActivity.get(i);
+				if (activity != null) {
+					returnList.add(activity);
+				}
 			}
 
 			// Filter state is reset after every fetch, so each query needs its filters set again.
@@ -203,7 +206,7 @@ final class GroundworkActivityListerXX implements IGroundworkActivityLister {
 		sqlQuery = //
 				"select d.*, c.* from groundworkactivity as d" + //
 						" left join (select * from comment where ownerType = 'GA') as c on d.groundWorkActivityId = c.ownerId" + //
-						"  order by LOWER(d.name), c.date";
+						"  order by LOWER(d.name), d.groundWorkActivityId, c.date";
 
 		return sqlQuery;
 	}
@@ -218,7 +221,7 @@ final class GroundworkActivityListerXX implements IGroundworkActivityLister {
 
 				"select d.*, c.* from groundworkactivity as d" + //
 						" left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'GA') as c on d.groundWorkActivityId = c_ownerId" + //
-						"  order by LOWER(d.name), c_date";
+						"  order by LOWER(d.name), d.groundWorkActivityId, c_date";
 
 		return sqlQuery;
 	}
@@ -234,7 +237,7 @@ final class GroundworkActivityListerXX implements IGroundworkActivityLister {
 				"select d.groundWorkActivityId as d_groundWorkActivityId, d.name as d_name, d.description as d_description, d.lastUpdated as d_lastUpdated, d.created as d_created, " + //
 						" c.* from groundworkactivity as d" + //
 						" left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'GA') as c on d.groundWorkActivityId = c_ownerId" + //
-						"  order by LOWER(d.name), c_date";
+						"  order by LOWER(d.name), d.groundWorkActivityId, c_date";
 
 		return sqlQuery;
 	}
@@ -578,6 +581,7 @@ final class GroundworkActivityListerXX implements IGroundworkActivityLister {
 
 		} catch (IOException e) {
 			LOGGER.error("toJSON(): IOException: ", e);
+			throw new GNDBException(new IllegalStateException(e));
 		}
 
 	}
