@@ -216,9 +216,8 @@ final class GroundworkLister implements IGroundworkLister {
 			// Each filter is cleared once it is written, so the next fetch does not reuse it.
 			this.useGroundwork.clear();
 		}
-		// The no-plant condition overrides any species or variety filter, and those filters are
-		// then neither written nor cleared. forceNoPlant is never reset here, so it stays in force
-		// for later fetches on this object.
+		// The no-plant condition overrides any species or variety filter; those filters are then
+		// cleared without being written, and forceNoPlant is reset like the other filters.
 		if (this.forceNoPlant) {
 			if (mtWhere) {
 				sb.append(" where ");
@@ -227,6 +226,9 @@ final class GroundworkLister implements IGroundworkLister {
 			}
 			sb.append(" d.plantSpeciesId is null and d.plantVarietyId is null ");
 			mtWhere = false;
+			this.forceNoPlant = false;
+			this.usePlantSpecies.clear();
+			this.usePlantVariety.clear();
 		} else if (this.usePlantSpecies.isUsed() || this.usePlantVariety.isUsed()) {
 			if (mtWhere) {
 				sb.append(" where ");
@@ -895,11 +897,12 @@ final class GroundworkLister implements IGroundworkLister {
 		job.add("values", values);
 		
 		// The file is always named Groundwork.json in the given directory and is overwritten, not
-		// appended to. An IOException is logged and not rethrown.
+		// appended to. An IOException is logged and rethrown as a GNDBException.
 		try (final JsonWriter writer = writerFactory.createWriter(new FileWriter(new File(path, "Groundwork.json"), false))) {
 			writer.writeObject(job.build());
 		} catch (IOException ex) {
 			LOGGER.error("toJson(): IOException", ex);
+			throw new GNDBException(ex);
 		}
 	}
 
