@@ -44,7 +44,7 @@ final class HusbandryBuilder implements IHusbandryBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private IHusbandry oldInstance = null;			// will need this if object deleted
-	private final boolean newInstance;				// immutable: is this a proposed new instance
+	private boolean newInstance;				// is this a proposed new instance
 	private INotebookEntry newAncestor = null;		// possible new ancestor
 	private boolean changedAncestor = false;		// true if ancestor is new or changed
 	
@@ -635,10 +635,11 @@ final class HusbandryBuilder implements IHusbandryBuilder {
 			}
 		}
 
-		// clear the old instance and all change flags
-		this.oldInstance = null;
-		// Resetting every flag lets the same builder be used for further edits. oldInstance is
-		// cleared, so later ancestor and descendant lookups pass null.
+		// keep the saved value as the old instance and clear all change flags
+		this.oldInstance = newSavedValue;
+		this.newInstance = false;
+		// Resetting every flag lets the same builder be used for further edits. oldInstance holds
+		// the saved value, so later lookups, updates and a delete use it.
 		this.somethingChanged = false;
 		this.changedComments = false;
 		this.changedAncestor = false;
@@ -669,8 +670,9 @@ final class HusbandryBuilder implements IHusbandryBuilder {
 	public boolean canSave() {
 		LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
 
-		// Nothing pending counts as saveable, so callers can call save() without special-casing.
-		if (!needSave()) {
+		// Nothing pending counts as saveable for an existing entry, so callers can call save()
+		// without special-casing. A new entry is always inserted, so it is always checked.
+		if (!needSave() && !newInstance) {
 			// no point
 			return true;
 		}
