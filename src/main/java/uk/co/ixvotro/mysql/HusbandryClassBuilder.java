@@ -38,7 +38,7 @@ final class HusbandryClassBuilder implements IHusbandryClassBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 	
 	private IHusbandryClass oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 	private boolean changedAncestor = false;
 	private int id;
 	private String name;
@@ -359,13 +359,14 @@ final class HusbandryClassBuilder implements IHusbandryClassBuilder {
         // get the new or updated data
         new HusbandryClassLister().id(id).fetch();
         IHusbandryClass hc = MySQLCache.cacheHusbandryClass.get(id);
-        // Holders of the old instance are pointed at the reloaded one. Clearing oldInstance and
-        // the change flags afterwards means a second save() with no edits returns the cached
-        // value.
+        // Holders of the old instance are pointed at the reloaded one. Keeping the reloaded
+        // instance as oldInstance and clearing the change flags afterwards means a second save()
+        // with no edits returns the cached value.
         if (oldInstance != null) {
             oldInstance.flagReplaced(hc);
 		}
-		oldInstance = null;
+		oldInstance = hc;
+		newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
         changedAncestor = false;
@@ -861,7 +862,7 @@ final class HusbandryClassBuilder implements IHusbandryClassBuilder {
             pstmt.setTimestamp(paramIndex++, Timestamp.valueOf(h.getLastUpdated()));
             LOGGER.debug("doJsonInsert(): param {}={}", paramIndex, h.getCreated());
             pstmt.setTimestamp(paramIndex++, Timestamp.valueOf(h.getCreated()));
-			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {  // does not support overriding system value in table spec
+			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && h.getId() > 0) {  // does not support overriding system value in table spec
 				conn.createStatement().execute("SET IDENTITY_INSERT husbandryclass ON");
 			}
 			pstmt.executeUpdate();
