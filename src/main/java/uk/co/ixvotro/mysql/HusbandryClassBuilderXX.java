@@ -33,7 +33,7 @@ final class HusbandryClassBuilderXX implements IHusbandryClassBuilderXX {
 	private static final Logger LOGGER = LogManager.getLogger();
 	
 	private IHusbandryClass oldInstance = null;
-	private final boolean newInstance;		//true= new, false= change
+	private boolean newInstance;		//true= new, false= change
 	private boolean changedAncestor = false;		//always false
 	
 	private int id;
@@ -274,7 +274,8 @@ final class HusbandryClassBuilderXX implements IHusbandryClassBuilderXX {
 		}
 		// Clearing the change flags makes a second save() with no further edits take the
 		// nothing-changed path.
-		oldInstance = null;
+		oldInstance = ihc;
+		newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
 		changedAncestor = false;
