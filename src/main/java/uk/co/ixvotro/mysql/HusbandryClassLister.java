@@ -85,9 +85,12 @@ final class HusbandryClassLister implements IHusbandryClassLister {
         //remove any duplicates
         idList = Arrays.stream(idList).distinct().toArray();
         
-        // An id with no cached class adds whatever the cache returns for it.
+        // An id with no cached class is skipped.
         for (int i : idList) {
-            returnValue.add(MySQLCache.cacheHusbandryClass.get(i));
+            IHusbandryClass hc = MySQLCache.cacheHusbandryClass.get(i);
+            if (hc != null) {
+                returnValue.add(hc);
+            }
         }
         
         useId = false;
@@ -244,7 +247,7 @@ final class HusbandryClassLister implements IHusbandryClassLister {
     
     /**
      * Writes the whole cache to HusbandryClass.json in directory f, overwriting any existing file.
-     * An IOException is only logged, not rethrown.
+     * An IOException is logged and rethrown.
      */
     void toJson(JsonBuilderFactory fact, JsonWriterFactory writerFact, File f) throws GNDBException {
         
@@ -268,6 +271,7 @@ final class HusbandryClassLister implements IHusbandryClassLister {
         }
         catch (IOException e) {
             LOGGER.error("toJSON(): IOException: ", e);
+            throw new GNDBException(e);
         }
     }
     
