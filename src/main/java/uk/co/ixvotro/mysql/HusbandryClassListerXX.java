@@ -76,7 +76,10 @@ final class HusbandryClassListerXX implements IHusbandryClassLister {
             // An entry picked both by id and by name appears only once.
             idList = Arrays.stream(idList).distinct().toArray();
             for (int pk : idList) {
-                selection.add(MySQLCache.cacheHusbandryClass.get(pk));
+                IHusbandryClass item = MySQLCache.cacheHusbandryClass.get(pk);
+                if (item != null) {
+                    selection.add(item);
+                }
             }
             // Filters are reset so the next fetch starts unfiltered.
             useId = false;
@@ -166,7 +169,7 @@ final class HusbandryClassListerXX implements IHusbandryClassLister {
                 "husbandryclass as d " +
                 "left join (select * from comment where ownerType = 'HC') as c " +
                 "on d.husbandryClassId = c.ownerId " +
-                " order by LOWER(d.name), c.date";
+                " order by LOWER(d.name), d.husbandryClassId, c.date";
         return sql;
     }
 
@@ -177,7 +180,7 @@ final class HusbandryClassListerXX implements IHusbandryClassLister {
                 "husbandryclass as d " +
                 "left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'HC') as c " +
                 "on d.husbandryClassId = c_ownerId " +
-                " order by LOWER(d.name), c_date";
+                " order by LOWER(d.name), d.husbandryClassId, c_date";
         return sql;
     }
 
@@ -189,7 +192,7 @@ final class HusbandryClassListerXX implements IHusbandryClassLister {
                 "husbandryclass as d " +
                 "left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'HC') as c " +
                 "on d.husbandryClassId = c_ownerId " +
-                " order by LOWER(d.name), c_date";
+                " order by LOWER(d.name), d.husbandryClassId, c_date";
         return sql;
     }
 
@@ -414,7 +417,7 @@ final class HusbandryClassListerXX implements IHusbandryClassLister {
 
     /**
      * Writes every cached husbandry class to HusbandryClass.json in dir, overwriting any existing
-     * file. An IOException is logged and not rethrown.
+     * file. An IOException is logged and rethrown.
      */
     void toJson(JsonBuilderFactory jsonFactory, JsonWriterFactory jsonWriterFactory, File dir)
         throws GNDBException {
@@ -442,6 +445,7 @@ final class HusbandryClassListerXX implements IHusbandryClassLister {
             w.writeObject(jsonDump.build());
         } catch (IOException e) {
             LOGGER.error("toJSON(): IOException: ", e);
+            throw new GNDBException(e);
         }
     }
 
