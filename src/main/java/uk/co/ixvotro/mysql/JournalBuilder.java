@@ -31,7 +31,7 @@ import uk.co.ixvotro.spi.NotebookEntryType;
 final class JournalBuilder implements IJournalBuilder {
     private static final Logger LOGGER = LogManager.getLogger();
     private IJournal oldInstance = null;
-    private final boolean newInstance;
+    private boolean newInstance;
     private int id;
     private LocalDate date;
     private boolean changedDate = false;
@@ -383,7 +383,7 @@ final class JournalBuilder implements IJournalBuilder {
     /**
      * Indicates whether this journal entry has enough data to be saved to the database.
      * <p>
-     * Returns true if {@link #needSave() needSave()} returns false, or if the 
+     * Returns true if {@link #needSave() needSave()} returns false for an existing entry, or if the 
      * required mandatory fields have been set and have valid values:
      * </p>
      * <ul><li>date</li>
@@ -398,7 +398,7 @@ final class JournalBuilder implements IJournalBuilder {
     @Override
     public boolean canSave() {
     	LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
-    	if (!needSave()) {
+    	if (!needSave() && !newInstance) {
     		return true;
     	}
         // check that we have a valid date
@@ -473,7 +473,8 @@ final class JournalBuilder implements IJournalBuilder {
 		}
 		// The builder then starts a fresh round against the saved row. Clearing the flags makes
 		// needSave() false until a setter changes something again.
-		oldInstance = null;
+		oldInstance = newObj;
+		newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
         changedDate = false;
@@ -548,8 +549,8 @@ final class JournalBuilder implements IJournalBuilder {
 		}
 		// Update the cache
 		if (rc > 0) {
-			// oldInstance is non-null here, because only the existing-entry branch of the
-			// constructor leaves newInstance false.
+			// oldInstance is non-null here, because the existing-entry branch of the
+			// constructor and save() both set it whenever newInstance is false.
 			oldInstance.flagDeleted();
 			MySQLCache.cacheJournal.remove(id);
 		}
