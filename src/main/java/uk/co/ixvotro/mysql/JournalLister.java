@@ -126,12 +126,12 @@ final class JournalLister implements IJournalLister {
             useToDate = false;
         }
         // The two branches differ only in sorting by "title" rather than the alias "l_title".
-        // Ordering by l_date keeps all rows of one journal adjacent, which processResults depends
-        // on.
+        // Ordering by l_journalId before c_date keeps all rows of one journal adjacent, which
+        // processResults depends on.
         if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
-            sqlToReturn += " order by l_date, LOWER(title), c_date";
+            sqlToReturn += " order by l_date, LOWER(title), l_journalId, c_date";
         } else {
-            sqlToReturn += " order by l_date, LOWER(l_title), c_date";
+            sqlToReturn += " order by l_date, LOWER(l_title), l_journalId, c_date";
         }
         return sqlToReturn;
     }
@@ -268,6 +268,7 @@ final class JournalLister implements IJournalLister {
             jsonWriter.writeObject(jsonObject);
         } catch (IOException ex) {
             LOGGER.error("toJson(): IOException", ex);
+            throw new GNDBException(ex);
         }
     }
 
