@@ -386,9 +386,9 @@ final class Location implements ILocation {
 
     @Override
     public void flagChildAdded(IWildlife childItem) {
-        // This property name is spelled differently from "Wildlife" in flagChildDeleted, so
-        // listeners must register under this exact text to receive additions.
-        flagHandler.flagChildAdded("WIldlife", childItem);
+        // This property name matches "Wildlife" in flagChildDeleted, so listeners registered
+        // under that text receive additions.
+        flagHandler.flagChildAdded("Wildlife", childItem);
     }
 
     @Override
