@@ -27,12 +27,12 @@ final class LocationBuilder implements ILocationBuilder {
 
     private static final Logger LOGGER = LogManager.getLogger();
     /**
-     * Null for a new location and again after save() or delete(); an existing location keeps it
-     * until then.
+     * Null for a new location until save() and again after delete(); save() replaces it with the
+     * saved copy.
      */
     private ILocation oldInstance = null;
 
-    private final boolean newInstance;
+    private boolean newInstance;
     private int id;
     private Integer parentLocationId;
     private boolean changedParentLocationId = false;
@@ -373,7 +373,8 @@ final class LocationBuilder implements ILocationBuilder {
             }
         }
         // make ready for next set of changes
-        oldInstance = null;
+        oldInstance = p;
+        newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedParentLocationId = false;
@@ -395,14 +396,16 @@ final class LocationBuilder implements ILocationBuilder {
     }
 
     /**
-     * Returns true when nothing needs saving. Otherwise a non-empty name that is not a duplicate
-     * is required; a database failure during the duplicate check is rethrown unchecked.
+     * Returns true when nothing needs saving on an existing location. Otherwise a non-empty name
+     * that is not a duplicate is required; a database failure during the duplicate check is
+     * rethrown unchecked.
      */
     @Override
     public boolean canSave() {
         LOGGER.traceEntry("canSave(): newInstance={}",
                 newInstance);
-        if (!needSave()) {
+        // A new location is always inserted, so it is checked even with nothing changed.
+        if (!needSave() && !newInstance) {
             return true;
         }
         if (name == null || name.isEmpty()) {
@@ -668,8 +671,8 @@ final class LocationBuilder implements ILocationBuilder {
                     ex.getErrorCode(), ex.getSQLState(), ex.getMessage());
             throw new GNDBException(ex, ex.getErrorCode(), ex.getSQLState());
         }
-        // oldInstance is assumed non-null here, which holds only if save() has not run on this
-        // builder since it was created.
+        // oldInstance is assumed non-null here, which holds unless delete() has already run on
+        // this builder.
         if (result > 0) {
             // deleted: flag element so any holders of a pointer know
             oldInstance.flagDeleted();
@@ -1006,7 +1009,7 @@ final class LocationBuilder implements ILocationBuilder {
 
     /**
      * Only the cached list is checked, and it is reloaded only if marked invalid. Uses
-     * oldInstance's key, so it is valid only before save() or delete() clears it.
+     * oldInstance's key, so it is valid only before delete() clears it.
      */
     @Override
     public boolean hasChild() throws GNDBException {
