@@ -65,9 +65,11 @@ final class LocationLister implements ILocationLister {
             var locList = new ArrayList<ILocation>();
             this.mergeLists();
             // After mergeLists() the array holds only distinct requested keys. A key not in the
-            // cache adds a null, which the filter then dereferences.
+            // cache is skipped.
             for (var l : idList) {
-                locList.add(MySQLCache.cacheLocation.get(l));
+                if (MySQLCache.cacheLocation.get(l) != null) {
+                    locList.add(MySQLCache.cacheLocation.get(l));
+                }
             }
             resetCriteria();
             LOGGER.traceExit(em);
@@ -203,7 +205,7 @@ final class LocationLister implements ILocationLister {
             resetCriteria();
             var p = new ArrayList<ILocation>(idl.size());
             for (var i : idl) {
-                if (MySQLCache.cacheLocation.get(i).hasParent()) {
+                if (MySQLCache.cacheLocation.get(i) != null && MySQLCache.cacheLocation.get(i).hasParent()) {
                     p.add(MySQLCache.cacheLocation.get(i).getParentLocation().get());
                 }
             }
@@ -278,7 +280,7 @@ final class LocationLister implements ILocationLister {
                 + " left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment,"
                 + " lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'LN') as c\n"
                 + " on l.locationId = c_ownerId\n"
-                + " order by LOWER(l.name), c_date";
+                + " order by LOWER(l.name), l.locationId, c_date";
     }
 
     /**
@@ -440,7 +442,7 @@ final class LocationLister implements ILocationLister {
     /**
      * Writes the whole tree, top-level locations first and then all their descendants, so parents
      * come before children on reload. Separate listers are used so this instance's criteria are
-     * left alone. An IOException is only logged, so the caller is not told that the dump failed.
+     * left alone. An IOException is logged and rethrown, so the caller is told that the dump failed.
      */
     @SuppressWarnings("unchecked")
     void toJson(JsonBuilderFactory factory, JsonWriterFactory writerFactory, File destDir) throws GNDBException {
@@ -465,6 +467,7 @@ final class LocationLister implements ILocationLister {
             w.writeObject(jsonObj.build());
         } catch (IOException ex) {
             LOGGER.error("toJSON(): IOException: ", ex);
+            throw new GNDBException(ex);
         }
     }
 }
