@@ -555,11 +555,12 @@ final class PlantNoteLister implements IPlantNoteLister {
 		jbo.add("JsonMode", "DUMP");
 		jbo.add("JsonNBClass", "PlantNote");
 		jbo.add("values", jarr);
-		// Overwrites PlantNote.json in jFileLoc. A write failure is logged and not thrown.
+		// Overwrites PlantNote.json in jFileLoc. A write failure is logged and thrown.
 		try (JsonWriter jwtr = jFactoryWriter.createWriter(new FileWriter(new File(jFileLoc, "PlantNote.json"), false))) {
 			jwtr.writeObject(jbo.build());
 		} catch (final IOException ex) {
 			LOGGER.error("toJson(): IOException", ex);
+			throw new GNDBException(ex);
 		}
 	}
 }
