@@ -42,15 +42,15 @@ final class PlantSpeciesBuilder implements IPlantSpeciesBuilder {
 	 */
 	private static final Logger LOGGER = LogManager.getLogger();
 	/**
-	 * Set only when an existing species is being edited. It is cleared after a save or delete, so
-	 * a second save does not flag the old value as replaced again.
+	 * Set when an existing species is being edited. After a save it holds the newly saved
+	 * instance, so a later save or delete flags that one. It is cleared after a delete.
 	 */
 	private IPlantSpecies oldInstance = null;
 	/**
-	 * True when there was no usable Integer key to edit. It decides between insert and update in
-	 * save(), and canDelete() and delete() refuse to act while it is true.
+	 * True while there is no usable Integer key to edit, until the first save. It decides between
+	 * insert and update in save(), and canDelete() and delete() refuse to act while it is true.
 	 */
-	private final boolean newInstance;
+	private boolean newInstance;
 	/**
 	 * Never set to true by any method here, because a plant species has no ancestors. It stays in
 	 * the save and needSave tests only so that they match the other builders.
@@ -570,7 +570,8 @@ final class PlantSpeciesBuilder implements IPlantSpeciesBuilder {
 			// one.
 			this.oldInstance.flagReplaced(returnVal);
 		}
-		this.oldInstance = null;
+		this.oldInstance = returnVal;
+		this.newInstance = false;
 
 		// All flags are cleared so that a builder saved a second time without edits takes the
 		// early return. changedCropRotationGroupId is not reset here.
@@ -595,14 +596,14 @@ final class PlantSpeciesBuilder implements IPlantSpeciesBuilder {
 	}
 
 	/**
-	 * True when there is nothing to save, or when a non-empty common name is set that no other row
-	 * uses. A database error is rethrown as IllegalArgumentException.
+	 * True when there is nothing to save on an existing species, or when a non-empty common name is
+	 * set that no other row uses. A database error is rethrown as IllegalArgumentException.
 	 */
 	@Override
 	public boolean canSave() {
 		LOGGER.traceEntry("canSave(): newInstance={}", this.newInstance);
-		if (!this.needSave()) {
-			// saving nothing is always OK
+		if (!this.needSave() && !this.newInstance) {
+			// saving nothing is always OK; a new species is always inserted, so it is checked
 			return true;
 		}
 		// Uses isEmpty, while isCommonNameDuplicate uses isBlank. An all-space name therefore
