@@ -80,11 +80,12 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
     needRead = needRead || invalidPlantSpecies;
 
     // finally we need to read if the cached data is incomplete and there is no where clause
-    needRead = needRead || (useWhere == false && MySQLCache.completePlantSpecies == false);
+    // or a crop rotation group filter is used
+    needRead = needRead || ((useWhere == false || useCropRotationGroup.isUsed()) && MySQLCache.completePlantSpecies == false);
     
     // needRead is true if any of three things holds: the cache was flagged invalid, a name search
-    // runs against an incomplete cache, or an unfiltered fetch runs against an incomplete cache.
-    // An id or crop rotation group filter alone reads only when the id check below finds a gap.
+    // runs against an incomplete cache, or an unfiltered or crop rotation group fetch runs against
+    // an incomplete cache. An id filter alone reads only when the id check below finds a gap.
     LOGGER.debug("needRead: {}", needRead);
 
     // if we are extracting by ID and one or more of the items is missing from cache, we must read
@@ -108,7 +109,11 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
       LOGGER.debug("get single cached PS");
       
       // just return that from the cache
-      return List.of(MySQLCache.cachePlantSpecies.get(idList[0]));
+      IPlantSpecies single = MySQLCache.cachePlantSpecies.get(idList[0]);
+      useWhere = false;
+      useId = false;
+      idNext = 0;
+      return single == null ? List.of() : List.of(single);
     }
 
     // if needed, read from permanent storage
@@ -256,15 +261,14 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
     idList = Arrays.copyOf(idList, idNext);
     
     if (useCommonName == true) {
-      // Names are matched here with exact, case-sensitive String.equals against the cached
-      // commonName.
+      // Names are matched here case-insensitively against the cached commonName.
       commonNameList = Arrays.copyOf(commonNameList, commonNameNext);
     
       // by this stage, everything in the cache is what we want, so
       // we need to fold those items' IDs into idList
       int[] idListx = MySQLCache.cachePlantSpecies.values()
           .stream()
-          .filter(item -> Arrays.stream(commonNameList).anyMatch(i -> i.equals(item.getCommonName())))
+          .filter(item -> Arrays.stream(commonNameList).anyMatch(i -> i.equalsIgnoreCase(item.getCommonName())))
           .mapToInt(item -> item.getKey())
           .toArray()
           ;
@@ -301,9 +305,12 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
     
     // add them to the item list
     for (int id : idList) {
-      // An id given through id() that has no row in the table gets no cache entry, so get() adds
-      // null to the list here.
-      listi.add(MySQLCache.cachePlantSpecies.get(id));
+      // An id given through id() that has no row in the table gets no cache entry, so it is
+      // skipped here.
+      IPlantSpecies found = MySQLCache.cachePlantSpecies.get(id);
+      if (found != null) {
+        listi.add(found);
+      }
     }
     
     // All filter state is cleared after use, so one lister can be reused for a fresh query.
@@ -343,9 +350,9 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
     buildCommonSQL(sbdr);
     
     // sort data
-    sbdr.append(" order by LOWER(d.commonName), c.date");
+    sbdr.append(" order by LOWER(d.commonName), d.plantSpeciesId, c.date");
     
-    // Ordering by commonName keeps each species' rows adjacent, which the control break in
+    // Ordering by commonName, then id, keeps each species' rows adjacent, which the control break in
     // processResults_MySQL depends on. c.date orders the comments within each species.
     return sbdr.toString();
   }
@@ -366,7 +373,7 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
     buildCommonSQL(sbdr);
     
     // sort data
-    sbdr.append(" order by LOWER(d.commonName), c_date");
+    sbdr.append(" order by LOWER(d.commonName), d.plantSpeciesId, c_date");
     
     return sbdr.toString();
   }
@@ -395,7 +402,7 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
     buildCommonSQL(sbdr);
     
     // sort data
-    sbdr.append(" order by LOWER(d.commonName), c_date");
+    sbdr.append(" order by LOWER(d.commonName), d.plantSpeciesId, c_date");
     
     return sbdr.toString();
   }
@@ -918,7 +925,7 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
 
   /**
    * Writes every cached species to PlantSpecies.json in dir, overwriting any existing file. An
-   * IOException is logged, not thrown.
+   * IOException is logged and thrown.
    */
   void toJson(JsonBuilderFactory bfactory, JsonWriterFactory wfactory, File dir) throws GNDBException {
     // if cache is not valid, re-read it
@@ -953,6 +960,7 @@ final class PlantSpeciesLister implements IPlantSpeciesLister {
     }
     catch (IOException ex) {
       LOGGER.error("toJson(): IOException", ex);
+      throw new GNDBException(ex);
     }
   }
   
