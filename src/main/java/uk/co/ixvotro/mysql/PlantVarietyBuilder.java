@@ -42,7 +42,7 @@ final class PlantVarietyBuilder implements IPlantVarietyBuilder {
 
   private static final Logger LOGGER = LogManager.getLogger();
   private IPlantVariety oldInstance = null;
-  private final boolean newInstance;
+  private boolean newInstance;
   private boolean changedAncestor = false;
   private int id;
   private int plantSpeciesId;
@@ -110,6 +110,7 @@ final class PlantVarietyBuilder implements IPlantVarietyBuilder {
             this.plantSpeciesId = plantSpeciesKey;
           }
         }
+        this.changedPlantSpeciesId = true;
       }
       id = -1;
       this.commentHandler = new DBCommentHandler(NotebookEntryType.PLANTVARIETY);
@@ -429,7 +430,7 @@ final class PlantVarietyBuilder implements IPlantVarietyBuilder {
   public IPlantVariety save() throws GNDBException {
     EntryMessage methodEntry = LOGGER.traceEntry("save(): somethingChanged: {}, newInstance: {}, changedComments: {}, changedAncestor: {}", somethingChanged, newInstance, changedComments, changedAncestor);
     // When nothing has changed, the cached object is returned without any database access. For a
-    // new builder this branch is never taken, because newInstance is true.
+    // new builder this branch is not taken before its first save, because newInstance is true.
     if (!somethingChanged && !newInstance && !changedComments && !changedAncestor) {
       LOGGER.traceExit("nothing changed");
       return MySQLCache.cachePlantVariety.get(id);
@@ -491,7 +492,8 @@ final class PlantVarietyBuilder implements IPlantVarietyBuilder {
     }
     // All change flags are reset, so calling save() again without further edits takes the early
     // "nothing changed" return. The builder keeps its field values and id.
-    oldInstance = null;
+    oldInstance = result;
+    newInstance = false;
     somethingChanged = false;
     changedComments = false;
     changedAncestor = false;
@@ -861,8 +863,8 @@ final class PlantVarietyBuilder implements IPlantVarietyBuilder {
       LOGGER.error("delete(): SQLException: errorCode: {}, SQLstate: {}, message: {}", se.getErrorCode(), se.getSQLState(), se.getMessage());
       throw new GNDBException(se, se.getErrorCode(), se.getSQLState());
     }
-    // oldInstance is non-null here, because only the constructor path that sets newInstance to
-    // false assigns it. The by-species map is cleaned only if that species is cached, but the
+    // oldInstance is non-null here, because the constructor path that sets newInstance to false
+    // and save() both assign it. The by-species map is cleaned only if that species is cached, but the
     // species itself is assumed to be in cachePlantSpecies.
     if (rows > 0) {
       // if be here, deleted something
@@ -1045,9 +1047,8 @@ final class PlantVarietyBuilder implements IPlantVarietyBuilder {
     if (!newInstance) {
       return;
     }
-    // The changed-flag checks below also require the species and common name to have been set
-    // through the setters. A value that is only valid because it came from the constructor does
-    // not count.
+    // The changed-flag checks below also require the species to have been set through a setter or
+    // the constructor, and the common name through its setter.
     if (!canSave()) {
       throw LOGGER.throwing(Level.ERROR, new IllegalStateException("doInsert(): save criteria not met"));
     }
