@@ -33,7 +33,7 @@ final class ProductBrandBuilder implements IProductBrandBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private IProductBrand oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 	private boolean changedAncestor = false;
 	private int id;
 	private Integer ownBrandRetailerId;
@@ -383,7 +383,8 @@ final class ProductBrandBuilder implements IProductBrandBuilder {
 
 		// Clears all change tracking so a second save() with no further edits takes the "nothing
 		// changed" path and returns the cached value.
-		this.oldInstance = null;
+		this.oldInstance = newVal;
+		this.newInstance = false;
 		this.somethingChanged = false;
 		this.changedComments = false;
 		this.changedAncestor = false;
@@ -533,8 +534,7 @@ final class ProductBrandBuilder implements IProductBrandBuilder {
 		}
 
 		// Cache and parent retailer are updated only when a row was removed. This relies on
-		// oldInstance being set, which holds for any non-new builder until save() or delete()
-		// clears it.
+		// oldInstance being set, which holds for any non-new builder until delete() clears it.
 		if (rowCount > 0) {
 			oldInstance.flagDeleted();
 			MySQLCache.cacheProductBrand.remove(id);
@@ -779,7 +779,7 @@ final class ProductBrandBuilder implements IProductBrandBuilder {
 
 			// SQL Server rejects explicit identity values unless IDENTITY_INSERT is on for the
 			// table. It is switched off again after the insert on the same connection.
-			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer)
+			if ((newVal.getId() > 0) && (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer))
 				conn.createStatement().execute("SET IDENTITY_INSERT productbrand ON");
 
 			ps.executeUpdate();
