@@ -39,7 +39,7 @@ final class ProductBuilder implements IProductBuilder {
     private static final Logger LOGGER = LogManager.getLogger();
 
     private IProduct oldInstance = null;
-    private final boolean newInstance;
+    private boolean newInstance;
     private boolean changedAncestor = false;
 
     private int id;
@@ -608,8 +608,9 @@ final class ProductBuilder implements IProductBuilder {
         }
         
         // All change flags are cleared so the same builder can be changed and saved again.
-        // oldInstance is dropped, so later saves send no replacement or deletion notices.
-        oldInstance = null;
+        // oldInstance now refers to the saved product, so later saves and deletes act on it.
+        oldInstance = newInstance;
+        this.newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedAncestor = false;
@@ -634,8 +635,9 @@ final class ProductBuilder implements IProductBuilder {
     @Override
     public boolean canSave() {
         LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
-        // Nothing pending means there is nothing to validate, so saving counts as allowed.
-        if (! needSave()) {
+        // Nothing pending on an existing product means there is nothing to validate, so saving
+        // counts as allowed. A new product is always inserted, so it is always checked.
+        if (! needSave() && ! newInstance) {
             return true;
         }
         // A category id of 0 or less means no category has been chosen. This includes the 0 that
@@ -903,7 +905,7 @@ final class ProductBuilder implements IProductBuilder {
             LOGGER.error("delete(): SQLException: errorCode: {}, SQLstate: {}, message: {}", e.getErrorCode(), e.getSQLState(), e.getMessage());
             throw new GNDBException(e, e.getErrorCode(), e.getSQLState());
         }
-        // This uses oldInstance, which is only set for a builder made from an existing product.
+        // This uses oldInstance, which is set for a builder made from an existing product and by save().
         // The product is flagged as deleted, removed from the cache, and dropped from each
         // parent's child list.
         if (result > 0) {
