@@ -35,7 +35,7 @@ final class ProductCategoryBuilder implements IProductCategoryBuilder {
 	private IProductCategory oldInstance = null;
 
 	// do insert or do update
-	private final boolean newInstance;
+	private boolean newInstance;
 	
 	private boolean changedAncestor = false;
 	
@@ -296,8 +296,9 @@ final class ProductCategoryBuilder implements IProductCategoryBuilder {
 		// hand off to holder of the old instance
 		if (oldInstance != null) oldInstance.flagReplaced(newCopy);
 		
-		// now this object is dead, tell GC
-		oldInstance = null;
+		// the saved copy is the old instance for any later save or delete
+		oldInstance = newCopy;
+		newInstance = false;
 		// Clearing the flags means a second save() with no edits takes the "nothing changed" path.
 		somethingChanged = false;
 		changedComments = false;
@@ -638,7 +639,7 @@ final class ProductCategoryBuilder implements IProductCategoryBuilder {
 			// With an explicit id on SQL Server, identity insert must be switched on for this
 			// table before the insert and off again afterwards. It is set on the same connection
 			// the insert uses.
-			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+			if (pc.getId() > 0 && DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
 				Statement stmt2 = cxn.createStatement();
 				stmt2.execute("SET IDENTITY_INSERT productcategory ON");
 			}
