@@ -92,9 +92,11 @@ final class ProductCategoryLister implements IProductCategoryLister {
     		// Removes duplicate IDs so each category is returned at most once.
     		idList = Arrays.stream(idList).distinct().toArray();
     		for (int id : idList) {
-    			// An ID absent from the cache yields a null entry here, which the name sort below
-    			// would then dereference.
-    			p.add(MySQLCache.cacheProductCategory.get(id));
+    			// An ID absent from the cache has no entry and is skipped.
+    			IProductCategory pc = MySQLCache.cacheProductCategory.get(id);
+    			if (pc != null) {
+    				p.add(pc);
+    			}
     		}
     		out = p;
     	} else {
@@ -218,7 +220,7 @@ final class ProductCategoryLister implements IProductCategoryLister {
 
 	/**
 	 * Writes every cached category to ProductCategory.json in dumpDir, overwriting any earlier
-	 * file. An IOException is only logged, not thrown.
+	 * file. An IOException is logged and thrown.
 	 */
 	void toJson(
 			JsonBuilderFactory builderFactory, 
@@ -247,6 +249,7 @@ final class ProductCategoryLister implements IProductCategoryLister {
         	writer.writeObject(top.build());
 		} catch (IOException e) {
 			LOGGER.error("toJSON(): IOException: ", e);
+			throw new GNDBException(e);
 		}
 }
 }
