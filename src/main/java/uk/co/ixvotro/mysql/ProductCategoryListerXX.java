@@ -126,9 +126,11 @@ final class ProductCategoryListerXX implements IProductCategoryLister {
 
 		// turn IDs into product categories
 		for (int i : idList) {
-			// An ID with no cached category adds a null here. The sort below would then throw when
-			// it calls getName() on it.
-			l.add(MySQLCache.cacheProductCategory.get(i));
+			// An ID with no cached category is skipped, so the sort below never sees a null.
+			IProductCategory pc = MySQLCache.cacheProductCategory.get(i);
+			if (pc != null) {
+				l.add(pc);
+			}
 		}
 
 		// reset to do a new select
@@ -232,7 +234,7 @@ final class ProductCategoryListerXX implements IProductCategoryLister {
 		// columns are NULL. Only comments with ownerType "PC" belong to product categories.
 		return "select d.*, c.* from productcategory as d " +
 				"left join (select * from comment where ownerType = \"PC\") as c on d.productCategoryId = c.ownerId " +
-				" order by LOWER(d.name), c.date";
+				" order by LOWER(d.name), d.productCategoryId, c.date";
 
 	}
 
@@ -242,7 +244,7 @@ final class ProductCategoryListerXX implements IProductCategoryLister {
 		// product category columns by table name and the comment columns by these aliases.
 		return "select d.*, c.* from productcategory as d " +
 				"left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'PC') as c on d.productCategoryId = c_ownerId " +
-				" order by LOWER(d.name), c_date";
+				" order by LOWER(d.name), d.productCategoryId, c_date";
 
 	}
 
@@ -252,7 +254,7 @@ final class ProductCategoryListerXX implements IProductCategoryLister {
 		return "select d.productCategoryId as d_productCategoryId, d.name as d_name, d.description as d_description, d.plantLike as d_plantLike, d.created as d_created, d.lastUpdated as d_lastUpdated, "
 				+ "c.* from productcategory as d "
 				+ "left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'PC') as c on d.productCategoryId = c_ownerId "
-				+ " order by LOWER(d.name), c_date";
+				+ " order by LOWER(d.name), d.productCategoryId, c_date";
 
 	}
 
@@ -640,7 +642,7 @@ final class ProductCategoryListerXX implements IProductCategoryLister {
 
 	/**
 	 * Writes every cached category to ProductCategory.json in outputDir, overwriting any existing
-	 * file. An IOException is logged, not rethrown, so the caller is not told the write failed.
+	 * file. An IOException is logged and rethrown, so the caller is told the write failed.
 	 */
 	void toJson(final JsonBuilderFactory builderf, final JsonWriterFactory writerf, final File outputDir)
 			throws GNDBException {
@@ -669,6 +671,7 @@ final class ProductCategoryListerXX implements IProductCategoryLister {
 			writer.writeObject(jo.build());
 		} catch (IOException e) {
 			LOGGER.error("toJSON(): IOException: ", e);
+			throw new GNDBException(e);
 		}
 
 	}
