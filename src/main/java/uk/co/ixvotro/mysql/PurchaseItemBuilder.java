@@ -41,7 +41,7 @@ final class PurchaseItemBuilder implements IPurchaseItemBuilder
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private IPurchaseItem oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 
 	private final INotebookEntry newAncestor = null; // never set; purchase items have no ancestors
 	private boolean changedAncestor = false;
@@ -588,7 +588,8 @@ final class PurchaseItemBuilder implements IPurchaseItemBuilder
 		
 		// reset state after the save
 		
-		this.oldInstance = null;
+		this.oldInstance = newVal;
+		this.newInstance = false;
 		this.somethingChanged = false;
 		this.changedComments = false;
 		this.changedAncestor = false;
