@@ -44,15 +44,15 @@ final class RetailerBuilder implements IRetailerBuilder {
      * Uses the Log4j2 API. see <a href="https://logging.apache.org/log4j/2.x/log4j-api/apidocs/index.html">https://logging.apache.org/log4j/2.x/log4j-api/apidocs/index.html</a>>
      */
     private static final Logger LOGGER = LogManager.getLogger();
-    // oldInstance is set null on update or delete
+    // oldInstance is set to the saved instance on save and null on delete
     /**
      * Reference to the IRetailer instance, that started the process of modification.
      */
     private IRetailer oldInstance = null;
     /**
-     * @serial final boolean true if a new instance of Retailer is being created.
+     * @serial boolean true if a new instance of Retailer is being created and not yet saved.
      */
-    private final boolean newInstance;
+    private boolean newInstance;
     private boolean changedAncestor = false;
     private int id;
     private String name;
@@ -686,13 +686,14 @@ final class RetailerBuilder implements IRetailerBuilder {
         // will be null if newInstance
         if (oldInstance != null) {
             // Tells the instance this builder was made from that it is now superseded by nuVal.
-            // oldInstance is then cleared, so a second save() does not flag it again.
+            // nuVal then takes its place, so a later save() or delete() notifies the saved one.
             oldInstance.flagReplaced(nuVal);
         }
 
         // Every change flag is reset so that a repeated save() with no new edits takes the early
         // "nothing changed" path.
-        oldInstance = null;
+        oldInstance = nuVal;
+        newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedAncestor = false;
@@ -718,8 +719,8 @@ final class RetailerBuilder implements IRetailerBuilder {
      */
     @Override
     public boolean needSave() {
-        // newInstance is not counted here. A new builder with nothing set reports false, and
-        // canSave() then returns true without checking the name.
+        // newInstance is not counted here. A new builder with nothing set reports false, but
+        // canSave() still checks its name.
         return somethingChanged || changedComments || changedAncestor;
     }
 
@@ -735,8 +736,8 @@ final class RetailerBuilder implements IRetailerBuilder {
         LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
 
         // With nothing to save, saving is allowed because save() will do no database write for an
-        // existing instance.
-        if (!needSave()) {
+        // existing instance. A new instance is always inserted, so it is always checked.
+        if (!needSave() && !newInstance) {
             return true;
         }
 
@@ -973,7 +974,9 @@ final class RetailerBuilder implements IRetailerBuilder {
         // The cache and the old instance are updated only when a row went away, but oldInstance is
         // cleared in every case, so the builder cannot delete the same row twice.
         if (rv > 0) {
-            oldInstance.flagDeleted();
+            if (oldInstance != null) {
+                oldInstance.flagDeleted();
+            }
             MySQLCache.cacheRetailer.remove(id);
         }
         oldInstance = null;
@@ -1430,7 +1433,7 @@ final class RetailerBuilder implements IRetailerBuilder {
             // SQL Server refuses an explicit value in an identity column unless IDENTITY_INSERT is
             // on for the table. It is switched on through the same connection as the prepared
             // insert because the setting belongs to the session.
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
                 sqlCon.createStatement().execute("SET IDENTITY_INSERT retailer ON");
             }
 
