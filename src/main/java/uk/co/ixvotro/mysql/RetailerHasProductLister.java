@@ -88,6 +88,8 @@ final class RetailerHasProductLister implements IRetailerHasProductLister {
 						pstmt.setString(pstmtIx++, nameList[i].toLowerCase());
 					}
 				}
+				useName = false;
+				nameNext = 0;
 				rs = pstmt.executeQuery();
 				
 			} else {
@@ -542,6 +544,8 @@ final class RetailerHasProductLister implements IRetailerHasProductLister {
 		// Clearing useWhere makes fetch run unfiltered and mark the cache complete, and the dump
 		// then covers every cached item.
 		useWhere = false;
+		useName = false;
+		nameNext = 0;
 		fetch();
 		JsonArrayBuilder jabList = jFactory.createArrayBuilder();
 		// The output is built from the cache, not from the list fetch returns, so it includes
@@ -553,14 +557,15 @@ final class RetailerHasProductLister implements IRetailerHasProductLister {
 		job.add("JsonMode", "DUMP");
 		job.add("JsonNBClass", "RetailerHasProduct");
 		job.add("values", jabList);
-		// The file is overwritten, not appended to. A write failure is only logged, so the caller
-		// gets no exception.
+		// The file is overwritten, not appended to. A write failure is logged and passed on to the
+		// caller.
 		try(JsonWriter jw = jWriterFactory.createWriter(new FileWriter(new File(targetDir, "RetailerHasProduct.json"), false));) {
 			JsonObject rdp = job.build();
 			jw.writeObject(rdp);
 			
 		} catch (IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 }
