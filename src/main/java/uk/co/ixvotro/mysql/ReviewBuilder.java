@@ -35,7 +35,7 @@ final class ReviewBuilder implements IReviewBuilder {
 
   private IReview oldInstance = null;
 
-  private final boolean newInstance;
+  private boolean newInstance;
 
   private int id;
   private LocalDate date;
@@ -272,9 +272,9 @@ final class ReviewBuilder implements IReviewBuilder {
   public boolean canSave() {
     LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
 
-    // With nothing to save, saving is harmless, so this returns true even if required fields are
-    // unset.
-    if (!this.needSave()) return true;
+    // With nothing to save on an existing review, saving is harmless, so this returns true even if
+    // required fields are unset. A new review is always inserted, so it is always checked.
+    if (!this.needSave() && !newInstance) return true;
 
     // LocalDate.MAX and LocalDate.MIN are compared by reference here, so only those exact
     // constants count as "not set".
@@ -330,13 +330,14 @@ final class ReviewBuilder implements IReviewBuilder {
     new ReviewLister().id(id).fetch();
     IReview res = MySQLCache.cacheReview.get(Integer.valueOf(id));
 
-    // The previous instance is told about its replacement, then detached, so a second save() does
-    // not notify it again.
+    // The previous instance is told about its replacement, then the saved instance takes its
+    // place, so a second save() or a delete() notifies the saved one instead.
     if (oldInstance != null) oldInstance.flagReplaced(res);
 
     // All change flags are cleared, so the builder can be reused for further edits against the
     // saved state.
-    oldInstance = null;
+    oldInstance = res;
+    newInstance = false;
     somethingChanged = false;
     changedComments = false;
     changedDate = false;
