@@ -228,9 +228,9 @@ final class ReviewLister implements IReviewLister {
 			useToDate						= false;
 		}
 	
-		// Ordering by the review columns keeps all rows of one review next to each other, which
-		// the grouping in processResults relies on.
-		sqlStr						+= " order by l_yearInReview, l_coverFrom, l_coverTo, l_title, l_date, c_date";
+		// Ordering by the review columns, then the id, keeps all rows of one review next to each
+		// other, which the grouping in processResults relies on.
+		sqlStr						+= " order by l_yearInReview, l_coverFrom, l_coverTo, l_title, l_date, l_reviewId, c_date";
 		return sqlStr;
 	}
 
@@ -366,6 +366,7 @@ final class ReviewLister implements IReviewLister {
 			return this;
 		}
 		this.useYearInReview			= true;
+		this.useWhere					= true;
 		// Grows the array with 10 spare slots when needed; the >= check keeps at least one slot
 		// free after the copy.
 		if (yearInReviewNext + values.length >= yearInReviewList.length) {
@@ -457,9 +458,9 @@ final class ReviewLister implements IReviewLister {
 			jw.writeObject (job.build ());
 		}
 		catch (IOException e) {
-			// A write failure is logged and not rethrown, so callers are not told that the dump
-			// failed.
+			// A write failure is logged and passed on to the caller.
 			LOGGER.error ("toJson(): IOException", e);
+			throw new GNDBException (e);
 		}
 	}
 
