@@ -321,7 +321,7 @@ final class ReviewReferences implements IReviewReferences{
             result.add("comments", comments);
         }
         result.add("JsonMode", "DUMP");
-        result.add("JsonNBClass","Journal");
+        result.add("JsonNBClass","ReviewReferences");
         return result;
     }
 
