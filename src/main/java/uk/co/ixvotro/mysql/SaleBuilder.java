@@ -40,12 +40,12 @@ final class SaleBuilder implements ISaleBuilder {
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
-     * Set only for an existing sale; it is flagged as replaced or deleted, then cleared.
+     * The existing or last saved sale; it is flagged as replaced or deleted.
      */
     private ISale oldInstance = null;
 
     /** newInstance flag */
-    private final boolean newInstance;
+    private boolean newInstance;
 
     /** Set if anything changes in an ancestor */
     private boolean changedAncestor = false;
@@ -321,10 +321,11 @@ final class SaleBuilder implements ISaleBuilder {
         // refresh cache
         new SaleLister().id(id).fetch();
         ISale result = MySQLCache.cacheSale.get(id);
-        // The replaced instance is told about its successor, then dropped so a later save or
-        // delete does not notify it again.
+        // The replaced instance is told about its successor, which takes its place, so a later save
+        // or delete notifies the saved one.
         if (oldInstance != null)oldInstance.flagReplaced(result);
-        oldInstance = null;
+        oldInstance = result;
+        newInstance = false;
         // All change flags are cleared so needSave() is false until something changes again.
         somethingChanged = false;
         changedComments = false;
@@ -434,7 +435,7 @@ final class SaleBuilder implements ISaleBuilder {
         }
         // The cache and the old instance are updated only when a row was actually removed.
         if (result > 0) {
-            oldInstance.flagDeleted();
+            if (oldInstance != null)oldInstance.flagDeleted();
             MySQLCache.cacheSale.remove(id);
         }
         oldInstance = null;
@@ -712,7 +713,7 @@ final class SaleBuilder implements ISaleBuilder {
             // SQL Server refuses explicit identity values unless IDENTITY_INSERT is on for the
             // table, so it is switched on just before the insert and off again after it, on the
             // same connection.
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
                 conn.createStatement().execute("SET IDENTITY_INSERT sale ON"); // Microsoft SQL Server Only
             }
             pS.executeUpdate();
