@@ -56,9 +56,9 @@ final class SaleItemBuilder implements ISaleItemBuilder {
 	/* --- the working data, mostly mapping to DB fields, with flags marking which ones have changed */
 	private ISaleItem oldInstance = null;
 	/**
-	 * This is fixed at construction. It stays true after a first save.
+	 * This is set at construction. It becomes false after a first save.
 	 */
-	private final boolean newInstance;
+	private boolean newInstance;
 	private INotebookEntry newAncestor = null;
 	private boolean changedAncestor = false;
 	private int id;
@@ -549,7 +549,8 @@ final class SaleItemBuilder implements ISaleItemBuilder {
 			}
 		}
 		/* we reset all the 'changed' flags here, as the state of this builder is 'changes saved' from this point onwards */
-		this.oldInstance = null;
+		this.oldInstance = newItem;
+		this.newInstance = false;
 		this.somethingChanged = false;
 		this.changedComments = false;
 		this.changedAncestor = false;
