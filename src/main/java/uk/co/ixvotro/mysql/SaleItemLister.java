@@ -668,8 +668,9 @@ final class SaleItemLister implements ISaleItemLister {
 			JsonWriter writer = jwf.createWriter (new FileWriter (jsonFile, false));) {
 			writer.writeObject (job.build ());
 		} catch (IOException ex) {
-			// A write failure is logged and not rethrown, so the caller sees no error.
+			// A write failure is logged and passed on to the caller.
 			LOGGER.error ("toJson(): IOException", ex);
+			throw new GNDBException (ex);
 		}
 	}
 }
