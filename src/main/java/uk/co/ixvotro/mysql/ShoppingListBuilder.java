@@ -36,7 +36,7 @@ final class ShoppingListBuilder implements IShoppingListBuilder {
     private static final Logger LOGGER = LogManager.getLogger();
 
     private IShoppingList oldInstance = null;
-    private final boolean newInstance;
+    private boolean newInstance;
     private boolean changedAncestor = false;
     private int id;
     private Integer productId;
@@ -295,7 +295,8 @@ final class ShoppingListBuilder implements IShoppingListBuilder {
             }
         }
         // Prepare for the next save()
-        oldInstance = null;
+        oldInstance = savedList;
+        newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedAncestor = false;
@@ -567,7 +568,7 @@ final class ShoppingListBuilder implements IShoppingListBuilder {
             statement.setTimestamp(i++, Timestamp.valueOf(fsl.getCreated()));
             // SQL Server refuses explicit identity values unless IDENTITY_INSERT is on for the
             // table. It is set on this same connection because the setting belongs to the session.
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && fsl.getId() > 0) {
                 connection.createStatement().execute("SET IDENTITY_INSERT shoppinglist ON");
             }
             statement.executeUpdate();
