@@ -616,8 +616,9 @@ final class ShoppingListLister implements IShoppingListLister {
 			new FileWriter(new File(jsonDir, "ShoppingList.json"), false))) {
 			writer.writeObject(objectBuilder.build());
 		} catch (IOException e) {
-			// A write failure is only logged, and the method returns normally.
+			// A write failure is logged and reported to the caller.
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 }
