@@ -682,9 +682,9 @@ final class StoryLineIndexLister {
 			
 		} catch (IOException e) {
 
-			// A write failure is only logged; unlike SQL errors it does not raise GNDBException,
-			// so the caller is not told the file is missing or incomplete.
+			// A write failure is logged and, like SQL errors, raised as GNDBException.
 			LOGGER.error("toJson(): IOException", e);				
+			throw new GNDBException(e);
 		}
     	
 	}
