@@ -40,7 +40,7 @@ final class WeatherBuilder implements IWeatherBuilder {
 
 	private IWeather oldInstance = null;
 
-	private final boolean newInstance;
+	private boolean newInstance;
 
 	private boolean changedAncestor = false;
 
@@ -295,8 +295,9 @@ final class WeatherBuilder implements IWeatherBuilder {
 			MySQLCache.cacheWeatherCondition.get(newInstance.getWeatherCondition().getKey()).flagChildAdded(newInstance);
 		}
 		// Resets the change flags so a second save() with no further edits takes the "nothing
-		// changed" path.
-		oldInstance = null;
+		// changed" path. The saved entry becomes the old instance for a later save or delete.
+		oldInstance = newInstance;
+		this.newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
 		changedAncestor = false;
@@ -315,7 +316,8 @@ final class WeatherBuilder implements IWeatherBuilder {
 	@Override
 	public boolean canSave() {
 		LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
-		if (!needSave()) {
+		// A new entry is always inserted, so it is checked even with nothing changed.
+		if (!needSave() && !newInstance) {
 			return true;
 		}
 		// A condition id of 0 or less means no weather condition has been chosen. The constructor
