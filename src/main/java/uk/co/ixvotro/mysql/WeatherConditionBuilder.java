@@ -39,7 +39,7 @@ final class WeatherConditionBuilder implements IWeatherConditionBuilder {
     /*
      * newInstance true if we are not changing an existing instance
      */
-    private final boolean newInstance;
+    private boolean newInstance;
 
     /*
      * Weather conditions have no ancestors, so this is never set
@@ -287,7 +287,8 @@ final class WeatherConditionBuilder implements IWeatherConditionBuilder {
         }
         // All change flags are cleared so a further save on this builder does nothing until
         // something changes again.
-        this.oldInstance       = null;
+        this.oldInstance       = newInstance;
+        this.newInstance       = false;
         this.somethingChanged = false;
         this.changedComments  = false;
         this.changedAncestor   = false;
@@ -644,7 +645,7 @@ final class WeatherConditionBuilder implements IWeatherConditionBuilder {
 
             // SQL Server refuses explicit values for an identity column unless this is switched on
             // for the table, and it is switched off again after the insert on the same connection.
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && wc.getId() > 0) {
                 Statement s2 = connection.createStatement();
                 s2.execute("SET IDENTITY_INSERT weathercondition ON");
             }
