@@ -65,9 +65,11 @@ final class WeatherConditionLister implements IWeatherConditionLister {
 			// A condition named and also given by id would otherwise appear twice in the result.
 			idList	= Arrays.stream(idList).distinct().toArray();
 			for ( int key : idList ) {
-				// An id with no cached entry adds null to the list, and the name sort below then
-				// throws on it.
-				weatherConditionList.add(MySQLCache.cacheWeatherCondition.get(key));
+				// An id with no cached entry is skipped.
+				IWeatherCondition cachedCondition	= MySQLCache.cacheWeatherCondition.get(key);
+				if ( cachedCondition != null ) {
+					weatherConditionList.add(cachedCondition);
+				}
 			}
 			// Selection criteria are cleared after each fetch, so one lister can be reused for a
 			// fresh query.
@@ -222,7 +224,7 @@ final class WeatherConditionLister implements IWeatherConditionLister {
 
 	/**
 	 * Writes every cached condition, unsorted and ignoring any selection, to WeatherCondition.json
-	 * in targetDir, replacing an existing file. An IOException is logged, not thrown.
+	 * in targetDir, replacing an existing file. An IOException is logged and thrown as GNDBException.
 	 */
 	void toJson(JsonBuilderFactory jsonBuilderFactoryGN, JsonWriterFactory jsonWriterFactory, File targetDir) throws GNDBException {
 		if ( MySQLCache.invalidWeatherCondition ) {
@@ -245,6 +247,7 @@ final class WeatherConditionLister implements IWeatherConditionLister {
 		}
 		catch ( IOException e ) {
 			LOGGER.error("toJSON(): IOException: ", e);
+			throw new GNDBException(e);
 		}
 	}
 
