@@ -112,10 +112,10 @@ final class WeatherConditionListerXX implements IWeatherConditionLister {
 				.distinct()
 				.toArray();
 			
-			// An id with no cached entry adds null to the list, and the name sort below would then
-			// throw.
+			// An id with no cached entry is skipped, so the name sort below never sees a null.
 			for (int i: this.idList) {
-				list.add(MySQLCache.cacheWeatherCondition.get(i));
+				final IWeatherCondition wc = MySQLCache.cacheWeatherCondition.get(i);
+				if(wc != null) list.add(wc);
 			}
 			
 			// All filters are reset after each fetch, so every fetch uses only the filters set
@@ -216,7 +216,7 @@ final class WeatherConditionListerXX implements IWeatherConditionLister {
 		// MySQL and MariaDB return the columns under their table-qualified labels, such as d.name
 		// and c.commentId, which processResults_MySQL relies on.
 		return "select d.*, c.* from weathercondition as d left join (select * from comment where ownerType = 'WC') as c on d.weatherConditionId = c.ownerId "
-				+ " order by LOWER(d.name), c.date"
+				+ " order by LOWER(d.name), d.weatherConditionId, c.date"
 		;		
 	}
 
@@ -228,7 +228,7 @@ final class WeatherConditionListerXX implements IWeatherConditionLister {
 		// condition columns by their weathercondition.* labels. The column names here and in that
 		// method must stay in step.
 		return "select d.*, c.* from weathercondition as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'WC') as c on d.weatherConditionId = c_ownerId "
-				+ " order by LOWER(d.name), c_date"
+				+ " order by LOWER(d.name), d.weatherConditionId, c_date"
 		;		
 	}
 
@@ -236,7 +236,7 @@ final class WeatherConditionListerXX implements IWeatherConditionLister {
 		// SQL Server gets every column under a d_ or c_ alias, and processResults_MSSQLServer
 		// reads columns by exactly these names.
 		return "select d.weatherConditionId as d_weatherConditionId, d.name as d_name, d.description as d_description, d.lastUpdated as d_lastUpdated, d.created as d_created,  c.* from weathercondition as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'WC') as c on d.weatherConditionId = c_ownerId "
-				+ " order by LOWER(d.name), c_date"
+				+ " order by LOWER(d.name), d.weatherConditionId, c_date"
 		;		
 	}
 
@@ -255,10 +255,10 @@ final class WeatherConditionListerXX implements IWeatherConditionLister {
 			
 			LOGGER.debug("processResults_MySQL(): weatherConditionId: {}, name: {}, description: {}, lastUpdated: {}, created: {}", weatherConditionId, name, description, lastUpdated, created);
 			
-			// Rows arrive grouped by weather condition, because the query orders by name and then
-			// by comment date. A change in id marks the start of a new entity, so grouping relies
-			// on that ORDER BY. Two conditions whose names differ only in case could interleave
-			// their rows.
+			// Rows arrive grouped by weather condition, because the query orders by name, then id,
+			// then comment date. A change in id marks the start of a new entity, so grouping relies
+			// on that ORDER BY. Two conditions whose names differ only in case are kept apart by
+			// the id.
 			if(weatherCondition != null && weatherConditionId == weatherCondition.getId()) {
 				/*
 				 * We already have a weatherCondition Object for this weatherCondition
@@ -574,7 +574,7 @@ final class WeatherConditionListerXX implements IWeatherConditionLister {
 
 	/**
 	 * Writes every cached condition, in map order, to WeatherCondition.json in dir, replacing any
-	 * existing file. An IOException is logged and not rethrown.
+	 * existing file. An IOException is logged and rethrown as GNDBException.
 	 */
 	void toJson(final JsonBuilderFactory factory, final JsonWriterFactory writerFactory, final File dir) throws GNDBException {
 		/*
@@ -598,6 +598,7 @@ final class WeatherConditionListerXX implements IWeatherConditionLister {
             writer.writeObject(job.build());
         } catch (IOException e) {
             LOGGER.error("toJSON(): IOException: ", e);
+            throw new GNDBException(e);
         }
         
 	}
