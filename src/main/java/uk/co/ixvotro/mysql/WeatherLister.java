@@ -595,6 +595,7 @@ final class WeatherLister implements IWeatherLister {
             jsonWriter.writeObject(ob.build());
         } catch (IOException ex) {
             LOGGER.error("toJson(): IOException", ex);
+            throw new GNDBException(ex);
         }
     }
 }
