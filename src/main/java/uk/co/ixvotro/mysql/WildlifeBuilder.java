@@ -40,7 +40,7 @@ final class WildlifeBuilder implements IWildlifeBuilder {
     private final static Logger LOGGER = LogManager.getLogger();
     
     private IWildlife oldInstance = null;    
-    private final boolean newInstance;
+    private boolean newInstance;
     private boolean changedAncestor = false;
     
     private int id;
@@ -433,8 +433,9 @@ final class WildlifeBuilder implements IWildlifeBuilder {
             }
         }
         // All change flags are cleared so a second save() with no further edits returns the cached
-        // object without touching the database.
-        oldInstance = null;
+        // object without touching the database. The saved object becomes the old instance.
+        oldInstance = result;
+        newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedAncestor = false;
@@ -465,8 +466,9 @@ final class WildlifeBuilder implements IWildlifeBuilder {
     @Override
     public boolean canSave() {
         LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
-        // An unchanged builder is always saveable; save() then just returns the cached object.
-        if (!needSave()) return true;
+        // An unchanged existing builder is always saveable; save() then just returns the cached
+        // object. A new instance is always inserted, so it is always checked.
+        if (!needSave() && !newInstance) return true;
         // Species ids from the database are positive. Zero means unset, which is the value used
         // when an old instance has no species.
         if (wildlifeSpeciesId <= 0) {
