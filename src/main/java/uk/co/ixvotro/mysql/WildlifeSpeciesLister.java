@@ -210,7 +210,9 @@ final class WildlifeSpeciesLister implements IWildlifeSpeciesLister {
         idList = Arrays.stream(idList).distinct().toArray();
 
         for (int id : idList) {
-            listWildlifeSpecies.add(cacheWildlifeSpecies.get(id));
+            if (cacheWildlifeSpecies.containsKey(id)) {
+                listWildlifeSpecies.add(cacheWildlifeSpecies.get(id));
+            }
         }
 
         // Clearing the filter state lets the same lister be reused for an independent fetch.
@@ -233,8 +235,8 @@ final class WildlifeSpeciesLister implements IWildlifeSpeciesLister {
 
     private String buildSQL_MySQL() {
         // The left join keeps species with no comments; their comment columns come back null.
-        // Sorting by name and then comment date keeps all rows for one species together, which the
-        // processResults methods depend on.
+        // Sorting by name, then id, then comment date keeps all rows for one species together, which
+        // the processResults methods depend on.
         StringBuilder query = new StringBuilder("select d.*, c.* from wildlifespecies as d ");
 
         query.append("left join (select * from comment where ownerType = 'WS') as c ");
@@ -244,7 +246,7 @@ final class WildlifeSpeciesLister implements IWildlifeSpeciesLister {
             buildCommonSQL(query);
         }
 
-        query.append(" order by LOWER(d.name), c.date");
+        query.append(" order by LOWER(d.name), d.wildlifeSpeciesId, c.date");
 
         return query.toString();
     }
@@ -265,7 +267,7 @@ final class WildlifeSpeciesLister implements IWildlifeSpeciesLister {
             buildCommonSQL(query);
         }
 
-        query.append(" order by LOWER(d.name), c_date");
+        query.append(" order by LOWER(d.name), d.wildlifeSpeciesId, c_date");
 
         return query.toString();
     }
@@ -287,7 +289,7 @@ final class WildlifeSpeciesLister implements IWildlifeSpeciesLister {
             buildCommonSQL(query);
         }
 
-        query.append(" order by LOWER(d.name), c_date");
+        query.append(" order by LOWER(d.name), d.wildlifeSpeciesId, c_date");
 
         return query.toString();
     }
@@ -322,7 +324,7 @@ final class WildlifeSpeciesLister implements IWildlifeSpeciesLister {
             if (whereFound)
                 query.append(" where ");
             else
-                query.append(" and");
+                query.append(" or");
 
             // A single name uses "=" rather than an "in" list with one element.
             if (nameNext > 1) {
@@ -712,6 +714,7 @@ final class WildlifeSpeciesLister implements IWildlifeSpeciesLister {
         }
         catch (IOException ioException) {
             LOGGER.error("toJson(): IOException", ioException);
+            throw new GNDBException(ioException);
         }
     }
 
