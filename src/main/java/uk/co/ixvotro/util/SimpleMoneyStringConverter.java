@@ -10,7 +10,7 @@ public final class SimpleMoneyStringConverter extends StringConverter<SimpleMone
 
    @Override
    public String toString(SimpleMoney sm) {
-      return sm.toString();
+      return sm == null ? "" : sm.toString();
    }
 
    @Override
