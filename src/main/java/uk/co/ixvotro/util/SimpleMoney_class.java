@@ -155,8 +155,13 @@ public final class SimpleMoney_class {
          String s = code.group("currCode");
          LOGGER.debug("got a currency code: {}", s);
          // Currency.getInstance throws IllegalArgumentException for an unknown code such as "ABC".
-         // It is not caught here, so parse throws.
-         curr = Currency.getInstance(s);
+         // It is caught here, so parse returns zero in the default currency.
+         try {
+            curr = Currency.getInstance(s);
+         } catch (IllegalArgumentException ex) {
+            LOGGER.debug("parse(): unknown currency code: {}.  Threw: {}", s, ex.getMessage());
+            return LOGGER.traceExit(new SimpleMoney_class());
+         }
          df.setCurrency(curr);
          // Every occurrence of the code is swapped for the symbol the formatter expects.
          String modTxt = amendedText.replace(s,curr.getSymbol());
