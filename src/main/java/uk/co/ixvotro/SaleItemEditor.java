@@ -1,7 +1,7 @@
 package uk.co.ixvotro;
 
 import java.io.IOException;
-import java.text.NumberFormat;
+import java.text.DecimalFormat;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.Optional;
@@ -205,9 +205,11 @@ public final class SaleItemEditor extends GridPane implements INotebookLoadable 
         // Description is limited to 255 characters and currency to 3.
         fldDescription.setTextFormatter(MaxLengthTextFormatter.getFormatter(255));
 
-        // Cost text is converted with the default-locale NumberFormat, so the grouping and decimal
-        // separators follow the user's locale.
-        numItemCost.textProperty().bindBidirectional(thisValueBean.itemCostProperty(), NumberFormat.getInstance());
+        // Cost text is converted with the default-locale DecimalFormat, so the grouping and decimal
+        // separators follow the user's locale; it is parsed as BigDecimal, the type the bean holds.
+        final DecimalFormat decimalFormat = new DecimalFormat();
+        decimalFormat.setParseBigDecimal(true);
+        numItemCost.textProperty().bindBidirectional(thisValueBean.itemCostProperty(), decimalFormat);
         fldCurrency.textProperty().bindBidirectional(thisValueBean.currencyProperty());
         fldCurrency.setTextFormatter(MaxLengthTextFormatter.getFormatter(3));
 
