@@ -50,7 +50,8 @@ final class ProductTreeCommentCell extends TreeTableCell<ProductTreeBean, Produc
 	public void cancelEdit() {
 		LOGGER.traceEntry("cancelEdit()");
 		super.cancelEdit();
-		trueCell.updateViewMode(this, getItem().getComments());
+		if (getItem() != null)
+			trueCell.updateViewMode(this, getItem().getComments());
 		// Restores the height recorded before editing began.
 		setPrefHeight(cellHeight);
 	}
