@@ -34,7 +34,7 @@ final class PlantCatalogueCheckBoxTreeItem extends CheckBoxTreeItem<PlantCatalog
 			// is set later.
 			isFirstCall = false;
 			final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
-			if (value == null) return FXCollections.emptyObservableList();
+			if (value == null) return super.getChildren();
 
 			final ObservableList<TreeItem<PlantCatalogueItem>>	children = FXCollections.observableArrayList();
 			for (final PlantCatalogueItem child : value.getChildren())
@@ -46,8 +46,10 @@ final class PlantCatalogueCheckBoxTreeItem extends CheckBoxTreeItem<PlantCatalog
 
 	@Override public boolean isLeaf()
 		{
-		// Requires a value; the no-argument constructor leaves it null.
-		return ((PlantCatalogueItem)getValue()).isLeaf();
+		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
+		final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
+		if (value == null) return super.isLeaf();
+		return value.isLeaf();
 		}
 
 
