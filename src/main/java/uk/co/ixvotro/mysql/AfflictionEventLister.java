@@ -868,6 +868,7 @@ final class AfflictionEventLister implements IAfflictionEventLister {
             jsonWriter.writeObject(objectBuilder.build());
         } catch (IOException ex) {
             LOGGER.error("toJson(): IOException", ex);
+            throw new GNDBException(ex);
         }
 
     }

@@ -315,7 +315,7 @@ final class AfflictionLister implements IAfflictionLister {
     /**
      * Writes every cached affliction to Affliction.json in baseDir, overwriting any existing file.
      * The filter flag is cleared first so the fetch reads all rows and fills the cache. Write
-     * failures are logged and not rethrown.
+     * failures are logged and rethrown.
      */
     void toJson(JsonBuilderFactory jFactory, JsonWriterFactory wFactory, File baseDir) throws GNDBException {
         useWhere = false;
@@ -338,6 +338,7 @@ final class AfflictionLister implements IAfflictionLister {
             jsonWriter.writeObject(oBuilder.build());
         } catch (IOException ex) {
             LOGGER.error("toJson(): IOException", ex);
+            throw new GNDBException(ex);
         }
     }
 

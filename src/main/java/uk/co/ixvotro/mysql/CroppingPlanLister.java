@@ -384,8 +384,8 @@ final class CroppingPlanLister implements ICroppingPlanLister
 		job.add("JsonMode", "DUMP");
 		job.add("JsonNBClass", "CroppingPlan");
 		job.add("values", jsonDataBuilder);
-		// An IOException is only logged, not thrown, so the caller is not told the file may be
-		// missing or incomplete.
+		// An IOException is logged and thrown, so the caller is told the file may be missing or
+		// incomplete.
 		try (JsonWriter jw = writerFactory.createWriter(new FileWriter(new File(targetDir, "CroppingPlan.json"), false)))
 		{
 			jw.writeObject(job.build());
@@ -393,6 +393,7 @@ final class CroppingPlanLister implements ICroppingPlanLister
 		catch (final IOException e)
 		{
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 }

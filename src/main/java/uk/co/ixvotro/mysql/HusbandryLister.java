@@ -847,12 +847,13 @@ final class HusbandryLister implements IHusbandryLister {
 		jsonRoot.add("JsonMode", "DUMP");
 		jsonRoot.add("JsonNBClass", "Husbandry");
 		jsonRoot.add("values", jsonValues);
-		// The false argument overwrites any existing Husbandry.json; a write failure is only
-		// logged, and the caller gets no exception.
+		// The false argument overwrites any existing Husbandry.json; a write failure is
+		// logged and thrown to the caller.
 		try (JsonWriter writer = jsonWriterFactory.createWriter(new FileWriter(new File(directory, "Husbandry.json"), false));) {
 			writer.writeObject(jsonRoot.build());
 		} catch (IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 	

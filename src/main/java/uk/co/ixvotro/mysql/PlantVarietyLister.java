@@ -494,7 +494,7 @@ final class PlantVarietyLister implements IPlantVarietyLister {
 
 	/**
 	 * Writes every cached variety to PlantVariety.json in dir, overwriting any existing file. An
-	 * IOException is logged, not thrown.
+	 * IOException is logged and thrown.
 	 */
 	void toJson(JsonBuilderFactory bfactory, JsonWriterFactory wfactory, File dir) throws GNDBException {
 		// an unfiltered fetch makes the cache complete
@@ -516,6 +516,7 @@ final class PlantVarietyLister implements IPlantVarietyLister {
 			jw.writeObject(bdr.build());
 		} catch (IOException ex) {
 			LOGGER.error("toJson(): IOException", ex);
+			throw new GNDBException(ex);
 		}
 	}
 }

@@ -427,7 +427,7 @@ final class ProductBrandLister implements IProductBrandLister {
 
 	/**
 	 * Writes every brand to ProductBrand.json in targetDir, overwriting any earlier file. An
-	 * IOException is only logged, not thrown.
+	 * IOException is logged and thrown.
 	 */
 	void toJson(final JsonBuilderFactory jFactory, final JsonWriterFactory jWriterFactory, final File targetDir) throws GNDBException {
 		// Clearing useWhere makes fetch run unfiltered, so the cache holds every brand.
@@ -445,6 +445,7 @@ final class ProductBrandLister implements IProductBrandLister {
 			jw.writeObject(job.build());
 		} catch (IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 }

@@ -636,7 +636,7 @@ final class ProductLister implements IProductLister {
 
 	/**
 	 * Writes every product to Product.json in targetDir, overwriting any earlier file. An
-	 * IOException is only logged, not thrown.
+	 * IOException is logged and thrown.
 	 */
 	void toJson(final JsonBuilderFactory jFactory, final JsonWriterFactory jWriterFactory, final File targetDir) throws GNDBException {
 		// Clearing useWhere makes fetch run unfiltered, so the cache holds every product.
@@ -654,6 +654,7 @@ final class ProductLister implements IProductLister {
 			jw.writeObject(job.build());
 		} catch (IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 }

@@ -547,12 +547,13 @@ final class PurchaseItemLister implements IPurchaseItemLister {
 		objectBuilder.add("values", arrayBuilder);
 
 		// The writer opens with append set to false, so any existing PurchaseItem.json in path is
-		// overwritten. An IOException is only logged, so the caller is not told that the write
+		// overwritten. An IOException is logged and thrown, so the caller is told that the write
 		// failed.
 		try (final JsonWriter jsonWriter = jwf.createWriter(new FileWriter(new File(path, "PurchaseItem.json"), false))) {
 			jsonWriter.writeObject(objectBuilder.build());
 		} catch (IOException ex) {
 			LOGGER.error("toJson(): IOException", ex);
+			throw new GNDBException(ex);
 		}
 	}
 

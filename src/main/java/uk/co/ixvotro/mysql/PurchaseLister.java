@@ -619,12 +619,13 @@ final class PurchaseLister implements IPurchaseLister {
 		}
 		JsonObjectBuilder parent = factory.createObjectBuilder();
 		parent.add("JsonMode", "DUMP").add("JsonNBClass", "Purchase").add("values", purchaseArray);
-		// Overwrites Purchase.json in outputDir. An IOException is logged and not rethrown, so a
-		// failed write does not reach the caller.
+		// Overwrites Purchase.json in outputDir. An IOException is logged and rethrown, so a
+		// failed write reaches the caller.
 		try (JsonWriter jsonWriter = wrtFactory.createWriter(new FileWriter(new File(outputDir, "Purchase.json"), false))) {
 			jsonWriter.writeObject(parent.build());
 		} catch (IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 

@@ -835,6 +835,7 @@ final class ReminderLister implements IReminderLister {
 			jw.writeObject(job.build());
 		} catch (final IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 

@@ -456,7 +456,7 @@ final class RetailerLister implements IRetailerLister {
 
 	/**
 	 * Writes every cached retailer to Retailer.json in dumpDir, overwriting any earlier file. An
-	 * IOException is only logged, not thrown.
+	 * IOException is logged and thrown.
 	 */
 	void toJson(JsonBuilderFactory builderFactory,
 			JsonWriterFactory writerFactory,
@@ -480,6 +480,7 @@ final class RetailerLister implements IRetailerLister {
 			writer.writeObject(top.build());
 		} catch (IOException e) {
 			LOGGER.error("toJson(): IOException: ", e);
+			throw new GNDBException(e);
 		}
 	}
 }

@@ -650,12 +650,13 @@ final class SaleLister implements ISaleLister {
         retval.add("JsonNBClass", "Sale");
         retval.add("values", ab);
         
-        // The file is overwritten, not appended to. An IOException is only logged, so the caller
-        // is not told when the file is missing or incomplete.
+        // The file is overwritten, not appended to. An IOException is logged and thrown, so the caller
+        // is told when the file is missing or incomplete.
         try (JsonWriter wtr = wfactory.createWriter(new FileWriter(new File(jsonOutputDir, "Sale.json"), false));) {  
             wtr.writeObject(retval.build());
         } catch (IOException ex) {
             LOGGER.error("toJson(): IOException", ex);
+            throw new GNDBException(ex);
         }           
     }
 }

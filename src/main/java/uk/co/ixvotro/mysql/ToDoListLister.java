@@ -655,6 +655,7 @@ final class ToDoListLister implements IToDoListLister {
 			jw.writeObject(job.build());
 		} catch (final IOException e) {
 			LOGGER.error("toJson(): IOException", e);
+			throw new GNDBException(e);
 		}
 	}
 

@@ -585,13 +585,14 @@ final class WildlifeLister implements IWildlifeLister {
         objBldr.add("JsonNBClass", "Wildlife");
         objBldr.add("values", wildlifeBldr);
         
-        // Overwrites Wildlife.json in jsonDir. An IOException is only logged, so the caller still
-        // returns normally.
+        // Overwrites Wildlife.json in jsonDir. An IOException is logged and thrown, so the caller
+        // is told the write failed.
         try (var wtr = wtrFactory.createWriter(new FileWriter(
                 new File(jsonDir, "Wildlife.json"), false))) {
             wtr.writeObject(objBldr.build());
         } catch (IOException ex) {
             LOGGER.error("toJson(): IOException", ex);
+            throw new GNDBException(ex);
         }
         
         
