@@ -72,10 +72,10 @@ class AfflictionClassListerHsqldb {
 
     private String buildSQL() {
         // The left join keeps classes that have no comments, with null comment columns. Ordering
-        // by class name and then comment date puts all rows of one class next to each other, which
+        // by class name, then id, then comment date puts all rows of one class next to each other, which
         // processResults relies on. The comment columns are aliased c_ so they do not clash with
         // the class columns of the same names.
-        return "select d.*, c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), c_date";
+        return "select d.*, c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), d.afflictionClassId, c_date";
     }
 
 

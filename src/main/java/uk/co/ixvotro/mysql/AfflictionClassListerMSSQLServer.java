@@ -75,8 +75,8 @@ public class AfflictionClassListerMSSQLServer {
     private String buildSQL() {
         // Every class column is aliased with d_ and every comment column with c_, so the two
         // tables never share a label. The left join keeps classes without comments, and ordering
-        // by name and then date keeps each class's rows next to each other.
-        return "select d.afflictionClassId as d_afflictionClassId, d.name as d_name, d.description as d_description, d.created as d_created, d.lastUpdated as d_lastUpdated,  c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), c_date";
+        // by name, then id, then date keeps each class's rows next to each other.
+        return "select d.afflictionClassId as d_afflictionClassId, d.name as d_name, d.description as d_description, d.created as d_created, d.lastUpdated as d_lastUpdated,  c.* from afflictionclass as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'AC') as c on d.afflictionClassId = c_ownerId  order by LOWER(d.name), d.afflictionClassId, c_date";
     }
 
 

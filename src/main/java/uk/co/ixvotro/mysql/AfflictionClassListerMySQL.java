@@ -73,12 +73,12 @@ public class AfflictionClassListerMySQL {
 
 
     /**
-     * The left join keeps classes with no comments. Ordering by class name and then comment date
+     * The left join keeps classes with no comments. Ordering by class name, then id, then comment date
      * keeps each class's rows together, which the grouping loop in processResults relies on.
      */
     private String buildSQL() {
         // this schema works for MariaDB as well as MySQL
-        return "select d.*, c.* from afflictionclass as d left join (select * from comment where ownerType = 'AC') as c on d.afflictionClassId = c.ownerId  order by LOWER(d.name), c.date";
+        return "select d.*, c.* from afflictionclass as d left join (select * from comment where ownerType = 'AC') as c on d.afflictionClassId = c.ownerId  order by LOWER(d.name), d.afflictionClassId, c.date";
     }
 
 

@@ -88,7 +88,7 @@ class GroundworkActivityListerHsqldb {
 		// and the sort use these aliases.
 		String query = "select d.*, c.* from groundworkactivity as d"
 			+ " left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'GA') as c on d.groundWorkActivityId = c_ownerId "
-			+ " order by LOWER(d.name), c_date";
+			+ " order by LOWER(d.name), d.groundWorkActivityId, c_date";
 		return query;
 	}
 
@@ -117,10 +117,9 @@ class GroundworkActivityListerHsqldb {
 			
 			LOGGER.debug("processResults_hsqldb(): name: {}, description: {}, lastUpdated: {}, created: {}", name, description, lastUpdated, created);
 
-			// Rows for one activity are adjacent only because the query orders by LOWER(d.name)
-			// first, so grouping by a change of id relies on that order. Two activities whose
-			// names differ only in case sort together in no fixed id order, so their rows could
-			// interleave and split one activity into two list entries.
+			// Rows for one activity are adjacent because the query orders by LOWER(d.name) and
+			// then by id, so grouping by a change of id relies on that order. Two activities whose
+			// names differ only in case are kept apart by the id.
 			if (groundworkActivity_prev != null && (groundworkActivityId == groundworkActivity_prev.getId())) {
 				//another row for the same groundworkActivity holds a further comment
 				//so add comment to the one we were creating...

@@ -87,7 +87,7 @@ class GroundworkActivityListerMSSQLServer {
 		String query = "select d.groundWorkActivityId as d_groundWorkActivityId, d.name as d_name, d.description as d_description, d.lastUpdated as d_lastUpdated, d.created as d_created,"
 			+ "  c.* from groundworkactivity as d"
 			+ " left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'GA') as c on d.groundWorkActivityId = c_ownerId "
-			+ " order by LOWER(d.name), c_date";
+			+ " order by LOWER(d.name), d.groundWorkActivityId, c_date";
 		return query;
 	}
 
@@ -115,8 +115,8 @@ class GroundworkActivityListerMSSQLServer {
 			LOGGER.debug("processResults_MSSQLServer(): name: {}, description: {}, lastUpdated: {}, created: {}", name, description, lastUpdated, created);
 
 			// Grouping by a change of id works only if each activity's rows arrive together, which
-			// the ORDER BY in buildSQL() is expected to give. Names that differ only in case can
-			// break that grouping.
+			// the ORDER BY in buildSQL() gives by sorting on id after the name, so names that differ
+			// only in case cannot break that grouping.
 			if (groundworkActivity_prev != null && (groundworkActivityId == groundworkActivity_prev.getId())) {
 				//another row for the same groundworkActivity holds a further comment
 				//so add comment to the one we were creating...

@@ -83,7 +83,7 @@ class GroundworkActivityListerMySQL {
 		// The comment columns keep their plain names here and are read as "c.name" labels, which
 		// relies on the MySQL and MariaDB drivers accepting table-alias qualified column labels.
 		// The ORDER BY keeps each activity's rows together, and its comments by date.
-		String query = "select d.*, c.* from groundworkactivity as d left join (select * from comment where ownerType = 'GA') as c on d.groundWorkActivityId = c.ownerId  order by LOWER(d.name), c.date";
+		String query = "select d.*, c.* from groundworkactivity as d left join (select * from comment where ownerType = 'GA') as c on d.groundWorkActivityId = c.ownerId  order by LOWER(d.name), d.groundWorkActivityId, c.date";
 		return query;
 	}
 
@@ -109,8 +109,7 @@ class GroundworkActivityListerMySQL {
 			LOGGER.debug("processResults_MySQL(): name: {}, description: {}, lastUpdated: {}, created: {}", name, description, lastUpdated, created);
 
 			// Consecutive rows with the same id are the same activity with one more comment. This
-			// holds only while the ORDER BY groups rows by activity, and names differing only in
-			// case may not be grouped.
+			// holds because the ORDER BY groups rows by activity, sorting by id after the name.
 			if (groundworkActivity_prev != null && (groundworkActivityId == groundworkActivity_prev.getId())) {
 				//another row for the same groundworkActivity holds a further comment
 				//so add comment to the one we were creating...

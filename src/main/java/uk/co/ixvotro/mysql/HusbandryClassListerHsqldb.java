@@ -76,7 +76,7 @@ class HusbandryClassListerHsqldb {
 				   			+ "created as c_created "
 				   			+ "from comment where ownerType = 'HC') as c "
 				   + "on d.husbandryClassId = c_ownerId "
-				   + " order by LOWER(d.name), c_date"; // case insensitive
+				   + " order by LOWER(d.name), d.husbandryClassId, c_date"; // case insensitive
 		return sql;
 	}
 	

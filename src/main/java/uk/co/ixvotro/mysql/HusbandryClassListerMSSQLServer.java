@@ -70,7 +70,7 @@ class HusbandryClassListerMSSQLServer {
 				+ "left join " + "(select commentId as c_commentId, " + "ownerId as c_ownerId, " + "date as c_date, "
 				+ "comment as c_comment, " + "lastUpdated as c_lastUpdated, " + "created as c_created "
 				+ "from comment where ownerType = 'HC') as c " + "on d.husbandryClassId = c_ownerId "
-				+ " order by LOWER(d.name), c_date"; // case insensitive
+				+ " order by LOWER(d.name), d.husbandryClassId, c_date"; // case insensitive
 		return sql;
 	}
 

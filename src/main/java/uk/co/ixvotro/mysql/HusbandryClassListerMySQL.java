@@ -65,7 +65,7 @@ class HusbandryClassListerMySQL {
 				   + "left join "
 				   + "(select * from comment where ownerType = 'HC') as c "
 				   + "on d.husbandryClassId = c.ownerId "
-				   + " order by LOWER(d.name), c.date"; // case insensitive
+				   + " order by LOWER(d.name), d.husbandryClassId, c.date"; // case insensitive
 		return sql;
 	}
 

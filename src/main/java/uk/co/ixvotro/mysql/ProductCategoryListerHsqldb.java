@@ -58,8 +58,8 @@ class ProductCategoryListerHsqldb {
 
 	/**
 	 * Comment columns are aliased with a c_ prefix so they do not clash with the category's own
-	 * lastUpdated and created columns. Sorting by name and then comment date keeps all rows for
-	 * one category together.
+	 * lastUpdated and created columns. Sorting by name, then ID, then comment date keeps all rows
+	 * for one category together.
 	 */
 	private String buildSQL() {
 		/*
@@ -78,7 +78,7 @@ class ProductCategoryListerHsqldb {
 					+ "from comment "
 					+ "where ownerType = 'PC') "
 				+ "as c on d.productCategoryId = c_ownerId  "
-				+ "order by LOWER(d.name), c_date";
+				+ "order by LOWER(d.name), d.productCategoryId, c_date";
 	}
 
 	/**

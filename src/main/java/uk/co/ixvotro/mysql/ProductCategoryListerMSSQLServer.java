@@ -82,11 +82,11 @@ class ProductCategoryListerMSSQLServer {
 					+ "from comment "
 					+ "where ownerType = 'PC') "
 				+ "as c on d.productCategoryId = c_ownerId  "
-				+ "order by LOWER(d.name), c_date";
+				+ "order by LOWER(d.name), d.productCategoryId, c_date";
 	}
 
 	/**
-	 * Rows come sorted by name, then comment date. Consecutive rows with the same category ID are
+	 * Rows come sorted by name, then ID, then comment date. Consecutive rows with the same category ID are
 	 * folded into one ProductCategory holding all its comments.
 	 */
 	private List<ProductCategory> processResults(ResultSet queryResults) 

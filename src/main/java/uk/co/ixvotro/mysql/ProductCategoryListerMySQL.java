@@ -63,7 +63,8 @@ class ProductCategoryListerMySQL {
 
 	/**
 	 * Comment columns keep their own names under alias c, so they are read below with the c. and
-	 * d. prefixes. Sorting by name and then comment date keeps all rows for one category together.
+	 * d. prefixes. Sorting by name, then ID, then comment date keeps all rows for one category
+	 * together.
 	 */
 	private String buildSQL() {
 		/*
@@ -76,7 +77,7 @@ class ProductCategoryListerMySQL {
 							+ "from comment "
 							+ "where ownerType = \"PC\") "
 				+ "as c on d.productCategoryId = c.ownerId  "
-				+ "order by LOWER(d.name), c.date";
+				+ "order by LOWER(d.name), d.productCategoryId, c.date";
 	}
 
 	/**

@@ -64,10 +64,10 @@ class WeatherConditionListerHsqldb {
 
 	private String buildSQL() {
 		// The left join gives one row per comment, or a single row with null comment columns when
-		// there are none. Ordering by condition then comment date keeps each condition's rows
+		// there are none. Ordering by condition, id, then comment date keeps each condition's rows
 		// adjacent, which processResults needs.
 		String query	= "select d.*, c.* from weathercondition as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'WC') as c on d.weatherConditionId = c_ownerId "
-				+ " order by LOWER(d.name), c_date";
+				+ " order by LOWER(d.name), d.weatherConditionId, c_date";
 		return query;
 	}
 

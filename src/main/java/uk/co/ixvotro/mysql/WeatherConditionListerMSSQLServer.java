@@ -65,7 +65,7 @@ class WeatherConditionListerMSSQLServer {
 		// Condition columns are aliased with a d_ prefix so they can be read by label; the left
 		// join and ordering give each condition adjacent rows, one per comment.
 		String query	= "select d.weatherConditionId as d_weatherConditionId, d.name as d_name, d.description as d_description, d.lastUpdated as d_lastUpdated, d.created as d_created,  c.* from weathercondition as d left join (select commentId as c_commentId, ownerId as c_ownerId, date as c_date, comment as c_comment, lastUpdated as c_lastUpdated, created as c_created from comment where ownerType = 'WC') as c on d.weatherConditionId = c_ownerId "
-				+ " order by LOWER(d.name), c_date";
+				+ " order by LOWER(d.name), d.weatherConditionId, c_date";
 		return query;
 	}
 

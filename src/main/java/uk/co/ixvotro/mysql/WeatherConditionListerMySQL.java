@@ -63,10 +63,10 @@ class WeatherConditionListerMySQL {
 	}
 
 	private String buildSQL() {
-		// Ordering by name then comment date keeps every row for one condition together, which the
+		// Ordering by name, id, then comment date keeps every row for one condition together, which the
 		// grouping in processResults relies on.
 		String query	= "select d.*, c.* from weathercondition as d left join (select * from comment where ownerType = 'WC') as c on d.weatherConditionId = c.ownerId "
-				+ " order by LOWER(d.name), c.date";
+				+ " order by LOWER(d.name), d.weatherConditionId, c.date";
 		return query;
 	}
 
