@@ -37,7 +37,7 @@ final class AfflictionBuilder implements IAfflictionBuilder {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 	private IAffliction oldInstance;
-	private final boolean newInstance;
+	private boolean newInstance;
 	/**
 	 * Always false here, so save() and needSave() depend only on field and comment changes.
 	 */
@@ -424,7 +424,8 @@ final class AfflictionBuilder implements IAfflictionBuilder {
 
 
 		// reset all the flags
-		this.oldInstance = null;
+		this.oldInstance = newInstance;
+		this.newInstance = false;
 		this.somethingChanged = false;
 		this.changedComments = false;
 		this.changedAncestor = false;
@@ -447,8 +448,9 @@ final class AfflictionBuilder implements IAfflictionBuilder {
 		LOGGER.traceEntry("canSave(): newInstance={}", this.newInstance);
 		
 		// stupid question if nothing has changed
-		if (needSave() == false) {
-			// With nothing to save, saving is trivially possible and no database check is made.
+		if (needSave() == false && this.newInstance == false) {
+			// With nothing to save on an existing instance, saving is trivially possible and no
+			// database check is made. A new instance is always inserted, so it is always checked.
 			return true;
 		}		
 
@@ -901,7 +903,7 @@ final class AfflictionBuilder implements IAfflictionBuilder {
 			// SQL Server rejects explicit values for an identity column unless IDENTITY_INSERT is
 			// on for the table; it is switched on here on the same connection, before
 			// executeUpdate, and off again afterwards.
-			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+			if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
 				conn.createStatement().execute("SET IDENTITY_INSERT affliction ON");				
 			}
 

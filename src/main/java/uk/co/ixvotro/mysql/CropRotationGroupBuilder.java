@@ -35,7 +35,7 @@ final class CropRotationGroupBuilder implements ICropRotationGroupBuilder {
     private final static Logger LOGGER = LogManager.getLogger();
     
     private ICropRotationGroup oldInstance = null;
-    private final boolean newInstance;
+    private boolean newInstance;
     private boolean changedAncestor = false;
     
     private int id;
@@ -259,7 +259,8 @@ final class CropRotationGroupBuilder implements ICropRotationGroupBuilder {
         // Holders of the old instance are pointed at its replacement.
         if (oldInstance != null)
             oldInstance.flagReplaced(retVal);
-        oldInstance = null;     // this builder is now useless
+        oldInstance = retVal;     // later saves or deletes act on the saved group
+        newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedAncestor = false;
@@ -277,8 +278,9 @@ final class CropRotationGroupBuilder implements ICropRotationGroupBuilder {
     @Override
     public boolean canSave() {
         LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
-        // Nothing to save counts as saveable, so no name check is made in that case.
-        if ( !needSave())
+        // Nothing to save on an existing group counts as saveable, so no name check is made in
+        // that case. A new group is always inserted, so it is always checked.
+        if ( !needSave() && !newInstance)
             return true;
         
         if (name == null || name.isEmpty()) {

@@ -36,7 +36,7 @@ final class CroppingActualBuilder implements ICroppingActualBuilder {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 	private ICroppingActual oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 
 	private int id;
 
@@ -526,8 +526,9 @@ final class CroppingActualBuilder implements ICroppingActualBuilder {
 			}
 		}
 		// The flags are cleared after a successful save, so calling save() again with no further
-		// edits takes the nothing-changed path.
-		this.oldInstance = null;
+		// edits takes the nothing-changed path. The saved row becomes the old instance.
+		this.oldInstance = res;
+		this.newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
 		changedCropppingPlanId = false;

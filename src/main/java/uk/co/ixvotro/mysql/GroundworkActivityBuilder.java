@@ -35,7 +35,7 @@ import uk.co.ixvotro.util.StoryLineTree;
 final class GroundworkActivityBuilder implements IGroundworkActivityBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 	private IGroundworkActivity oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 	private boolean changedAncestor = false;
 
 	private int id;
@@ -410,13 +410,14 @@ final class GroundworkActivityBuilder implements IGroundworkActivityBuilder {
 
 		if (null != oldInstance) {
 			// The old instance is told which object replaced it, so holders of the old reference
-			// can move to the fresh one. It is then dropped, so a second save on this builder has
-			// no old instance to flag.
+			// can move to the fresh one. The fresh one then takes its place, so a later save or
+			// delete on this builder flags the saved instance.
 			oldInstance.flagReplaced(result); // flag groundwork activity replaced in cache
 		}
 
 		// reset all the flags.
-		oldInstance = null;
+		oldInstance = result;
+		newInstance = false;
 
 		somethingChanged = false;
 		changedComments = false;
@@ -446,8 +447,9 @@ final class GroundworkActivityBuilder implements IGroundworkActivityBuilder {
 	public boolean canSave() {
 		LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
 
-		// With nothing to save, true is returned even when the name is missing.
-		if (!needSave()) {
+		// With nothing to save on an existing item, true is returned even when the name is
+		// missing. A new item is always inserted, so it is always checked.
+		if (!needSave() && !newInstance) {
 			return true; // nothing to do
 		}
 
@@ -895,7 +897,7 @@ final class GroundworkActivityBuilder implements IGroundworkActivityBuilder {
 				cs.setTimestamp(count++, java.sql.Timestamp.valueOf(newVal.getCreated()));
 
 				// MS SQL Server: allow explicit identity values
-				if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+				if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
 					conn.createStatement().execute("SET IDENTITY_INSERT groundworkactivity ON");
 				}
 

@@ -45,7 +45,7 @@ final class GroundworkBuilder implements IGroundworkBuilder
     private static final Logger LOGGER = LogManager.getLogger();
 
     private IGroundwork oldInstance = null; // note that if this is an instance of java record Groundwork then the entire object is held in activityId and speciesId etc
-    private final boolean newInstance;
+    private boolean newInstance;
     // for ancestor
     private INotebookEntry newAncestor = null;
     private boolean changedAncestor = false;
@@ -661,7 +661,8 @@ final class GroundworkBuilder implements IGroundworkBuilder
             }
         }
         // all done
-        oldInstance = null; // just in case pointing at deleted object
+        oldInstance = newVal; // later saves, deletes and story-line calls act on the saved record
+        newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedAncestor = false;
@@ -688,7 +689,7 @@ final class GroundworkBuilder implements IGroundworkBuilder
     public boolean canSave()
     {
         LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
-        if (! needSave())
+        if ((! needSave()) && (! newInstance))
         {
             return true; // no work, nothing to break
         }

@@ -35,7 +35,7 @@ final class PlantNoteBuilder implements IPlantNoteBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 	
 	private IPlantNote oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 	private boolean changedAncestor = false;
 	
 	private int id;
@@ -393,7 +393,8 @@ final class PlantNoteBuilder implements IPlantNoteBuilder {
 		/*
 		 * reset the builder state after saving
 		 */
-		oldInstance = null;
+		oldInstance = newNote;
+		newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
 		changedAncestor = false;
@@ -418,7 +419,7 @@ final class PlantNoteBuilder implements IPlantNoteBuilder {
 		/*
 		 * check all fields valid - return false if any mandatory fields missing
 		 */
-		if (!needSave()) { return true; }
+		if (!needSave() && !newInstance) { return true; }
 		
 		// Species ids must be positive. Zero marks an unset species, as produced when an existing
 		// value has no species.
@@ -739,7 +740,7 @@ final class PlantNoteBuilder implements IPlantNoteBuilder {
 
 			// SQL Server likewise refuses explicit identity values unless IDENTITY_INSERT is on
 			// for the table in this session. It is turned off again once the insert is done.
-			if (DBConnection.RDBMS_ENUM.MSSQLServer==DBConnection.DB_IN_USE) {
+			if (DBConnection.RDBMS_ENUM.MSSQLServer==DBConnection.DB_IN_USE && jsonVal.getId() > 0) {
 				// turn on autoID inserting for this session
 				Statement stmt = con.createStatement();
 		        stmt.execute("SET IDENTITY_INSERT plantnote ON");

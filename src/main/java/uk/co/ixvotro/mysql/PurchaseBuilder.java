@@ -48,14 +48,15 @@ final class PurchaseBuilder implements IPurchaseBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 	
 	/**
-	 * Instance this builder edits; null for a new purchase. Cleared after save() and delete() so
-	 * it is flagged only once.
+	 * Instance this builder edits; null for a new purchase. Replaced by the saved instance after
+	 * save() and cleared after delete(), so each instance is flagged only once.
 	 */
 	private IPurchase oldInstance = null;
 	/**
-	 * True when no usable Integer key was supplied; save() then inserts rather than updates.
+	 * True when no usable Integer key was supplied; save() then inserts rather than updates. Cleared
+	 * by the first save().
 	 */
-	private final boolean newInstance;
+	private boolean newInstance;
 	private boolean changedAncestor = false;
 	private int id;
 	private int retailerId;
@@ -601,7 +602,8 @@ final class PurchaseBuilder implements IPurchaseBuilder {
 		}
 
 		// Reset things so we can reuse the PB if we want to
-		oldInstance = null;
+		oldInstance = p;
+		newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
 		changedAncestor = false;
@@ -637,8 +639,9 @@ final class PurchaseBuilder implements IPurchaseBuilder {
 	@Override
 	public boolean canSave() {
 		LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
-		// Nothing to save is treated as savable.
-		if (!needSave()) {
+		// Nothing to save is treated as savable for an existing purchase. A new purchase is always
+		// inserted, so it is always checked.
+		if (!needSave() && !newInstance) {
 			return true;
 		}
 

@@ -43,7 +43,7 @@ final class ReminderBuilder implements IReminderBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private IReminder oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 	private boolean changedAncestor = false;
 	private int id;
 
@@ -729,9 +729,10 @@ final class ReminderBuilder implements IReminderBuilder {
 			}
 		}
 			
-		// Clearing the old instance and every flag lets the same builder be saved again without
-		// repeating the writes or the parent notifications.
-		oldInstance = null;
+		// The saved instance replaces the old one and every flag is cleared, so the same builder
+		// can be saved again without repeating the writes or the parent notifications.
+		oldInstance = val;
+		newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
 		changedAncestor = false;
@@ -1400,7 +1401,7 @@ final class ReminderBuilder implements IReminderBuilder {
 			
 			// SQL Server only accepts an explicit identity value while IDENTITY_INSERT is on for
 			// the table. It is switched on here on the same connection as the insert.
-			if(DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+			if(DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && newVal.getId() > 0) {
 				/*
 				 * hack: allow inserting explicit id value into Microsoft SQL Server
 				 * database

@@ -48,7 +48,7 @@ final class RetailerHasProductBuilder implements IRetailerHasProductBuilder {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private IRetailerHasProduct oldInstance = null;
-	private final boolean newInstance;
+	private boolean newInstance;
 	private boolean changedAncestor = false;
 	private int id;
 	private int retailerId;
@@ -552,8 +552,9 @@ final class RetailerHasProductBuilder implements IRetailerHasProductBuilder {
 			}
 		}
 
-		// And reset all the class variables
-		oldInstance = null;
+		// And reset all the class variables; the saved entry becomes the old instance
+		oldInstance = rhp;
+		newInstance = false;
 		somethingChanged = false;
 		changedComments = false;
 		changedAncestor = false;
@@ -576,7 +577,8 @@ final class RetailerHasProductBuilder implements IRetailerHasProductBuilder {
 	public boolean canSave() {
 		LOGGER.traceEntry("canSave(): newInstance={}", newInstance);
 
-		if (!needSave()) {
+		// A new entry is always inserted, so it is checked even with nothing changed.
+		if (!needSave() && !newInstance) {
 			return true;
 		}
 

@@ -45,7 +45,7 @@ final class ToDoListBuilder implements IToDoListBuilder {
     private static final Logger LOGGER = LogManager.getLogger();
 
     private IToDoList oldInstance;
-    private final boolean newInstance;
+    private boolean newInstance;
 
     //List info
     private boolean changedAncestor = false;
@@ -856,8 +856,9 @@ final class ToDoListBuilder implements IToDoListBuilder {
             }
         }
 
-        //Clear...
-        oldInstance = null;
+        //Clear... the saved version becomes the old instance
+        oldInstance = savedInstance;
+        newInstance = false;
         somethingChanged = false;
         changedComments = false;
         changedAncestor = false;
@@ -1463,7 +1464,7 @@ final class ToDoListBuilder implements IToDoListBuilder {
             int newId;
 
             //Update the database
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) {
+            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer && list.getId() > 0) {
                 conn.createStatement().execute("SET IDENTITY_INSERT todolist ON");
             }
 

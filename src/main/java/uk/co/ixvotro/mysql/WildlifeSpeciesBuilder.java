@@ -37,7 +37,7 @@ final class WildlifeSpeciesBuilder implements IWildlifeSpeciesBuilder
 {
     private static final Logger LOGGER = LogManager.getLogger();
     private IWildlifeSpecies oldInstance = null;
-    private final boolean newInstance;
+    private boolean newInstance;
     private boolean changedAncestor = false;
     private int id;
     private String name;
@@ -352,7 +352,7 @@ final class WildlifeSpeciesBuilder implements IWildlifeSpeciesBuilder
             somethingChanged, newInstance, changedComments, changedAncestor);
 
         // With nothing to write, the cached instance is returned as it stands. For a new instance
-        // this branch is never taken.
+        // this branch is not taken before its first save.
         if( !somethingChanged && !newInstance && !changedComments && !changedAncestor ) 
         {
             LOGGER.traceExit("nothing changed");
@@ -390,10 +390,11 @@ final class WildlifeSpeciesBuilder implements IWildlifeSpeciesBuilder
         new WildlifeSpeciesLister().id(id).fetch(); 
         final IWildlifeSpecies retVal = MySQLCache.cacheWildlifeSpecies.get(id);
 
-        // The old instance is told what replaced it, and this builder then forgets it, so a second
-        // save cannot flag it again.
+        // The old instance is told what replaced it, and the saved instance then takes its place,
+        // so a later save or delete flags the saved one.
         if (oldInstance != null) oldInstance.flagReplaced(retVal);
-        oldInstance = null;
+        oldInstance = retVal;
+        newInstance = false;
 
         // All flags are cleared, so after a successful save needSave() is false until the next
         // change.
@@ -572,8 +573,8 @@ final class WildlifeSpeciesBuilder implements IWildlifeSpeciesBuilder
 
         if (numVals > 0)
         {
-            // oldInstance is never null here, because newInstance is false and the constructor
-            // stored a non-null oldVal in that case.
+            // oldInstance is never null here, because newInstance is false and the constructor or
+            // save() stored a non-null instance in that case.
             oldInstance.flagDeleted();
 
             MySQLCache.cacheWildlifeSpecies.remove(id);
@@ -816,9 +817,10 @@ final class WildlifeSpeciesBuilder implements IWildlifeSpeciesBuilder
             LOGGER.debug("doJsonInsert(): param {}={}", index, newVal.getCreated()); 
             stmt.setTimestamp(index++, Timestamp.valueOf(newVal.getCreated()));
 
-            // SQL Server turns IDENTITY_INSERT on for the whole session before every insert, even
-            // one with no explicit id. The setting is turned off again after the insert.
-            if (DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer)
+            // SQL Server turns IDENTITY_INSERT on for the whole session before an insert with an
+            // explicit id. The setting is turned off again after the insert.
+            if ((DBConnection.DB_IN_USE == DBConnection.RDBMS_ENUM.MSSQLServer) &&
+                    (newVal.getId() > 0))
             {
                 // Alter the table to allow inserting into the identity column
                 final Statement identityStmt = conn.createStatement();
