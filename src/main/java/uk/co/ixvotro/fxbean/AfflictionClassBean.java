@@ -639,14 +639,23 @@ public final class AfflictionClassBean implements INotebookBean {
 			throw new IllegalStateException("AfflictionClassBean: cannot save at this time - mandatory values not set");
 		}
 
+		final boolean wasNew = newItem;
 		baseItem = explicitBuilder.save();
 
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
 		// setValues clears save-required mode, which drops the builder now that a baseItem exists.
 		// The line after it repeats that step.
 		setValues();
+		if (wasNew) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 
 		saveRequiredProperty.set(false);
+		if (explicitSave) { // saveRequired was already false, so no change fired above
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 		LOGGER.traceExit(traceMessage);
 	}
 
@@ -696,7 +705,9 @@ public final class AfflictionClassBean implements INotebookBean {
 		}
 
 		saveRequiredProperty.set(false);
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	/**
@@ -779,7 +790,9 @@ public final class AfflictionClassBean implements INotebookBean {
 			if (event.getNewValue() != null) {
 				removeBaseListeners();
 				baseItem = (IAfflictionClass) event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};

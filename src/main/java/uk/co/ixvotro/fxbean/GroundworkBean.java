@@ -414,7 +414,7 @@ public final class GroundworkBean implements INotebookBean
 		else
 		{
 			ITrug trug = TrugServer.getTrugServer().getTrug();
-			trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
+			baseItem = trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
 		}
 
 		// The parent is told it has a descendant so that its cached hasDescendant flag matches
@@ -444,7 +444,7 @@ public final class GroundworkBean implements INotebookBean
 		else
 		{
 			ITrug trug = TrugServer.getTrugServer().getTrug();
-			trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
+			baseItem = trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
 		}
 
 		getHasAncestorProperty().set(true);
@@ -472,7 +472,7 @@ public final class GroundworkBean implements INotebookBean
 		else
 		{
 			ITrug trug = TrugServer.getTrugServer().getTrug();
-			trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
+			baseItem = trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
 		}
 
 		getHasAncestorProperty().set(true);
@@ -500,7 +500,7 @@ public final class GroundworkBean implements INotebookBean
 		else
 		{
 			ITrug trug = TrugServer.getTrugServer().getTrug();
-			trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
+			baseItem = trug.getGroundworkBuilder(baseItem).ancestor(bean.get().get()).save();
 		}
 
 		getHasAncestorProperty().set(true);
@@ -710,7 +710,7 @@ public final class GroundworkBean implements INotebookBean
 
 				try
 				{
-					trug.getGroundworkBuilder(baseItem).groundworkActivity(newBean.get().get()).save();
+					baseItem = trug.getGroundworkBuilder(baseItem).groundworkActivity(newBean.get().get()).save();
 				}
 				catch (GNDBException e)
 				{
@@ -823,7 +823,7 @@ public final class GroundworkBean implements INotebookBean
 
 				try
 				{
-					trug.getGroundworkBuilder(baseItem).plantSpecies(newBean.get().get()).save();
+					baseItem = trug.getGroundworkBuilder(baseItem).plantSpecies(newBean.get().get()).save();
 				}
 				catch (GNDBException e)
 				{
@@ -844,7 +844,7 @@ public final class GroundworkBean implements INotebookBean
 
 				try
 				{
-					trug.getGroundworkBuilder(baseItem).plantSpecies(null).save();
+					baseItem = trug.getGroundworkBuilder(baseItem).plantSpecies(null).save();
 				}
 				catch (GNDBException e)
 				{
@@ -952,7 +952,7 @@ public final class GroundworkBean implements INotebookBean
 
 				try
 				{
-					trug.getGroundworkBuilder(baseItem).plantVariety(newBean.get().get()).save();
+					baseItem = trug.getGroundworkBuilder(baseItem).plantVariety(newBean.get().get()).save();
 				}
 				catch (GNDBException e)
 				{
@@ -973,7 +973,7 @@ public final class GroundworkBean implements INotebookBean
 
 				try
 				{
-					trug.getGroundworkBuilder(baseItem).plantVariety(null).save();
+					baseItem = trug.getGroundworkBuilder(baseItem).plantVariety(null).save();
 				}
 				catch (GNDBException e)
 				{
@@ -1071,7 +1071,7 @@ public final class GroundworkBean implements INotebookBean
 
 				try
 				{
-					trug.getGroundworkBuilder(baseItem).location(newBean.get().get()).save();
+					baseItem = trug.getGroundworkBuilder(baseItem).location(newBean.get().get()).save();
 				}
 				catch (GNDBException e)
 				{
@@ -1092,7 +1092,7 @@ public final class GroundworkBean implements INotebookBean
 
 				try
 				{
-					trug.getGroundworkBuilder(baseItem).location(null).save();
+					baseItem = trug.getGroundworkBuilder(baseItem).location(null).save();
 				}
 				catch (GNDBException e)
 				{
@@ -1557,14 +1557,25 @@ public final class GroundworkBean implements INotebookBean
 
 		// The returned item replaces baseItem, so later builders start from the saved state,
 		// including the key of a newly created item.
+		final boolean wasNew = newItem;
 		baseItem = explicitBuilder.save();
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
 
 		// Get the new values in the Bean
 		setValues();
+		if (wasNew)
+		{
+			declareBaseListeners();
+			addBaseListeners();
+		}
 
 		// No outstanding changes
 		saveRequiredProperty.set(false);
+		if (explicitSave) // saveRequired was already false, so no change fired above
+		{
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 
 		LOGGER.traceExit(message);
 	}
@@ -1627,7 +1638,9 @@ public final class GroundworkBean implements INotebookBean
 		saveRequiredProperty.set(false);
 
 		// Get presented values from base item
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	/**
@@ -1782,7 +1795,9 @@ public final class GroundworkBean implements INotebookBean
 				// Set the new base item
 				baseItem = (IGroundwork) event.getNewValue();
 				// Make sure the view matches the new data
+				removeListeners();
 				setValues();
+				addListeners();
 				// Add listeners for new model
 				addBaseListeners();
 			}

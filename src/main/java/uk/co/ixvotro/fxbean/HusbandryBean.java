@@ -509,7 +509,7 @@ public final class HusbandryBean implements INotebookBean {
 			explicitBuilder.ancestor((IPurchaseItem)parent.get().get());
 		}
 		else {
-			TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
+			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
 					.ancestor((IPurchaseItem)parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
@@ -525,7 +525,7 @@ public final class HusbandryBean implements INotebookBean {
 			explicitBuilder.ancestor((IGroundwork)parent.get().get());
 		}
 		else {
-			TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
+			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
 					.ancestor((IGroundwork)parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
@@ -541,7 +541,7 @@ public final class HusbandryBean implements INotebookBean {
 			explicitBuilder.ancestor((IAfflictionEvent)parent.get().get());
 		}
 		else {
-			TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
+			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
 					.ancestor((IAfflictionEvent)parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
@@ -556,7 +556,7 @@ public final class HusbandryBean implements INotebookBean {
 		if (explicitSave) {
 			explicitBuilder.ancestor((IHusbandry)parent.get().get());
 		} else {
-			TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
+			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
 					.ancestor((IHusbandry)parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
@@ -741,7 +741,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onHusbandryClassIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.husbandryClass((IHusbandryClass)newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
@@ -797,7 +797,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.plantSpecies((IPlantSpecies)newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
@@ -860,7 +860,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.plantVariety((IPlantVariety)newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
@@ -875,7 +875,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.plantVariety(null)
 							.save();
 				} catch (GNDBException e) {
@@ -937,7 +937,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onTerminalAfflictionIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.affliction((IAffliction)newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
@@ -952,7 +952,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onTerminalAfflictionIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.affliction(null)
 							.save();
 				} catch (GNDBException e) {
@@ -1011,7 +1011,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onLocationIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.location((ILocation)newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
@@ -1026,7 +1026,7 @@ public final class HusbandryBean implements INotebookBean {
 				LOGGER.debug("onLocationIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
-					trug.getHusbandryBuilder(baseItem)
+					baseItem = trug.getHusbandryBuilder(baseItem)
 							.location(null)
 							.save();
 				} catch (GNDBException e) {
@@ -1066,8 +1066,7 @@ public final class HusbandryBean implements INotebookBean {
 			LOGGER.debug("onDateChange(): NOT explicitSave");
 			ITrug trug = TrugServer.getTrugServer().getTrug();
 			try {
-				// Only the date and quantity handlers store the saved item back into baseItem. The
-				// other handlers leave baseItem pointing at the object as it was before the save.
+				// As in the other handlers, the saved item is stored back into baseItem.
 				baseItem = trug.getHusbandryBuilder(baseItem)
 						.date(newDate)
 						.save();
@@ -1388,12 +1387,22 @@ public final class HusbandryBean implements INotebookBean {
 			throw new IllegalStateException(
 					"HusbandryBean: cannot save at this time - mandatory values not set");
 		}
+		final boolean wasNew = newItem;
 		baseItem = explicitBuilder.save();
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
 		setValues();
+		if (wasNew) {
+			declareBaseListeners();
+			addBaseListeners();
+		}
 		// For a new item this set runs after setValues() has already cleared the flag, so explicit
-		// mode is left at that point. Here it only confirms the flag is off.
+		// mode is normally left at that point. If the flag was already false, no change fired, so
+		// explicit mode is left here.
 		saveRequiredProperty.set(false);
+		if (explicitSave) {
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 		// reset these children to ensure we get lazy load with
 		// the newly saved HusbandryBean being the parent.
 		this.childrenReminder = null;
@@ -1441,10 +1450,11 @@ public final class HusbandryBean implements INotebookBean {
 			return;
 		}
 		saveRequiredProperty.set(false);
-		// The flag is cleared first, so that restoring the properties writes to no builder. Each
-		// handler then saves directly; sameAs() stops repeated writes of the same parent, but the
-		// date and quantity still save.
+		// The flag is cleared first, so that restoring the properties writes to no builder. The
+		// listeners are off during the reload, so the stored values are not written back.
+		removeListeners();
 		setValues();
+		addListeners();
 	}
 
 	private void setDefaults() {
@@ -1570,7 +1580,9 @@ public final class HusbandryBean implements INotebookBean {
 			if (pce.getNewValue() != null) {
 				removeBaseListeners();
 				baseItem = (IHusbandry)pce.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};

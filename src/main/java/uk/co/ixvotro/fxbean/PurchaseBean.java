@@ -382,9 +382,8 @@ public final class PurchaseBean implements INotebookBean {
 	        	LOGGER.debug("onRetailerIdChange(): NOT explicitSave");
 	        	final ITrug trug = TrugServer.getTrugServer().getTrug();
 	        	try {
-		            // Unlike the other field handlers, this does not replace baseItem with the
-		            // saved result.
-		            trug.getPurchaseBuilder(baseItem).retailer(newValue.get().get()).save();
+		            // As in the other field handlers, baseItem is replaced with the saved result.
+		            baseItem = trug.getPurchaseBuilder(baseItem).retailer(newValue.get().get()).save();
 				} catch (final GNDBException e) {
 					throw new GNDBRuntimeException(e);
 				}
@@ -980,12 +979,21 @@ public final class PurchaseBean implements INotebookBean {
 			// setValues() runs after the builder save so the bean shows the stored values, then
 			// saveRequired goes false. For a purchase saved for the first time, this is the point
 			// where it leaves explicit mode.
+			final boolean wasNew = newItem;
 			baseItem = explicitBuilder.save();
 			LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
 	    	setValues();
+			if (wasNew) {
+				declareBaseListeners();
+				addBaseListeners();
+			}
 			// reset PurchaseItems if they've ever been accessed
 			childrenPurchaseItem = null;
 			saveRequiredProperty.set(false);
+			if (explicitSave) {	// saveRequired was already false, so no change fired above
+				explicitSave = false;
+				explicitBuilder = null;
+			}
 		} else {
 			// reset PurchaseItems if they've ever been accessed
 			childrenPurchaseItem = null;
@@ -1033,9 +1041,11 @@ public final class PurchaseBean implements INotebookBean {
 	  if (newItem)
 		  return;
 	  // Turning saveRequired off first drops the pending builder. setValues() then reloads the
-	  // properties from baseItem.
+	  // properties from baseItem, with the listeners off so nothing is written back.
 	  saveRequiredProperty.set(false);
+	  removeListeners();
 	  setValues();
+	  addListeners();
   }
 
 	/**
@@ -1143,7 +1153,9 @@ public final class PurchaseBean implements INotebookBean {
 			if (event.getNewValue() != null) {
 				removeBaseListeners();
 				baseItem = (IPurchase) event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};

@@ -259,9 +259,8 @@ public final class PurchaseItemBean implements INotebookBean
 	@Override
 	public boolean sameAs(final INotebookBean bean)
 	{
-		// This casts before checking the type, so a bean of another class throws
-		// ClassCastException rather than returning false.
-		if((bean == null) || (((PurchaseItemBean) bean).baseItem == null) || (baseItem == null))
+		// The type is checked before the cast, so a bean of another class returns false.
+		if((bean == null) || (bean.getType() != NotebookEntryType.PURCHASEITEM) || (((PurchaseItemBean) bean).baseItem == null) || (baseItem == null))
 		{
 			return false;
 		}
@@ -545,9 +544,7 @@ public final class PurchaseItemBean implements INotebookBean
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try
 				{
-					// In this branch the result of save() is discarded, so baseItem is not
-					// refreshed.
-					trug.getPurchaseItemBuilder(baseItem).purchase(nVal.get().get()).save();
+					baseItem = trug.getPurchaseItemBuilder(baseItem).purchase(nVal.get().get()).save();
 				}
 				catch(final GNDBException e)
 				{
@@ -698,13 +695,7 @@ public final class PurchaseItemBean implements INotebookBean
 				final ITrug trug = TrugServer.getTrugServer().getTrug();
 				try
 				{
-					final IPurchaseItem updatedItem = trug.getPurchaseItemBuilder(baseItem).product(nVal.get().get()).save();
-					if(baseItem == null)
-					{
-						// Only for an item not yet stored: the first product save creates the
-						// record, and this keeps it.
-						baseItem = updatedItem;
-					}
+					baseItem = trug.getPurchaseItemBuilder(baseItem).product(nVal.get().get()).save();
 				}
 				catch(final GNDBException e)
 				{
@@ -1504,12 +1495,23 @@ public final class PurchaseItemBean implements INotebookBean
 			throw new IllegalStateException("PurchaseItemBean: cannot save at this time - mandatory values not set");
 		}
 
+		final boolean wasNew = newItem;
 		baseItem = explicitBuilder.save();
 
 		setValues();
+		if(wasNew)
+		{
+			declareBaseListeners();
+			addBaseListeners();
+		}
 
 		// Clearing the flag drops the builder, so later edits are written straight through.
 		saveRequiredProperty.set(false);
+		if(explicitSave) // saveRequired was already false, so no change fired above
+		{
+			explicitSave = false;
+			explicitBuilder = null;
+		}
 
 		// Children are cleared so the next access reloads them against the saved item.
 		childrenReminder = null;
@@ -1569,12 +1571,13 @@ public final class PurchaseItemBean implements INotebookBean
 			return;
 		}
 
-		// The builder is dropped first, then setValues() reloads the stored values. Listeners are
-		// still attached, but with explicitSave false, any value that differs is written straight
-		// back.
+		// The builder is dropped first, then setValues() reloads the stored values. The listeners
+		// are off during the reload, so the stored values are not written back.
 		saveRequiredProperty.set(false);
 
+		removeListeners();
 		setValues();
+		addListeners();
 
 	}
 
@@ -1683,7 +1686,9 @@ public final class PurchaseItemBean implements INotebookBean
 			{
 				removeBaseListeners();
 				baseItem = (IPurchaseItem) event.getNewValue();
+				removeListeners();
 				setValues();
+				addListeners();
 				addBaseListeners();
 			}
 		};

@@ -1216,14 +1216,23 @@ public final class RetailerBean implements INotebookBean {
         }
         // For a new item this first save creates the stored retailer. setValues then gives the
         // bean its real key and clears isNew.
+        final boolean wasNew = this.newItem;
         this.baseItem = this.explicitBuilder.save();
         LOGGER.debug("save(): after explicitBuilder.save(): comments: {}",
                 () -> this.baseItem.getComments());
         // make sure this bean is setup from the new saved object
         setValues();
+        if (wasNew) {
+            declareBaseListeners();
+            addBaseListeners();
+        }
         // Clearing saveRequired ends explicit-save mode and drops the builder. This works now that
         // a stored item exists.
         this.saveRequiredProperty.set(false);
+        if (this.explicitSave) {    // saveRequired was already false, so no change fired above
+            this.explicitSave = false;
+            this.explicitBuilder = null;
+        }
         LOGGER.traceExit(entry);
     }
 
@@ -1311,9 +1320,11 @@ public final class RetailerBean implements INotebookBean {
         }
 
         // Leaving explicit-save mode discards the builder and its pending edits. setValues then
-        // shows the stored values again.
+        // shows the stored values again, with the listeners off so they are not written back.
         this.saveRequiredProperty.set(false);
+        removeListeners();
         setValues();
+        addListeners();
     }
 
     private void setDefaults() {
@@ -1412,7 +1423,9 @@ public final class RetailerBean implements INotebookBean {
             if (event.getNewValue() != null) {
                 removeBaseListeners();
                 this.baseItem = (IRetailer) event.getNewValue();
+                removeListeners();
                 setValues();
+                addListeners();
                 addBaseListeners();
             }
         };

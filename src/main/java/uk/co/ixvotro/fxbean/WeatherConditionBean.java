@@ -758,6 +758,7 @@ public final class WeatherConditionBean implements INotebookBean
 		}
 		
 		// go ahead and save
+		final boolean wasNew = this.newItem;
 		this.baseItem = this.explicitBuilder.save();
 		
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}",()->baseItem.getComments());
@@ -765,7 +766,17 @@ public final class WeatherConditionBean implements INotebookBean
 		// setValues() resets save-required to false. With a base item now set, the listener then
 		// drops the builder; the explicit set below repeats that for safety of state.
 		this.setValues();
+		if (wasNew)
+		{
+			this.declareBaseListeners();
+			this.addBaseListeners();
+		}
 		this.saveRequiredProperty.set(false);
+		if (this.explicitSave)	// save-required was already false, so no change fired above
+		{
+			this.explicitSave = false;
+			this.explicitBuilder = null;
+		}
 		LOGGER.traceExit(message);
 	}
 
@@ -813,9 +824,12 @@ public final class WeatherConditionBean implements INotebookBean
 		// A new condition has no stored values to revert to; its staged edits remain.
 		if (this.newItem) return;		// nothing to do
 		
-		// revert to the values of the underlying weather condition
+		// revert to the values of the underlying weather condition, with the listeners off so
+		// they are not written back
 		this.saveRequiredProperty.set(false);
+		this.removeListeners();
 		this.setValues();
+		this.addListeners();
 	}
 
 	//----------------------------------------------------------------------
@@ -897,7 +911,9 @@ public final class WeatherConditionBean implements INotebookBean
 				// so events from the old item no longer reach this bean.
 				this.removeBaseListeners();
 				this.baseItem = (IWeatherCondition)event.getNewValue();
+				this.removeListeners();
 				this.setValues();
+				this.addListeners();
 				this.addBaseListeners();
 			}
 		};
@@ -934,8 +950,8 @@ public final class WeatherConditionBean implements INotebookBean
 
 	private void addBaseListeners()
 	{
-		// A new condition has no item to listen to; listeners are attached only in the constructor
-		// and on replacement.
+		// A new condition has no item to listen to; listeners are attached once it has a stored
+		// item.
 		if (this.baseItem == null) return;
 		this.baseItem.addPropertyChangeListener("deleted", this.baseItemDeleted);
 		this.baseItem.addPropertyChangeListener("replaced", this.baseItemReplaced);
