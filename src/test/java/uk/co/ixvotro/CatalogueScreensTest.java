@@ -83,6 +83,38 @@ class CatalogueScreensTest {
         assertTrue(onFx(stage::isFocused));
     }
 
+    /** Spaces typed into the blank comment row of an editor are no comment; the item saves without one. */
+    @Test
+    void spacesTypedIntoTheBlankCommentRowAreIgnored() throws Exception {
+        fx(() -> {
+            Parent list = openList("btn.cat.afflictions");
+            select(list, null);
+            press(list, "btn.add");
+            Parent editor = opened();
+            type(editor, "fldName", "Mildew");
+            leave(editor, "fldName");
+            comment(editor, 0, "   ");
+            save(editor);
+            assertEquals(List.of(), comments(openList("btn.cat.afflictions"), "Mildew"));
+        });
+    }
+
+    /** A stored comment deleted while its item is held for editing (saveRequired) is gone once the item is saved. */
+    @Test
+    void aCommentDeletedWhileItsItemIsEditedIsGoneOnceSaved() throws Exception {
+        fx(() -> {
+            AfflictionBean curl = new AfflictionBean();
+            curl.setName("Leaf curl");
+            new CommentBean(curl).setComment("Spray early");   // as the editor's blank comment row does
+            curl.save();
+            AfflictionBean editing = new AfflictionBean(curl.get().orElseThrow());
+            editing.setSaveRequired(true);
+            editing.deleteComment(editing.getComments().getFirst());
+            editing.save();
+            assertEquals(List.of(), comments(openList("btn.cat.afflictions"), "Leaf curl"));
+        });
+    }
+
     /**
      * Each catalogue through its own list and editor: a new item (refused while its name is empty
      * or already taken), changed with a description and a comment, the comment changed, then

@@ -522,6 +522,41 @@ abstract class DataLayerTest {
         deleted(weekly, reminders);
     }
 
+    /** A repeating reminder made one-off again, its interval cleared as the reminder editor clears it. */
+    @Test
+    void aReminderIntervalIsCleared() throws Exception {
+        ReminderBean bean = new ReminderBean();
+        bean.setShowFrom(LocalDate.now().plusDays(30));
+        bean.setSingleShot(false);
+        bean.setRepeatInterval(ReminderIntervalType.MONTHS);
+        bean.setRepeatQuantifier(1);
+        bean.setDescription("prune");
+        saved(bean, "apple trees");
+        Fetch<IReminder> reminders = () -> trug.getReminderLister().fetch();
+        assertEquals("M", listed(reminders, bean).getRepeatInterval().orElseThrow());
+        bean.setSingleShot(true);
+        bean.setRepeatInterval(null);
+        assertTrue(listed(reminders, bean).getRepeatInterval().isEmpty());
+        deleted(bean, reminders);
+    }
+
+    @Test
+    void aNewRetailerBuilderSavesAgainAndDeletes() throws Exception {
+        IRetailerBuilder builder = trug.getRetailerBuilder();
+        IRetailer first = builder.name("Nursery").save();
+        builder.name("Plug Nursery").description("plugs");
+        assertTrue(builder.canSave());
+        IRetailer second = builder.save();
+        assertEquals(first.getKey(), second.getKey());
+        assertEquals("Plug Nursery", second.getName());
+        assertEquals(1, trug.getRetailerLister().fetch().stream().filter(r -> r.getName().contains("Nursery")).count());
+        List<Object> deletedEvents = new ArrayList<>();
+        second.addPropertyChangeListener("deleted", deletedEvents::add);
+        builder.delete();
+        assertEquals(1, deletedEvents.size());
+        assertTrue(trug.getRetailerLister().fetch().stream().noneMatch(r -> r.getKey().equals(first.getKey())));
+    }
+
     /** Nothing writes reviewreferences: it is only read by the catalogue entries' delete checks. */
     @Test
     void review() throws Exception {
@@ -598,6 +633,69 @@ abstract class DataLayerTest {
         assertTrue(trug.getPlantNoteLister().plantSpecies(bean.get().orElseThrow()).fetch().isEmpty());
         deleted(beanVariety, varieties);
         deleted(bean, lister);
+    }
+
+    /** Dates a saved comment as the date column of the editors' comment table does. */
+    static void dated(INotebookBean bean, String comment, LocalDate date) {
+        bean.getComments().stream().filter(c -> comment.equals(c.getComment())).findFirst().orElseThrow().setDate(date);
+    }
+
+    /**
+     * Two groups with no next group, and two actual croppings of one plan with the same species and
+     * no variety, each with comments on interleaving dates (the later ones of today): each is listed
+     * once with all its comments.
+     */
+    @Test
+    void entriesWhoseCommentDatesInterleaveKeepAllTheirComments() throws Exception {
+        CropRotationGroupBean roots = new CropRotationGroupBean();
+        roots.setName("Roots");
+        saved(roots, "carrots");
+        CropRotationGroupBean alliums = new CropRotationGroupBean();
+        alliums.setName("Alliums");
+        saved(alliums, "onions");
+        dated(roots, "carrots", DAY.minusDays(2));
+        dated(alliums, "onions", DAY.minusDays(1));
+        new CommentBean(roots).setComment("parsnips"); // saved at once, and the group read back from the database
+        Fetch<ICropRotationGroup> groups = () -> trug.getCropRotationGroupLister().fetch();
+        assertEquals(List.of("carrots", "parsnips"), comments(listed(groups, roots)));
+
+        CroppingPlanBean plan = new CroppingPlanBean();
+        plan.setCropRotationGroup(roots);
+        plan.setLocation(subBed());
+        plan.setYearOfPlan(Year.from(DAY));
+        saved(plan, "whole bed");
+        CroppingActualBean early = new CroppingActualBean();
+        early.setCroppingPlan(plan);
+        early.setPlantSpecies(species());
+        saved(early, "first sowing");
+        CroppingActualBean late = new CroppingActualBean();
+        late.setCroppingPlan(plan);
+        late.setPlantSpecies(species());
+        saved(late, "second sowing");
+        dated(early, "first sowing", DAY.minusDays(2));
+        dated(late, "second sowing", DAY.minusDays(1));
+        new CommentBean(early).setComment("thinned");
+        List<? extends ICroppingActual> actuals = trug.getCroppingActualLister().croppingPlan(plan.get().orElseThrow()).fetch();
+        assertEquals(List.of(early.getKey(), late.getKey()), actuals.stream().map(INotebookEntry::getKey).sorted().toList());
+        assertEquals(List.of("first sowing", "thinned"),
+                comments(actuals.stream().filter(a -> a.getKey().equals(early.getKey())).findFirst().orElseThrow()));
+    }
+
+    /** A plan made for a group whose species list is shown neither fails nor shows up as a species. */
+    @Test
+    void aPlanIsMadeForAGroupWhoseSpeciesAreShown() throws Exception {
+        CropRotationGroupBean group = new CropRotationGroupBean();
+        group.setName("Brassicas");
+        saved(group, "cabbages");
+        assertTrue(group.getPlantSpecies().isEmpty());
+        CroppingPlanBean plan = new CroppingPlanBean();
+        plan.setCropRotationGroup(group);
+        plan.setLocation(bed());
+        plan.setYearOfPlan(Year.from(DAY).plusYears(1));
+        saved(plan, "after the potatoes");
+        assertTrue(group.getPlantSpecies().isEmpty());
+        Fetch<ICroppingPlan> plans = () -> trug.getCroppingPlanLister().cropRotationGroup(group.get().orElseThrow()).fetch();
+        assertEquals(List.of("after the potatoes"), comments(listed(plans, plan)));
     }
 
     private List<INotebookBean> chain;

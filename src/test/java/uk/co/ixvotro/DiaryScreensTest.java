@@ -34,6 +34,7 @@ import uk.co.ixvotro.fxbean.CommentBean;
 import uk.co.ixvotro.fxbean.HusbandryBean;
 import uk.co.ixvotro.fxbean.HusbandryClassBean;
 import uk.co.ixvotro.fxbean.INotebookBean;
+import uk.co.ixvotro.fxbean.JournalBean;
 import uk.co.ixvotro.fxbean.LocationBean;
 import uk.co.ixvotro.fxbean.PurchaseBean;
 import uk.co.ixvotro.fxbean.RetailerBean;
@@ -164,6 +165,21 @@ class DiaryScreensTest {
         DiaryTab diary = onFx(() -> diary(day, day, "tgbWildlifeSelectAll"));
         assertEquals(List.of("2024-03-05|Robin|2||Hedge|Nesting"), rows(diary));
         assertSame(DiaryIcons.wildlifeGraphic, onFx(() -> icon(diary, 0)));
+    }
+
+    /** A new journal entry, once saved, follows what is done to it through another bean. */
+    @Test
+    void aSavedNewEntryFollowsChangesMadeThroughAnotherBean() throws Exception {
+        fx(() -> {
+            JournalBean entry = new JournalBean();
+            entry.setTitle("Frost");
+            entry.save();
+            JournalBean elsewhere = new JournalBean(entry.get().orElseThrow());
+            elsewhere.setTitle("Hard frost");
+            assertEquals("Hard frost", entry.getTitle());
+            elsewhere.delete();
+            assertTrue(entry.get().isEmpty(), "the deleted entry is gone from the first bean too");
+        });
     }
 
     @Test

@@ -6,6 +6,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TabPane;
@@ -16,6 +17,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -183,6 +185,54 @@ class ShoppingScreensTest {
             assertFalse(rows(list).containsKey("Zebra"));
             press(shop, catalogue);
             assertFalse(rows(opened()).containsKey("Zebra"));
+        });
+    }
+
+    @Test
+    void theProductMenuOpensWithNoRowSelected() throws Exception {
+        fx(() -> {
+            press(shop, "btn.shop.products");
+            ProductCat products = opened();
+            TreeTableView<ProductTreeBean> tree = field(products, "tblCatalogue");
+            tree.getSelectionModel().clearSelection();
+            ContextMenu menu = tree.getContextMenu();
+            menu.getOnShowing().handle(new WindowEvent(menu, WindowEvent.WINDOW_SHOWING));
+            assertTrue(((MenuItem) field(products, "ctxmnuDelete")).isDisable(), "nothing to delete");
+            assertTrue(((MenuItem) field(products, "ctxmnuRetailers")).isDisable(), "no product's retailers");
+        });
+    }
+
+    /**
+     * A product rebranded through one bean (the editor's) keeps its names in the bean of the same
+     * product shown elsewhere (the tree's), and in the database.
+     */
+    @Test
+    void aProductRebrandedThroughAnotherBeanKeepsItsNames() throws Exception {
+        fx(() -> {
+            ProductBean shown = new ProductBean(product("Tools", brand("Spear"), "Dibber", "Oak").get().orElseThrow());
+            ProductBean edited = new ProductBean(shown.get().orElseThrow());
+            edited.setSaveRequired(true);
+            edited.setProductBrand(brand("Jackson"));   // clears the names, which are typed again
+            edited.setName("Dibber");
+            edited.setNameDetail_1("Oak");
+            edited.save();
+            assertEquals("Dibber Oak", shown.getName() + " " + shown.getNameDetail_1());
+            ProductBean stored = ProductBean.fetchAll().stream().filter(p -> p.sameAs(shown)).findFirst().orElseThrow();
+            assertEquals("Dibber Oak", stored.getName() + " " + stored.getNameDetail_1());
+        });
+    }
+
+    /** A change of brand and name cancelled in the editor leaves the stored product as it was. */
+    @Test
+    void aRebrandCancelledInTheEditorLeavesTheStoredNames() throws Exception {
+        fx(() -> {
+            ProductBean editing = new ProductBean(product("Tools", brand("Fiskars"), "Sieve", "Fine").get().orElseThrow());
+            editing.setSaveRequired(true);
+            editing.setProductBrand(brand("Wolf Garten"));
+            editing.setName("Riddle");
+            editing.cancelEdit();
+            ProductBean stored = ProductBean.fetchAll().stream().filter(p -> p.sameAs(editing)).findFirst().orElseThrow();
+            assertEquals("Sieve Fine", stored.getName() + " " + stored.getNameDetail_1());
         });
     }
 
@@ -440,6 +490,12 @@ class ShoppingScreensTest {
             confirm.get(1, TimeUnit.SECONDS);
             assertEquals(2, itemsAgain.getItems().size(), "one item and the blank row");
             assertEquals(1, trug.getSaleItemLister().sale(stored.getFirst()).fetch().size());
+
+            // the item left was stored without a variety, so its variety cell holds null
+            editCombo(itemsAgain, 0, field(again, "tbvPlantVariety"), "Sungold");
+            save(again);
+            assertEquals("Sungold", trug.getSaleItemLister().sale(stored.getFirst()).fetch().getFirst()
+                    .getPlantVariety().orElseThrow().getCommonName());
         });
     }
 
@@ -471,6 +527,19 @@ class ShoppingScreensTest {
             SaleEditor sale = opened();
             ((SafeDatePicker) field(sale, "dtpDate")).setValue(LocalDate.now());
             assertSaveNeeds(sale, () -> type(sale, "purchasedBy", "Neighbour"));
+        });
+    }
+
+    @Test
+    void aDeliveryDateIsCleared() throws Exception {
+        fx(() -> {
+            press(shop, "btn.shop.purchase");
+            PurchaseEditor purchase = opened();
+            SafeDatePicker delivery = field(purchase, "dtpDeliveryDate");
+            enterDate(delivery, LocalDate.now().plusDays(3));
+            delivery.getEditor().setText("");
+            delivery.fireEvent(new ActionEvent());
+            assertNull(delivery.getValue());
         });
     }
 
@@ -637,6 +706,15 @@ class ShoppingScreensTest {
     private static List<IPurchase> purchasesFrom(String retailer) throws Exception {
         return trug.getPurchaseLister().fetch().stream()
                 .filter(p -> retailer.equals(p.getRetailer().getName())).toList();
+    }
+
+    /** A brand saved as its editor saves it. */
+    private static ProductBrandBean brand(String name) throws Exception {
+        ProductBrandBean brand = new ProductBrandBean();
+        brand.setSaveRequired(true);
+        brand.setName(name);
+        brand.save();
+        return brand;
     }
 
     /** A retailer saved as RetailerEditor saves it. */
