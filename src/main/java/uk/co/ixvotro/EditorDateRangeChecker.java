@@ -80,8 +80,8 @@ final class EditorDateRangeChecker {
 
                 // Only the immediate children are checked; the earliest of their dates becomes the
                 // upper bound for this item.
-                for (StoryLineTree<INotebookBean> progenitor : progeny) {
-                    LocalDate date = switch (progenitor.getValue()) {
+                for (StoryLineTree<INotebookBean> child : progeny) {
+                    LocalDate date = switch (child.getValue()) {
                         case HusbandryBean h ->
                             h.getDate();
                         case GroundworkBean g ->

@@ -59,9 +59,9 @@ final class LocationBuilder implements ILocationBuilder {
      * A null argument, or one without a key, starts a new location with id -1 until the insert
      * assigns a real one.
      */
-    LocationBuilder(final ILocation iCultivar) {
-        LOGGER.traceEntry("constructor(): oldVal={}", iCultivar);
-        if (iCultivar == null || iCultivar.getKey() == null) {
+    LocationBuilder(final ILocation oldVal) {
+        LOGGER.traceEntry("constructor(): oldVal={}", oldVal);
+        if (oldVal == null || oldVal.getKey() == null) {
             // new instance
             newInstance = true;
             oldInstance = null;
@@ -69,39 +69,39 @@ final class LocationBuilder implements ILocationBuilder {
             commentHandler = new DBCommentHandler(NotebookEntryType.LOCATION);
         } else {
             newInstance = false;
-            oldInstance = iCultivar;
+            oldInstance = oldVal;
             // A Location can be read directly, including its parent id; any other ILocation gives
             // its parent only as an object, so the id is taken from that object's key.
-            if (iCultivar instanceof Location cultivar) {
+            if (oldVal instanceof Location location) {
                 // populate our variables from oldInstance
-                this.id = cultivar.getId();
-                this.parentLocationId = cultivar.getParentLocationId();
-                this.name = cultivar.getName();
-                this.description = cultivar.getDescription().orElse(null);
-                this.underCover = cultivar.isUnderCover();
-                this.geometry = cultivar.getGeometry().orElse(null);
-                this.lastUpdated = cultivar.getLastUpdated();
-                this.created = cultivar.getCreated();
+                this.id = location.getId();
+                this.parentLocationId = location.getParentLocationId();
+                this.name = location.getName();
+                this.description = location.getDescription().orElse(null);
+                this.underCover = location.isUnderCover();
+                this.geometry = location.getGeometry().orElse(null);
+                this.lastUpdated = location.getLastUpdated();
+                this.created = location.getCreated();
             } else {
                 // populate our variables from oldInstance
-                final Integer pKey = iCultivar.getKey();
+                final Integer pKey = oldVal.getKey();
                 // Cannot be reached, since a null key already took the new-instance branch above.
                 if (pKey == null) {
                     return;
                 } else {
                     this.id = pKey;
-                    final ILocation plSp = iCultivar.getParentLocation().orElse(null);
+                    final ILocation plSp = oldVal.getParentLocation().orElse(null);
                     if (plSp == null) {
                         this.parentLocationId = null;
                     } else {
                         this.parentLocationId = plSp.getKey();
                     }
-                    this.name = iCultivar.getName();
-                    this.description = iCultivar.getDescription().orElse(null);
-                    this.underCover = iCultivar.isUnderCover();
-                    this.geometry = iCultivar.getGeometry().orElse(null);
-                    this.lastUpdated = iCultivar.getLastUpdated();
-                    this.created = iCultivar.getCreated();
+                    this.name = oldVal.getName();
+                    this.description = oldVal.getDescription().orElse(null);
+                    this.underCover = oldVal.isUnderCover();
+                    this.geometry = oldVal.getGeometry().orElse(null);
+                    this.lastUpdated = oldVal.getLastUpdated();
+                    this.created = oldVal.getCreated();
                 }
             }
             this.commentHandler = new DBCommentHandler(NotebookEntryType.LOCATION, this.id);

@@ -89,12 +89,12 @@ final class PlantVarietyBuilder implements IPlantVarietyBuilder {
   PlantVarietyBuilder(IPlantSpecies plantSpecies, IPlantVariety oldPlantVariety) {
     LOGGER.traceEntry("constructor(): species={}, oldVal={}", plantSpecies, oldPlantVariety);
     boolean badSpecies = plantSpecies == null || plantSpecies.getKey() == null;
-    boolean badAlphaVal = oldPlantVariety == null || oldPlantVariety.getKey() == null;
+    boolean badOldVal = oldPlantVariety == null || oldPlantVariety.getKey() == null;
     // three basic use scenarios:
     // - create new from nothing,
     // - create new from source
     // - load from cache
-    if (badAlphaVal) {
+    if (badOldVal) {
       // probably got a new PlantVariety
       this.newInstance = true;
       this.oldInstance = null; // just to be sure
