@@ -119,7 +119,7 @@ final class GardenSplash extends AnchorPane {
         primaryStage.getIcons().add(new Image(IxvoTro.class.getResource("/Icon32.png").toExternalForm()));
         primaryStage.getIcons().add(new Image(IxvoTro.class.getResource("/Icon64.png").toExternalForm()));
         // The title resource is a format string whose placeholder takes the version text.
-        primaryStage.setTitle(String.format(resources.getString("app.title"), "3.2.4"));
+        primaryStage.setTitle(String.format(resources.getString("app.title"), IxvoTro.NOTEBOOK_VERSION));
         primaryStage.setScene(scene);
 
         // The window size is kept per user in the preferences node of the IxvoTro package,

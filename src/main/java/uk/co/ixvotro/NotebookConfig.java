@@ -650,7 +650,7 @@ final class NotebookConfig extends AnchorPane {
 
         Scene scene = new Scene(nbh);
         Stage stage = new Stage();
-        stage.setTitle(String.format(resources.getString("app.title"), "3.2.4"));
+        stage.setTitle(String.format(resources.getString("app.title"), IxvoTro.NOTEBOOK_VERSION));
         stage.setScene(scene);
         stage.show();
     }
@@ -940,7 +940,7 @@ final class NotebookConfig extends AnchorPane {
     }
 
     /**
-     * handle HSLDB directory field action event.
+     * handle hsqldb directory field action event.
      * Create the directory if it has changed and does not exist.
      *
      * @param event the event just happened

@@ -386,7 +386,7 @@ public final class TopController {
 
 		Scene scene = new Scene(help);
 		Stage helpStage = new Stage();
-		helpStage.setTitle(String.format(resources.getString("app.title"), "3.2.4"));
+		helpStage.setTitle(String.format(resources.getString("app.title"), IxvoTro.NOTEBOOK_VERSION));
 		helpStage.setScene(scene);
 		helpStage.show();
 		return;
@@ -561,7 +561,7 @@ public final class TopController {
 
 		Scene scene = new Scene(config);
 		Stage helpStage = new Stage();
-		helpStage.setTitle(String.format(resources.getString("app.title"), "3.2.4"));
+		helpStage.setTitle(String.format(resources.getString("app.title"), IxvoTro.NOTEBOOK_VERSION));
 		helpStage.setScene(scene);
 		helpStage.show();
 		return;
@@ -576,7 +576,7 @@ public final class TopController {
 
 		Scene scene = new Scene(about);
 		Stage helpStage = new Stage();
-		helpStage.setTitle(String.format(resources.getString("app.title"), "3.2.4"));
+		helpStage.setTitle(String.format(resources.getString("app.title"), IxvoTro.NOTEBOOK_VERSION));
 		helpStage.setScene(scene);
 		helpStage.show();
 		return;
