@@ -283,8 +283,8 @@ final class ReviewBuilder implements IReviewBuilder {
       return false;
     }
     if (title == null || title.isBlank()) return false;
-    // 999999999 and -999999999 are Year.MAX_VALUE and Year.MIN_VALUE, treated here as "not set".
-    if (yearInReview == null || yearInReview.getValue() == 999999999 || yearInReview.getValue() == -999999999) {
+    // Year.MAX_VALUE and Year.MIN_VALUE are treated here as "not set".
+    if (yearInReview == null || yearInReview.getValue() == Year.MAX_VALUE || yearInReview.getValue() == Year.MIN_VALUE) {
       LOGGER.debug("Year in Review not set");
       return false;
     }
