@@ -14,7 +14,6 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.TextFieldTableCell;
@@ -99,8 +98,7 @@ public class CropRotationGroupCat extends AnchorPane implements INotebookLoadabl
         }
         );
         colComment.setCellFactory(column -> {
-            TableCell cell = new EditorCommentTableCell(resources);
-            return cell;
+            return new EditorCommentTableCell(resources);
         });
 
         tblCatalogue.getItems().setAll(crgs);

@@ -86,8 +86,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
         // Wraps the supplied bean as it is. The DiaryBean reads its properties directly, so edits
         // made through either object are seen by the other.
         LOGGER.traceEntry("from(): AfflictionEventBean:{}", bean);
-        DiaryBean result = new DiaryBeanAfflictionEvent(bean);
-        return result;
+        return new DiaryBeanAfflictionEvent(bean);
     }
 
     /**
@@ -102,8 +101,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(IGroundwork groundwork) {
         // A new GroundworkBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanGroundwork(new GroundworkBean(groundwork));
-        return result;
+        return new DiaryBeanGroundwork(new GroundworkBean(groundwork));
     }
 
     /**
@@ -117,8 +115,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(GroundworkBean bean) {
         // No copy is taken, so the wrapper and the caller share the same GroundworkBean.
-        DiaryBean result = new DiaryBeanGroundwork(bean);
-        return result;
+        return new DiaryBeanGroundwork(bean);
     }
 
     /**
@@ -133,8 +130,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(IHusbandry husbandry) {
         // A new HusbandryBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanHusbandry(new HusbandryBean(husbandry));
-        return result;
+        return new DiaryBeanHusbandry(new HusbandryBean(husbandry));
     }
 
     /**
@@ -148,8 +144,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(HusbandryBean bean) {
         // No copy is taken, so the wrapper and the caller share the same HusbandryBean.
-        DiaryBean result = new DiaryBeanHusbandry(bean);
-        return result;
+        return new DiaryBeanHusbandry(bean);
     }
 
     /**
@@ -164,8 +159,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(IPurchase purchase) {
         // A new PurchaseBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanPurchase(new PurchaseBean(purchase));
-        return result;
+        return new DiaryBeanPurchase(new PurchaseBean(purchase));
     }
 
     /**
@@ -179,8 +173,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(PurchaseBean bean) {
         // No copy is taken, so the wrapper and the caller share the same PurchaseBean.
-        DiaryBean result = new DiaryBeanPurchase(bean);
-        return result;
+        return new DiaryBeanPurchase(bean);
     }
 
     /**
@@ -195,8 +188,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(IPurchaseItem item) {
         // A new PurchaseItemBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanPurchaseItem(new PurchaseItemBean(item));
-        return result;
+        return new DiaryBeanPurchaseItem(new PurchaseItemBean(item));
     }
 
     /**
@@ -210,8 +202,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(PurchaseItemBean bean) {
         // No copy is taken, so the wrapper and the caller share the same PurchaseItemBean.
-        DiaryBean result = new DiaryBeanPurchaseItem(bean);
-        return result;
+        return new DiaryBeanPurchaseItem(bean);
     }
 
     /**
@@ -226,8 +217,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(ISale sale) {
         // A new SaleBean is created for the raw entry. Use the bean overload to share an existing
         // bean instead.
-        DiaryBean result = new DiaryBeanSale(new SaleBean(sale));
-        return result;
+        return new DiaryBeanSale(new SaleBean(sale));
     }
 
     /**
@@ -241,8 +231,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(SaleBean bean) {
         // No copy is taken, so the wrapper and the caller share the same SaleBean.
-        DiaryBean result = new DiaryBeanSale(bean);
-        return result;
+        return new DiaryBeanSale(bean);
     }
 
     /**
@@ -257,8 +246,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(ISaleItem item) {
         // A new SaleItemBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanSaleItem(new SaleItemBean(item));
-        return result;
+        return new DiaryBeanSaleItem(new SaleItemBean(item));
     }
 
     /**
@@ -272,8 +260,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(SaleItemBean bean) {
         // No copy is taken, so the wrapper and the caller share the same SaleItemBean.
-        DiaryBean result = new DiaryBeanSaleItem(bean);
-        return result;
+        return new DiaryBeanSaleItem(bean);
     }
 
     /**
@@ -288,8 +275,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(IWeather weather) {
         // A new WeatherBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanWeather(new WeatherBean(weather));
-        return result;
+        return new DiaryBeanWeather(new WeatherBean(weather));
     }
 
     /**
@@ -303,8 +289,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(WeatherBean bean) {
         // No copy is taken, so the wrapper and the caller share the same WeatherBean.
-        DiaryBean result = new DiaryBeanWeather(bean);
-        return result;
+        return new DiaryBeanWeather(bean);
     }
 
     /**
@@ -319,8 +304,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(IWildlife wildlife) {
         // A new WildlifeBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanWildlife(new WildlifeBean(wildlife));
-        return result;
+        return new DiaryBeanWildlife(new WildlifeBean(wildlife));
     }
 
     /**
@@ -334,8 +318,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(WildlifeBean bean) {
         // No copy is taken, so the wrapper and the caller share the same WildlifeBean.
-        DiaryBean result = new DiaryBeanWildlife(bean);
-        return result;
+        return new DiaryBeanWildlife(bean);
     }
 
     /**
@@ -350,8 +333,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
     static DiaryBean from(IJournal journal) {
         // A new JournalBean is created for the raw entry. Use the bean overload to share an
         // existing bean instead.
-        DiaryBean result = new DiaryBeanJournal(new JournalBean(journal));
-        return result;
+        return new DiaryBeanJournal(new JournalBean(journal));
     }
 
     /**
@@ -365,8 +347,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
      */
     static DiaryBean from(JournalBean bean) {
         // No copy is taken, so the wrapper and the caller share the same JournalBean.
-        DiaryBean result = new DiaryBeanJournal(bean);
-        return result;
+        return new DiaryBeanJournal(bean);
     }
 
     /**
@@ -493,7 +474,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
         }
         // Each node of the ancestor tree is re-wrapped as a DiaryBean. The new tree has the same
         // shape and holds new wrapper objects.
-        StoryLineTree<DiaryBean> beanTree = (StoryLineTree<DiaryBean>)items.copyTree(notebookBean -> {
+        StoryLineTree<DiaryBean> beanTree = items.copyTree(notebookBean -> {
             LOGGER.debug("copying: {}", notebookBean);
             DiaryBean differentBack = null;
             // Only the five types that can appear in a story line are mapped here. Any other type
@@ -542,7 +523,7 @@ abstract sealed class DiaryBean implements Comparable<DiaryBean>
         if ( items == null ) {
             return StoryLineTree.emptyTree();
         }
-        StoryLineTree<DiaryBean> beanTree = (StoryLineTree<DiaryBean>)items.copyTree(notebookBean -> {
+        StoryLineTree<DiaryBean> beanTree = items.copyTree(notebookBean -> {
             LOGGER.debug("copying: {}", notebookBean);
             DiaryBean differentBack = null;
             // Only these five types are converted. Any other type yields a null node value.

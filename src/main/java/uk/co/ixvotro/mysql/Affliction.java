@@ -201,8 +201,7 @@ final class Affliction implements IAffliction {
 	{
 		// A copy, so callers cannot alter this instance's comments. It also widens the element
 		// type to IComment.
-		final List<IComment> returnList = new ArrayList<>(this.commentsList);
-		return returnList;
+		return new ArrayList<>(this.commentsList);
 	}
 
 	JsonObjectBuilder toJson(final JsonBuilderFactory factory)

@@ -165,8 +165,7 @@ final class AfflictionClass implements IAfflictionClass {
 	public List<IComment> getComments()
 	{
 		// A copy, so callers cannot change the stored comments.
-		final List<IComment> returnList = new ArrayList<>(this.commentsList);
-		return returnList;
+		return new ArrayList<>(this.commentsList);
 	}
 
 	JsonObjectBuilder toJson(final JsonBuilderFactory factory)

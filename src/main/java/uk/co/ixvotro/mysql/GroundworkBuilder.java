@@ -1508,11 +1508,7 @@ final class GroundworkBuilder implements IGroundworkBuilder
         {
             return false;
         }
-        StoryLineIndexBuilder sb = null;
-        sb = new StoryLineIndexBuilder();
-        boolean result = sb.addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
-
-        return result;
+        return new StoryLineIndexBuilder().addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
     } // end addDescendant(GW)
 
     /**
@@ -1549,11 +1545,7 @@ final class GroundworkBuilder implements IGroundworkBuilder
         {
             return false;
         }
-        StoryLineIndexBuilder sb = null;
-        sb = new StoryLineIndexBuilder();
-        boolean result = sb.addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
-
-        return result;
+        return new StoryLineIndexBuilder().addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
     } // end addDescendant(AE)
 
     @Override
@@ -1579,11 +1571,7 @@ final class GroundworkBuilder implements IGroundworkBuilder
         {
             return false;
         }
-        StoryLineIndexBuilder sb = null;
-        sb = new StoryLineIndexBuilder();
-        boolean result = sb.addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
-
-        return result;
+        return new StoryLineIndexBuilder().addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
     } // end addDescendant(husbandry)
 
     @Override
@@ -1609,11 +1597,7 @@ final class GroundworkBuilder implements IGroundworkBuilder
         {
             return false;
         }
-        StoryLineIndexBuilder sb = null;
-        sb = new StoryLineIndexBuilder();
-        boolean result = sb.addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
-
-        return result;
+        return new StoryLineIndexBuilder().addDescendant(NotebookEntryType.GROUNDWORK, id, descendant.getType(), descendant.getKey());
     } // end addDescendant(saleItem)
 
 } // end class GroundworkBuilder

@@ -228,8 +228,7 @@ final class Sale implements ISale {
 	@Override
 	public ISaleItemLister getSaleItem() {
 
-		ISaleItemLister lister = new SaleItemLister().sale( this );
-		return lister;
+		return new SaleItemLister().sale( this );
 	}
 
 	/**

@@ -189,8 +189,7 @@ final class SaleItem implements ISaleItem {
 
 		// Looked up on every call rather than held, so the result follows whatever the cache
 		// currently holds for saleId.
-		final ISale isale = MySQLCache.cacheSale.get( saleId );
-		return isale;
+		return MySQLCache.cacheSale.get( saleId );
 	}
 
 	int getPlantSpeciesId() {
@@ -201,8 +200,7 @@ final class SaleItem implements ISaleItem {
 	@Override
 	public IPlantSpecies getPlantSpecies() {
 
-		final IPlantSpecies iplantSpecies = MySQLCache.cachePlantSpecies.get( plantSpeciesId );
-		return iplantSpecies;
+		return MySQLCache.cachePlantSpecies.get( plantSpeciesId );
 	}
 
 	Integer getPlantVarietyId() {
@@ -215,7 +213,7 @@ final class SaleItem implements ISaleItem {
 
 		// plantVarietyId may be null; the Optional is empty whenever the cache returns null for
 		// the key.
-		return Optional.ofNullable( (IPlantVariety) MySQLCache.cachePlantVariety.get( plantVarietyId ) );
+		return Optional.ofNullable( MySQLCache.cachePlantVariety.get( plantVarietyId ) );
 	}
 
 	@Override
