@@ -12,7 +12,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.VBox;
-import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 
 import org.apache.logging.log4j.LogManager;
@@ -103,7 +102,7 @@ final class CommentCellImpl {
                 commentList.getItems().add(new CommentBean(this.parent));
             }
             // Row height is taken as twice the font size, e.g. a 12pt font gives 24 per row.
-            double rowHeight = 2.0 * ((Font) cell.fontProperty().get()).getSize();
+            double rowHeight = 2.0 * cell.fontProperty().get().getSize();
             // Three rows beyond the comment count leave room for the header, the new-comment row
             // and one spare; e.g. 2 comments at 24 per row give 120.
             double height = rowHeight * (comments.size() + 3);

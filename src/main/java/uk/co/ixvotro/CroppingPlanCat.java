@@ -339,7 +339,7 @@ public final class CroppingPlanCat extends AnchorPane implements INotebookLoadab
         loadTab.accept(resources.getString("tab.croppingplan"), editor);
         editorTabSetUp(editor);
         editor.newBeanProperty().addListener((o, ov, nv) -> {
-            final CroppingPlanBean newBean = (CroppingPlanBean) nv;
+            final CroppingPlanBean newBean = nv;
             final Year newPlanYear = newBean.getYearOfPlan();
             LOGGER.debug("newYear string value: {}", newPlanYear.toString());
             TreeItem<CroppingPlanTreeBean> root = tblCatalogue.getRoot();

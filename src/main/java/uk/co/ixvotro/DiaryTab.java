@@ -213,7 +213,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	// The table is rebuilt and selection set only when the editor publishes the saved bean;
     	// closing the editor without saving adds nothing.
     	husbandryEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		HusbandryBean newBean = (HusbandryBean)newValue;
+    		HusbandryBean newBean = newValue;
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
     		updateDiary();
@@ -228,7 +228,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	PurchaseEditor purchaseEditor = new PurchaseEditor();
     	loadTab.accept(resources.getString("tab.purchase"), purchaseEditor);
     	purchaseEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		PurchaseBean newBean = (PurchaseBean)newValue;
+    		PurchaseBean newBean = newValue;
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		// The purchase entry is added before its items so, after the stable date sort, it
     		// precedes them and buildIndexes can open the purchase group on it.
@@ -252,7 +252,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	GroundworkEditor groundworkEditor = new GroundworkEditor();
     	loadTab.accept(resources.getString("tab.groundwork"), groundworkEditor);
     	groundworkEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		GroundworkBean newBean = (GroundworkBean)newValue;
+    		GroundworkBean newBean = newValue;
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
     		updateDiary();
@@ -267,7 +267,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	AfflictionEventEditor afflictionEditor = new AfflictionEventEditor();
     	loadTab.accept(resources.getString("tab.affliction"), afflictionEditor);
     	afflictionEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		AfflictionEventBean newBean = (AfflictionEventBean)newValue;
+    		AfflictionEventBean newBean = newValue;
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
     		updateDiary();
@@ -282,7 +282,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	WeatherEditor weatherEditor = new WeatherEditor();
     	loadTab.accept(resources.getString("tab.weather"), weatherEditor);
     	weatherEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		WeatherBean newBean = (WeatherBean)newValue;
+    		WeatherBean newBean = newValue;
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
     		updateDiary();
@@ -297,7 +297,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	WildlifeEditor wildlifeEditor = new WildlifeEditor();
     	loadTab.accept(resources.getString("tab.wildlife"), wildlifeEditor);
     	wildlifeEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		WildlifeBean newBean = (WildlifeBean)newValue;
+    		WildlifeBean newBean = newValue;
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
     		updateDiary();
@@ -312,7 +312,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	SaleEditor saleEditor = new SaleEditor();
     	loadTab.accept(resources.getString("tab.sales"), saleEditor);
     	saleEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		SaleBean newBean = (SaleBean)newValue;
+    		SaleBean newBean = newValue;
     		// Sale first, then its items, for the same grouping reason as purchases.
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
@@ -335,7 +335,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	JournalEditor journalEditor = new JournalEditor();
     	loadTab.accept(resources.getString("tab.journal"), journalEditor);
     	journalEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		JournalBean newBean = (JournalBean)newValue;
+    		JournalBean newBean = newValue;
     		DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
     		updateDiary();
@@ -496,7 +496,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 		    	// When the purchase is saved, its item entries are discarded and recreated from
 		    	// the saved bean so added, changed or removed items all show correctly.
 		    	purchaseEditor.newBeanProperty().addListener((observableProperty, pbOld, pbNew) -> {
-		    		PurchaseBean pb = (PurchaseBean)pbNew;
+		    		PurchaseBean pb = pbNew;
 		    		if (pb == null) {
 		    			return;
 		    		}
@@ -539,7 +539,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 		    	// Editing from an item opens the parent purchase, so the parent entry must be
 		    	// found in the list along with the sibling items.
 		    	purchaseEditor.newBeanProperty().addListener((observableProperty, pbOld, pbNew) -> {
-		    		PurchaseBean pb = (PurchaseBean)pbNew;
+		    		PurchaseBean pb = pbNew;
 		    		if (pb == null) {
 		    			return;
 		    		}
@@ -583,7 +583,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 		    		diaryTable.getItems().remove(selectedBean);
 		    	});
 		    	saleEditor.newBeanProperty().addListener((observableProperty, pbOld, pbNew) -> {
-		    		SaleBean sb = (SaleBean)pbNew;
+		    		SaleBean sb = pbNew;
 		    		LOGGER.debug("DiaryTabController: ctxmnuChangeOnAction(Sale): changeListener: oldVal: {}, newVal: {}",pbOld, sb);
 		    		if (sb == null) {
 		    			return;
@@ -625,7 +625,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 		    	// Editing from a sale item opens the parent sale and rebuilds the sale and all its
 		    	// items the same way as for purchase items.
 		    	saleEditor.newBeanProperty().addListener((observableProperty, pbOld, pbNew) -> {
-		    		SaleBean sb = (SaleBean)pbNew;
+		    		SaleBean sb = pbNew;
 		    		LOGGER.debug("DiaryTabController: ctxmnuChangeOnAction(Sale): changeListener: oldVal: {}, newVal: {}",pbOld, sb);
 		    		if (sb == null) {
 		    			return;
@@ -774,7 +774,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	// Entries added from the story line tab are appended to the diary and the table is
     	// rebuilt.
     	dt.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		DiaryBean newBean = (DiaryBean)newValue;
+    		DiaryBean newBean = newValue;
     		LOGGER.debug("ctxmnuAncestorsOnAction(): newBean listener: newVal: {}",newBean);
     		theDiary.add(newBean);
     		updateDiary();
@@ -803,7 +803,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 		final StoryLineTab dt = new StoryLineTab();
     	loadTab.accept(resources.getString("tab.descendants"), dt);
     	dt.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		DiaryBean newBean = (DiaryBean)newValue;
+    		DiaryBean newBean = newValue;
     		LOGGER.debug("ctxmnuDescendantsOnAction(): newBean listener: newVal: {}",newBean);
     		theDiary.add(newBean);
     		updateDiary();
@@ -859,7 +859,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	// The ancestor link is set only after the new husbandry is saved; for a purchase or
     	// unknown parent the bean has already been added to the list but updateDiary is skipped.
     	husbandryEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		HusbandryBean newBean = (HusbandryBean)newValue;
+    		HusbandryBean newBean = newValue;
     		LOGGER.debug("ctxmnuDescendantHusbandryOnAction(): newBean listener: newVal: {}",newBean);
     		final DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
@@ -905,7 +905,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	loadTab.accept(resources.getString("tab.groundwork"), groundworkEditor);
     	LOGGER.debug("ctxmnuDescendantGroundworkOnAction(): after pop-up");
     	groundworkEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		GroundworkBean newBean = (GroundworkBean)newValue;
+    		GroundworkBean newBean = newValue;
     		LOGGER.debug("ctxmnuDescendantGroundworkOnAction(): newBean listener: newVal: {}",newBean);
     		final DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
@@ -951,7 +951,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	loadTab.accept(resources.getString("tab.affliction"), afflictionEditor);
     	LOGGER.debug("ctxmnuDescendantAfflictionOnAction(): after pop-up");
     	afflictionEditor.newBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		AfflictionEventBean newBean = (AfflictionEventBean)newValue;
+    		AfflictionEventBean newBean = newValue;
     		LOGGER.debug("ctxmnuDescendantAfflictionOnAction(): newBean listener: newVal: {}",newBean);
     		final DiaryBean newDiaryBean = DiaryBean.from(newBean);
     		theDiary.add(newDiaryBean);
@@ -1028,7 +1028,7 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
     	// Listens for the sale item linked to the parent, then adds the whole sale and all its
     	// items to the list so the sale group is complete.
     	saleEditor.newLinkedItemBeanProperty().addListener((observable, oldValue, newValue) -> {
-    		SaleItemBean newBean = (SaleItemBean)newValue;
+    		SaleItemBean newBean = newValue;
     		LOGGER.debug("ctxmnuDescendantSaleOnAction(): newBean listener: newVal: {}",newBean);
     		final SaleBean sb = newBean.getSale();
     		final DiaryBean newDiaryBean = DiaryBean.from(sb);

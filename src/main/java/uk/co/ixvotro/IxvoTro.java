@@ -145,7 +145,7 @@ public class IxvoTro extends Application {
         final NotebookConfig configPanel = new NotebookConfig();
         final Scene configScene = new Scene(configPanel);
         // The app.title resource is a format string with one slot, which takes the version number.
-        primaryStage.setTitle(String.format((String) ResourceBundle.getBundle(
+        primaryStage.setTitle(String.format(ResourceBundle.getBundle(
                 "notebook").getString("app.title"), NOTEBOOK_VERSION));
         loadIcons(primaryStage);
         primaryStage.setScene(configScene);

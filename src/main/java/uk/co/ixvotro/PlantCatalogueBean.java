@@ -19,7 +19,6 @@ import uk.co.ixvotro.fxbean.INotebookBean;
 import uk.co.ixvotro.fxbean.PlantSpeciesBean;
 import uk.co.ixvotro.fxbean.PlantVarietyBean;
 import uk.co.ixvotro.spi.GNDBException;
-import uk.co.ixvotro.spi.ICropRotationGroup;
 import uk.co.ixvotro.spi.INotebookEntry;
 import uk.co.ixvotro.spi.IPlantSpecies;
 import uk.co.ixvotro.spi.IPlantSpeciesLister;
@@ -118,7 +117,7 @@ final class PlantCatalogueBean {
         IPlantSpeciesLister listerSpecies = trug.getPlantSpeciesLister();
         if (crg != null) {
             // The bean must hold a value here, since Optional.get() throws when it is empty.
-            listerSpecies = listerSpecies.cropRotationGroup((ICropRotationGroup) crg.get().get());
+            listerSpecies = listerSpecies.cropRotationGroup(crg.get().get());
         }
         final ObservableList<PlantCatalogueBean> catalogueList = FXCollections.observableArrayList();
         List<PlantCatalogueBean> betterSpeciesList = Collections.emptyList();

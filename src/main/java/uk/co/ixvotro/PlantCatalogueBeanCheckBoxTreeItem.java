@@ -36,13 +36,13 @@ final class PlantCatalogueBeanCheckBoxTreeItem extends CheckBoxTreeItem<PlantCat
 	 */
 	@Override public ObservableList<TreeItem<PlantCatalogueBean>> getChildren()
 		{
-		LOGGER.traceEntry("getChildren() for: {}", (PlantCatalogueBean)getValue());
+		LOGGER.traceEntry("getChildren() for: {}", getValue());
 		if (isFirstCall)
 			{
 			// Cleared before the null check, so an item whose value is null never builds children,
 			// even if a value is set later.
 			isFirstCall = false;
-			final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
+			final PlantCatalogueBean value = getValue();
 			if (value == null) return super.getChildren();
 
 			final ObservableList<TreeItem<PlantCatalogueBean>>	children = FXCollections.observableArrayList();
@@ -58,7 +58,7 @@ final class PlantCatalogueBeanCheckBoxTreeItem extends CheckBoxTreeItem<PlantCat
 	@Override public boolean isLeaf()
 		{
 		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
-		final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
+		final PlantCatalogueBean value = getValue();
 		if (value == null) return super.isLeaf();
 		return value.isLeaf();
 		}

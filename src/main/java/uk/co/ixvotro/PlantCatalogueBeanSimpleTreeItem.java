@@ -32,13 +32,13 @@ final class PlantCatalogueBeanSimpleTreeItem extends TreeItem<PlantCatalogueBean
 	 */
 	@Override public ObservableList<TreeItem<PlantCatalogueBean>> getChildren()
 		{
-		LOGGER.traceEntry("getChildren() for: {}", (PlantCatalogueBean)getValue());
+		LOGGER.traceEntry("getChildren() for: {}", getValue());
 		if (isFirstCall)
 			{
 			// Cleared before the null check, so a null-valued item stays childless even after a
 			// value is set.
 			isFirstCall = false;
-			final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
+			final PlantCatalogueBean value = getValue();
 			if (value == null) return super.getChildren();
 
 			final ObservableList<TreeItem<PlantCatalogueBean>>	children = FXCollections.observableArrayList();
@@ -54,7 +54,7 @@ final class PlantCatalogueBeanSimpleTreeItem extends TreeItem<PlantCatalogueBean
 	@Override public boolean isLeaf()
 		{
 		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
-		final PlantCatalogueBean value = (PlantCatalogueBean)getValue();
+		final PlantCatalogueBean value = getValue();
 		if (value == null) return super.isLeaf();
 		return value.isLeaf();
 		}

@@ -33,7 +33,7 @@ final class PlantCatalogueCheckBoxTreeItem extends CheckBoxTreeItem<PlantCatalog
 			// Cleared before the null check, so a null-valued item stays childless even if a value
 			// is set later.
 			isFirstCall = false;
-			final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
+			final PlantCatalogueItem value = getValue();
 			if (value == null) return super.getChildren();
 
 			final ObservableList<TreeItem<PlantCatalogueItem>>	children = FXCollections.observableArrayList();
@@ -47,7 +47,7 @@ final class PlantCatalogueCheckBoxTreeItem extends CheckBoxTreeItem<PlantCatalog
 	@Override public boolean isLeaf()
 		{
 		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
-		final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
+		final PlantCatalogueItem value = getValue();
 		if (value == null) return super.isLeaf();
 		return value.isLeaf();
 		}

@@ -264,7 +264,7 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 		pse.newBeanProperty().addListener((o, oVal, newVal) -> {
 			LOGGER.debug("in cat: processing newBeanProperty listener: newVal: {}", newVal);
 			
-			PrivatePlantCatalogueTreeItem psItem = new PrivatePlantCatalogueTreeItem(new PlantCatalogueBean((PlantSpeciesBean)newVal));
+			PrivatePlantCatalogueTreeItem psItem = new PrivatePlantCatalogueTreeItem(new PlantCatalogueBean(newVal));
 			tvCatalogue.getRoot().getChildren().add(psItem); // Plant species are always added at the root level
 			tvCatalogue.sort();
 			
@@ -437,7 +437,7 @@ final class PlantCatalogueTab extends AnchorPane implements INotebookLoadable  {
 						tvCatalogue.getRoot().getChildren().remove(selectedItem);
 						
 						PrivatePlantCatalogueTreeItem psItem =
-								new PrivatePlantCatalogueTreeItem(new PlantCatalogueBean((PlantSpeciesBean)newVal));
+								new PrivatePlantCatalogueTreeItem(new PlantCatalogueBean(newVal));
 						tvCatalogue.getRoot().getChildren().add(psItem);   // Species always go at root level
 						tvCatalogue.sort();
 						

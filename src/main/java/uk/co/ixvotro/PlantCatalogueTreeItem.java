@@ -21,12 +21,12 @@ final class PlantCatalogueTreeItem extends TreeItem<PlantCatalogueItem>
 	@Override public ObservableList<TreeItem<PlantCatalogueItem>> getChildren()
 		{
 		// Prints the item's value to standard output on every call.
-		System.out.println("TreeItem.getChildren for: " + (PlantCatalogueItem)getValue());
+		System.out.println("TreeItem.getChildren for: " + getValue());
 		if (isFirstCall)
 			{
 			// Cleared before the null check, so an item whose value is null never builds children.
 			isFirstCall = false;
-			final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
+			final PlantCatalogueItem value = getValue();
 			// Returned without changing the parent list, so later calls return the parent's own
 			// children.
 			if (value == null) return super.getChildren();
@@ -44,7 +44,7 @@ final class PlantCatalogueTreeItem extends TreeItem<PlantCatalogueItem>
 	@Override public boolean isLeaf()
 		{
 		// The no-argument constructor leaves the value null; such an item is a leaf only without children.
-		final PlantCatalogueItem value = (PlantCatalogueItem)getValue();
+		final PlantCatalogueItem value = getValue();
 		if (value == null) return super.isLeaf();
 		return value.isLeaf();
 		}

@@ -95,7 +95,7 @@ extends DiaryEntryCombo<PlantVarietyBean> {
         // A null value is shown as an empty string.
         if (value != null) {
             if (value instanceof PlantVarietyBean) {
-                str = ((PlantVarietyBean) value).getCommonName();
+                str = value.getCommonName();
             } else {
                 throw new UnsupportedOperationException(
                         "PlantVarietyCombo: getName: unknown object in converter: " + value);

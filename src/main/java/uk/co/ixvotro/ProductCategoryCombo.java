@@ -39,7 +39,7 @@ public final class ProductCategoryCombo extends DiaryEntryCombo<ProductCategoryB
         if (t == null) {
             return "";
         } else if (t instanceof ProductCategoryBean) {
-            return ((ProductCategoryBean) t).getName();
+            return t.getName();
         } else {
             throw new UnsupportedOperationException(
                     "ProductCategoryCombo: getName: unknown object in converter: " + t);

@@ -65,8 +65,6 @@ import uk.co.ixvotro.fxbean.GroundworkBean;
 import uk.co.ixvotro.fxbean.HusbandryBean;
 import uk.co.ixvotro.fxbean.HusbandryClassBean;
 import uk.co.ixvotro.fxbean.INotebookBean;
-import uk.co.ixvotro.fxbean.PlantSpeciesBean;
-import uk.co.ixvotro.fxbean.PlantVarietyBean;
 import uk.co.ixvotro.fxbean.ProductBean;
 import uk.co.ixvotro.fxbean.ProductBrandBean;
 import uk.co.ixvotro.fxbean.ProductCategoryBean;
@@ -445,7 +443,7 @@ final class PurchaseEditor extends GridPane implements INotebookLoadable {
 								return;
 							}
 
-							rowItem.pib.setPlantSpecies((PlantSpeciesBean) plantBox.getValue());
+							rowItem.pib.setPlantSpecies(plantBox.getValue());
 							commitEdit(rowItem.pib.getName());
 						});
 						valueBox.getChildren().add(plantBox);
@@ -519,7 +517,7 @@ final class PurchaseEditor extends GridPane implements INotebookLoadable {
 							LOGGER.debug("plant variety: setOnAction: selection: {}",
 									varietyBox.getSelectionModel().getSelectedItem());
 
-							rowItem.pib.setPlantVariety((PlantVarietyBean) varietyBox.getValue());
+							rowItem.pib.setPlantVariety(varietyBox.getValue());
 							commitEdit(rowItem.pib.getNameDetail());
 						});
 						valueBox.getChildren().add(varietyBox);

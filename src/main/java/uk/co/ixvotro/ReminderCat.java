@@ -249,7 +249,7 @@ class ReminderCat extends AnchorPane implements INotebookLoadable {
                     reminderIntervalCombo.setEditable(false);
                     reminderIntervalCombo.setOnAction(fx -> {
                         LOGGER.debug("colRepeatInterval: setOnAction: selection: {}", reminderIntervalCombo.getSelectionModel().getSelectedItem());
-                        ReminderIntervalType newValue = (ReminderIntervalType) reminderIntervalCombo.getSelectionModel().getSelectedItem();
+                        ReminderIntervalType newValue = reminderIntervalCombo.getSelectionModel().getSelectedItem();
                         // A null selection can arrive while the combo is being reset; committing
                         // it would clear the interval, so it is ignored.
                         if (newValue == null) {

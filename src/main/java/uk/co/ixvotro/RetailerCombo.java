@@ -43,7 +43,7 @@ public final class RetailerCombo extends DiaryEntryCombo<RetailerBean> {
 			return "";
 		}
 		if (item instanceof RetailerBean) {
-			return ((RetailerBean)item).getName();
+			return item.getName();
 		}
 		throw new UnsupportedOperationException("RetailerCombo: getName: unknown object in converter: " + item);
 	}

@@ -368,7 +368,7 @@ public class ReviewCat extends AnchorPane
         // If there is no such node, a new year node is created.
         ReviewEditor.newBeanProperty()
                      .addListener((observable, oldValue, newValue) -> {
-                            ReviewBean newReview = (ReviewBean)newValue;
+                            ReviewBean newReview = newValue;
                             final Year newYear = newReview.getYearInReview();
                             LOGGER.debug("newYear string value: {}",
                                          newYear.toString());

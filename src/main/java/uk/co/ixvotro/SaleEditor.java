@@ -619,7 +619,7 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
     private void ctxmnuTopOnAction(WindowEvent windowEvent) {
         EntryMessage message = LOGGER.traceEntry("ctxmnuTopOnAction()");
         SaleItemBean selectedItem =
-                (SaleItemBean) tbvItems.getSelectionModel().getSelectedItem();
+                tbvItems.getSelectionModel().getSelectedItem();
 
         if (selectedItem == null) {
             LOGGER.debug("no item selected in Table");
@@ -648,7 +648,7 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
     private void ctxmnuDeleteOnAction(ActionEvent actionEvent) {
         EntryMessage message = LOGGER.traceEntry("ctxmnuDeleteOnAction()");
         SaleItemBean selectedItem =
-                (SaleItemBean) tbvItems.getSelectionModel().getSelectedItem();
+                tbvItems.getSelectionModel().getSelectedItem();
 
         /*
          * They shouldn't even be able to get here if none is selected, so this
@@ -704,7 +704,7 @@ final class SaleEditor extends GridPane implements INotebookLoadable {
     private void ctxmnuAncestorsOnAction(ActionEvent actionEvent) {
         EntryMessage message = LOGGER.traceEntry("ctxmnuAncestorsOnAction()");
         SaleItemBean selectedItem =
-                (SaleItemBean) tbvItems.getSelectionModel().getSelectedItem();
+                tbvItems.getSelectionModel().getSelectedItem();
 
         /*
          * They shouldn't even be able to get here until one is selected, so

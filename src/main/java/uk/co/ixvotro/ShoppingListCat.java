@@ -547,7 +547,7 @@ final class ShoppingListCat extends GridPane implements INotebookLoadable {
 		// The context menu is enabled only for a selected row that reports canDelete(); on a
 		// database error the panic handler takes over.
 		final ShoppingListBean thisValueBean =
-		    (ShoppingListBean) tblCatalogue.getSelectionModel().selectedItemProperty().get();
+		    tblCatalogue.getSelectionModel().selectedItemProperty().get();
 		try {
 			this.ctxmnuDelete.setDisable(thisValueBean == null || !thisValueBean.canDelete());
 		} catch (final GNDBException exception) {
@@ -574,7 +574,7 @@ final class ShoppingListCat extends GridPane implements INotebookLoadable {
 	private void ctxmnuChangeOnAction(final ActionEvent event) {
 		final EntryMessage exitMessage = LOGGER.traceEntry("ctxmnuChangeOnAction()");
 		final ShoppingListBean thisValueBean =
-		    (ShoppingListBean) tblCatalogue.getSelectionModel().selectedItemProperty().get();
+		    tblCatalogue.getSelectionModel().selectedItemProperty().get();
 		if (thisValueBean == null) {
 			LOGGER.debug("thisValueBean is null");
 			LOGGER.traceExit(exitMessage);

@@ -28,7 +28,6 @@ import org.apache.logging.log4j.message.EntryMessage;
 import org.apache.logging.log4j.util.Supplier;
 
 import uk.co.ixvotro.fxbean.CommentBean;
-import uk.co.ixvotro.fxbean.ProductCategoryBean;
 import uk.co.ixvotro.fxbean.ShoppingListBean;
 import uk.co.ixvotro.spi.GNDBException;
 
@@ -150,7 +149,7 @@ public final class ShoppingListEditor extends GridPane implements INotebookLoada
 		// Only the category's own flag decides which group shows: species and variety when
 		// plant-like, product name and detail otherwise.
 		isPlantLike.set(thisValueBean.hasProductCategory()
-				? ((ProductCategoryBean) thisValueBean.productCategoryProperty().get()).isPlantLike()
+				? thisValueBean.productCategoryProperty().get().isPlantLike()
 				: false);
 
 		cmbProductBrand.valueProperty().bindBidirectional(thisValueBean.productBrandProperty());
@@ -234,7 +233,7 @@ public final class ShoppingListEditor extends GridPane implements INotebookLoada
 		final EntryMessage logEntryMessage = LOGGER.traceEntry("parentCategoryOnAction()");
 		isPlantLike.set(
 				(cmbProductCategory.valueProperty() != null && cmbProductCategory.valueProperty().get() != null)
-						? ((ProductCategoryBean) cmbProductCategory.valueProperty().get()).isPlantLike()
+						? cmbProductCategory.valueProperty().get().isPlantLike()
 						: false);
 		LOGGER.traceExit(logEntryMessage);
 

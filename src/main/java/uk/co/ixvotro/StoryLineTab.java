@@ -599,11 +599,11 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
    		// re-published on this tab's newBeanProperty, so a tab that opened this one can add it as
    		// well.
    		newTab.newBeanProperty().addListener((observable, oldValue, newVal) -> {
-   			final HusbandryBean newBean = (HusbandryBean)newVal;
+   			final HusbandryBean newBean = newVal;
    			final DiaryBean diaryBean = DiaryBean.from(newBean);
         	final TreeItem<DiaryBean> current = new TreeItem<>(diaryBean);        
    			selectedItem.getChildren().add(current);
-   			LOGGER.debug("ctxmnuDescendantHusbandryOnAction(): newBean listener: newVal: {}", (HusbandryBean)newVal);
+   			LOGGER.debug("ctxmnuDescendantHusbandryOnAction(): newBean listener: newVal: {}", newVal);
    	    	
    			try {
 	   			switch (ixBean.getItemType()) {
@@ -652,7 +652,7 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
    		LOGGER.debug("ctxmnuDescendantGroundworkOnAction(): after pop-up");
    		
    		newTab.newBeanProperty().addListener((observable, oldValue, newVal) -> {
-   			final GroundworkBean newBean = (GroundworkBean)newVal;
+   			final GroundworkBean newBean = newVal;
    			final DiaryBean diaryBean = DiaryBean.from(newBean);
         	final TreeItem<DiaryBean> current = new TreeItem<>(diaryBean);        
    			selectedItem.getChildren().add(current);
@@ -704,11 +704,11 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
    		LOGGER.debug("ctxmnuDescendantAfflictionOnAction(): after pop-up");
    		
    		newTab.newBeanProperty().addListener((observable, oldValue, newVal) -> {
-   			final AfflictionEventBean newBean = (AfflictionEventBean)newVal;
+   			final AfflictionEventBean newBean = newVal;
    			final DiaryBean diaryBean = DiaryBean.from(newBean);
         	final TreeItem<DiaryBean> current = new TreeItem<>(diaryBean);        
    			selectedItem.getChildren().add(current);
-   			LOGGER.debug("ctxmnuDescendantAfflictionOnAction(): newBean listener: newVal: {}", (AfflictionEventBean)newVal);
+   			LOGGER.debug("ctxmnuDescendantAfflictionOnAction(): newBean listener: newVal: {}", newVal);
    	    	
    			try {
 	   			switch (ixBean.getItemType()) {
@@ -791,7 +791,7 @@ final class StoryLineTab extends AnchorPane implements INotebookLoadable {
    		
    		// A sale made here reports its linked sale item, not the sale itself.
    		newTab.newLinkedItemBeanProperty().addListener((observable, oldValue, newVal) -> {
-   			final SaleItemBean newBean = (SaleItemBean)newVal;
+   			final SaleItemBean newBean = newVal;
    	   		LOGGER.debug("ctxmnuDescendantSaleOnAction(): newBean listener: newVal: {}", newBean);
 
    	   		final SaleBean sale = newBean.getSale();

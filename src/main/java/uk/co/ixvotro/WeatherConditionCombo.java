@@ -44,7 +44,7 @@ public final class WeatherConditionCombo extends DiaryEntryCombo<WeatherConditio
 
     // A null bean shows as an empty string in the converter.
     if (bean == null) return "";
-    else if (bean instanceof WeatherConditionBean) return ((WeatherConditionBean)bean).getName();
+    else if (bean instanceof WeatherConditionBean) return bean.getName();
     else throw new UnsupportedOperationException("WeatherConditionCombo: getName: unknown object in converter: " + bean);
   }
 

@@ -51,7 +51,7 @@ public final class WildlifeSpeciesCombo
 			return "";
 		}
 		if (item instanceof WildlifeSpeciesBean) {
-			return ((WildlifeSpeciesBean) item).getName();
+			return item.getName();
 		}
 		throw new UnsupportedOperationException(
 				"WildlifeSpeciesCombo: getName: unknown object in converter: "

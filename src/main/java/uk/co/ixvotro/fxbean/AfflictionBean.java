@@ -252,7 +252,7 @@ public final class AfflictionBean implements INotebookBean {
       if (canDeleteProperty == null) {
          // This is evaluated once and cached, so later changes to children are not reflected; a
          // new bean passes a null base item to the builder.
-         boolean canDelete = TrugServer.getTrugServer().getTrug().getAfflictionBuilder((IAffliction) baseItem).canDelete();
+         boolean canDelete = TrugServer.getTrugServer().getTrug().getAfflictionBuilder(baseItem).canDelete();
          canDeleteProperty = new ReadOnlyBooleanWrapper(this, "canDelete", canDelete);
       }
       return canDeleteProperty.getReadOnlyProperty();

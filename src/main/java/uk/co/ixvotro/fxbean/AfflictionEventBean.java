@@ -398,12 +398,12 @@ public final class AfflictionEventBean implements INotebookBean
         {
             // The ancestor must be a stored item: its bean must hold a value for the cast, or
             // get() on an empty Optional throws.
-            explicitBuilder.ancestor((IPurchaseItem)bean.get().get());
+            explicitBuilder.ancestor(bean.get().get());
         }
         else
         {
             TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem)
-                                                .ancestor((IPurchaseItem)bean.get().get()).save();
+                                                .ancestor(bean.get().get()).save();
         }
         // getHasAncestorProperty() is used rather than the field, so the flag exists even if
         // hasAncestorProperty() was never called. That method then returns this cached true
@@ -426,12 +426,12 @@ public final class AfflictionEventBean implements INotebookBean
 
         if (explicitSave)
         {
-            explicitBuilder.ancestor((IGroundwork)bean.get().get());
+            explicitBuilder.ancestor(bean.get().get());
         }
         else
         {
             TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem)
-                                                .ancestor((IGroundwork)bean.get().get()).save();
+                                                .ancestor(bean.get().get()).save();
         }
         getHasAncestorProperty().set(true);
         bean.notifyDescendantAdded();
@@ -451,12 +451,12 @@ public final class AfflictionEventBean implements INotebookBean
         {
             // The ancestor bean must wrap a stored item; a new AfflictionEventBean returns an
             // empty Optional and get() would throw.
-            explicitBuilder.ancestor((IAfflictionEvent)bean.get().get());
+            explicitBuilder.ancestor(bean.get().get());
         }
         else
         {
             TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem)
-                                                .ancestor((IAfflictionEvent)bean.get().get()).save();
+                                                .ancestor(bean.get().get()).save();
         }
         getHasAncestorProperty().set(true);
         bean.notifyDescendantAdded();
@@ -474,12 +474,12 @@ public final class AfflictionEventBean implements INotebookBean
 
         if (explicitSave)
         {
-            explicitBuilder.ancestor((IHusbandry)bean.get().get());
+            explicitBuilder.ancestor(bean.get().get());
         }
         else
         {
             TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem)
-                                                .ancestor((IHusbandry)bean.get().get()).save();
+                                                .ancestor(bean.get().get()).save();
         }
         getHasAncestorProperty().set(true);
         bean.notifyDescendantAdded();
@@ -675,7 +675,7 @@ public final class AfflictionEventBean implements INotebookBean
 
             if (explicitSave)
             {
-                explicitBuilder.affliction((IAffliction) newBean.get().get());
+                explicitBuilder.affliction(newBean.get().get());
             }
             else
             {
@@ -683,7 +683,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    baseItem = trug.getAfflictionEventBuilder(baseItem).affliction((IAffliction) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).affliction(newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -730,7 +730,7 @@ public final class AfflictionEventBean implements INotebookBean
             if (explicitSave)
             {
                 LOGGER.debug("onPlantSpeciesIdChange(): explicitSave");
-                explicitBuilder.plantSpecies((IPlantSpecies) newBean.get().get());
+                explicitBuilder.plantSpecies(newBean.get().get());
             }
             else
             {
@@ -738,7 +738,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantSpecies((IPlantSpecies) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantSpecies(newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -805,7 +805,7 @@ public final class AfflictionEventBean implements INotebookBean
             if (explicitSave)
             {
                 LOGGER.debug("onPlantVarietyIdChange(): explicitSave");
-                explicitBuilder.plantVariety((IPlantVariety) newBean.get().get());
+                explicitBuilder.plantVariety(newBean.get().get());
             }
             else
             {
@@ -813,7 +813,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantVariety((IPlantVariety) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).plantVariety(newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -878,7 +878,7 @@ public final class AfflictionEventBean implements INotebookBean
             if (explicitSave)
             {
                 LOGGER.debug("onLocationIdChange(): explicitSave");
-                explicitBuilder.location((ILocation) newBean.get().get());
+                explicitBuilder.location(newBean.get().get());
             }
             else
             {
@@ -886,7 +886,7 @@ public final class AfflictionEventBean implements INotebookBean
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try
                 {
-                    baseItem = trug.getAfflictionEventBuilder(baseItem).location((ILocation) newBean.get().get()).save();
+                    baseItem = trug.getAfflictionEventBuilder(baseItem).location(newBean.get().get()).save();
                 }
                 catch (GNDBException e)
                 {
@@ -1123,7 +1123,7 @@ public final class AfflictionEventBean implements INotebookBean
         {
             LOGGER.debug("changeCommentText(): NOT explicitSave");
             // In direct mode the comment bean must wrap a stored comment for the cast.
-            baseItem = TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem).changeComment((IComment) bean.get().get(), text).save();
+            baseItem = TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem).changeComment(bean.get().get(), text).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -1158,7 +1158,7 @@ public final class AfflictionEventBean implements INotebookBean
         {
             LOGGER.debug("changeCommentDate(): NOT explicitSave");
             // In direct mode the comment bean must wrap a stored comment for the cast.
-            baseItem = TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem).changeComment((IComment) bean.get().get(), date).save();
+            baseItem = TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem).changeComment(bean.get().get(), date).save();
             setValues();
         }
 
@@ -1189,7 +1189,7 @@ public final class AfflictionEventBean implements INotebookBean
         {
             LOGGER.debug("deleteComment(): NOT explicitSave");
             // In direct mode the comment bean must wrap a stored comment for the cast.
-            baseItem = TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem).deleteComment((IComment) bean.get().get()).save();
+            baseItem = TrugServer.getTrugServer().getTrug().getAfflictionEventBuilder(baseItem).deleteComment(bean.get().get()).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -1291,9 +1291,9 @@ public final class AfflictionEventBean implements INotebookBean
         // changes and deletions.
         beanCommentHandler.saveComments(
             (CommentBean bean) -> explicitBuilder.addComment(bean.getComment()),
-            (CommentBean bean) -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getComment()),
-            (CommentBean bean) -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getDate()),
-            (CommentBean bean) -> explicitBuilder.deleteComment((IComment) bean.get().get())
+            (CommentBean bean) -> explicitBuilder.changeComment(bean.get().get(), bean.getComment()),
+            (CommentBean bean) -> explicitBuilder.changeComment(bean.get().get(), bean.getDate()),
+            (CommentBean bean) -> explicitBuilder.deleteComment(bean.get().get())
         );
     }
 

@@ -912,7 +912,7 @@ public final class CroppingPlanBean implements INotebookBean
          LOGGER.debug("changeCommentText(): NOT explicitSave");
          baseItem = TrugServer.getTrugServer().getTrug()
                .getCroppingPlanBuilder(baseItem)
-                .changeComment((IComment) aComment.get().get(), newText)
+                .changeComment(aComment.get().get(), newText)
                 .save();
          setValues();
       }
@@ -944,7 +944,7 @@ public final class CroppingPlanBean implements INotebookBean
          LOGGER.debug("changeCommentDate(): NOT explicitSave");
          baseItem = TrugServer.getTrugServer().getTrug()
                .getCroppingPlanBuilder(baseItem)
-                  .changeComment((IComment) aComment.get().get(), newDate)
+                  .changeComment(aComment.get().get(), newDate)
                   .save();
          setValues();
       }
@@ -975,7 +975,7 @@ public final class CroppingPlanBean implements INotebookBean
          LOGGER.debug("deleteComment(): NOT explicitSave");
          baseItem = TrugServer.getTrugServer().getTrug()
                .getCroppingPlanBuilder(baseItem)
-                  .deleteComment((IComment) aComment.get().get())
+                  .deleteComment(aComment.get().get())
                   .save();
          setValues();
       }   
@@ -1094,9 +1094,9 @@ public final class CroppingPlanBean implements INotebookBean
       // changed, or were deleted. Each existing comment must wrap a stored IComment.
       beanCommentHandler.saveComments(
             (bean) -> {explicitBuilder.addComment(bean.getComment());}, 
-            (bean) -> {explicitBuilder.changeComment((IComment) bean.get().get(), bean.getComment());}, 
-            (bean) -> {explicitBuilder.changeComment((IComment) bean.get().get(), bean.getDate());}, 
-            (bean) -> {explicitBuilder.deleteComment((IComment) bean.get().get());});
+            (bean) -> {explicitBuilder.changeComment(bean.get().get(), bean.getComment());}, 
+            (bean) -> {explicitBuilder.changeComment(bean.get().get(), bean.getDate());}, 
+            (bean) -> {explicitBuilder.deleteComment(bean.get().get());});
    }
    
    /**

@@ -506,11 +506,11 @@ public final class HusbandryBean implements INotebookBean {
 		// Otherwise it is written immediately. Either way the flags on both beans are updated at
 		// once.
 		if (explicitSave) {
-			explicitBuilder.ancestor((IPurchaseItem)parent.get().get());
+			explicitBuilder.ancestor(parent.get().get());
 		}
 		else {
 			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
-					.ancestor((IPurchaseItem)parent.get().get()).save();
+					.ancestor(parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
 		parent.notifyDescendantAdded();
@@ -522,11 +522,11 @@ public final class HusbandryBean implements INotebookBean {
 		LOGGER.debug("setAncestor(): explicitSave: {}, parent: {}", explicitSave,
 				parent);
 		if (explicitSave) {
-			explicitBuilder.ancestor((IGroundwork)parent.get().get());
+			explicitBuilder.ancestor(parent.get().get());
 		}
 		else {
 			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
-					.ancestor((IGroundwork)parent.get().get()).save();
+					.ancestor(parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
 		parent.notifyDescendantAdded();
@@ -538,11 +538,11 @@ public final class HusbandryBean implements INotebookBean {
 		LOGGER.debug("setAncestor(): explicitSave: {}, parent: {}", explicitSave,
 				parent);
 		if (explicitSave) {
-			explicitBuilder.ancestor((IAfflictionEvent)parent.get().get());
+			explicitBuilder.ancestor(parent.get().get());
 		}
 		else {
 			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
-					.ancestor((IAfflictionEvent)parent.get().get()).save();
+					.ancestor(parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
 		parent.notifyDescendantAdded();
@@ -554,10 +554,10 @@ public final class HusbandryBean implements INotebookBean {
 		LOGGER.debug("setAncestor(): explicitSave: {}, parent: {}", explicitSave,
 				parent);
 		if (explicitSave) {
-			explicitBuilder.ancestor((IHusbandry)parent.get().get());
+			explicitBuilder.ancestor(parent.get().get());
 		} else {
 			baseItem = TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)
-					.ancestor((IHusbandry)parent.get().get()).save();
+					.ancestor(parent.get().get()).save();
 		}
 		getHasAncestorProperty().set(true);
 		parent.notifyDescendantAdded();
@@ -735,14 +735,14 @@ public final class HusbandryBean implements INotebookBean {
 		// in the bean and is not persisted.
 		if (!newBean.isNew()) {
 			if (explicitSave) {
-				explicitBuilder.husbandryClass((IHusbandryClass)newBean.get().get());
+				explicitBuilder.husbandryClass(newBean.get().get());
 			}
 			else {
 				LOGGER.debug("onHusbandryClassIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
 					baseItem = trug.getHusbandryBuilder(baseItem)
-							.husbandryClass((IHusbandryClass)newBean.get().get())
+							.husbandryClass(newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
 					// A ChangeListener cannot throw checked exceptions, so the store failure is
@@ -791,14 +791,14 @@ public final class HusbandryBean implements INotebookBean {
 
 		if (!newBean.isNew()) {
 			if (explicitSave) {
-				explicitBuilder.plantSpecies((IPlantSpecies)newBean.get().get());
+				explicitBuilder.plantSpecies(newBean.get().get());
 			}
 			else {
 				LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
 					baseItem = trug.getHusbandryBuilder(baseItem)
-							.plantSpecies((IPlantSpecies)newBean.get().get())
+							.plantSpecies(newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
@@ -854,14 +854,14 @@ public final class HusbandryBean implements INotebookBean {
 		if (newBean != null && !newBean.isNew()) {
 			if (explicitSave) {
 				LOGGER.debug("onPlantVarietyIdChange(): explicitSave");
-				explicitBuilder.plantVariety((IPlantVariety)newBean.get().get());
+				explicitBuilder.plantVariety(newBean.get().get());
 			}
 			else {
 				LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
 					baseItem = trug.getHusbandryBuilder(baseItem)
-							.plantVariety((IPlantVariety)newBean.get().get())
+							.plantVariety(newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
@@ -931,14 +931,14 @@ public final class HusbandryBean implements INotebookBean {
 		if (newBean != null && !newBean.isNew()) {
 			if (explicitSave) {
 				LOGGER.debug("onTerminalAfflictionIdChange(): explicitSave");
-				explicitBuilder.affliction((IAffliction)newBean.get().get());
+				explicitBuilder.affliction(newBean.get().get());
 			}
 			else {
 				LOGGER.debug("onTerminalAfflictionIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
 					baseItem = trug.getHusbandryBuilder(baseItem)
-							.affliction((IAffliction)newBean.get().get())
+							.affliction(newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
@@ -1005,14 +1005,14 @@ public final class HusbandryBean implements INotebookBean {
 		if (newBean != null && !newBean.isNew()) {
 			if (explicitSave) {
 				LOGGER.debug("onLocationIdChange(): explicitSave");
-				explicitBuilder.location((ILocation)newBean.get().get());
+				explicitBuilder.location(newBean.get().get());
 			}
 			else {
 				LOGGER.debug("onLocationIdChange(): NOT explicitSave");
 				ITrug trug = TrugServer.getTrugServer().getTrug();
 				try {
 					baseItem = trug.getHusbandryBuilder(baseItem)
-							.location((ILocation)newBean.get().get())
+							.location(newBean.get().get())
 							.save();
 				} catch (GNDBException e) {
 					throw new GNDBRuntimeException(e);
@@ -1266,7 +1266,7 @@ public final class HusbandryBean implements INotebookBean {
 			LOGGER.debug("changeCommentText(): NOT explicitSave");
 			baseItem = TrugServer.getTrugServer().getTrug()
 					.getHusbandryBuilder(baseItem)
-					.changeComment((IComment)comment.get().get(), aComment)
+					.changeComment(comment.get().get(), aComment)
 					.save();
 			setValues();
 		}
@@ -1296,7 +1296,7 @@ public final class HusbandryBean implements INotebookBean {
 			LOGGER.debug("changeCommentDate(): NOT explicitSave");
 			baseItem = TrugServer.getTrugServer().getTrug()
 					.getHusbandryBuilder(baseItem)
-					.changeComment((IComment)comment.get().get(), date)
+					.changeComment(comment.get().get(), date)
 					.save();
 			setValues();
 		}
@@ -1321,7 +1321,7 @@ public final class HusbandryBean implements INotebookBean {
 			LOGGER.debug("deleteComment(): NOT explicitSave");
 			baseItem = TrugServer.getTrugServer().getTrug()
 					.getHusbandryBuilder(baseItem)
-					.deleteComment((IComment)comment.get().get())
+					.deleteComment(comment.get().get())
 					.save();
 			setValues();
 		}
@@ -1416,9 +1416,9 @@ public final class HusbandryBean implements INotebookBean {
 		LOGGER.traceEntry("saveComments()");
 		beanCommentHandler.saveComments(
 				commentBean -> explicitBuilder.addComment(commentBean.getComment()),
-				commentBean -> explicitBuilder.changeComment((IComment)commentBean.get().get(), commentBean.getComment()),
-				commentBean -> explicitBuilder.changeComment((IComment)commentBean.get().get(), commentBean.getDate()),
-				commentBean -> explicitBuilder.deleteComment((IComment)commentBean.get().get())
+				commentBean -> explicitBuilder.changeComment(commentBean.get().get(), commentBean.getComment()),
+				commentBean -> explicitBuilder.changeComment(commentBean.get().get(), commentBean.getDate()),
+				commentBean -> explicitBuilder.deleteComment(commentBean.get().get())
 		);
 	}
 

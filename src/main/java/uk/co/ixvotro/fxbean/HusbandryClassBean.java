@@ -624,7 +624,7 @@ public final class HusbandryClassBean implements INotebookBean {
                     .getTrugServer()
                     .getTrug()
                     .getHusbandryClassBuilder(this.baseItem)
-                    .changeComment((IComment) bean.get().get(), text)
+                    .changeComment(bean.get().get(), text)
                     .save();
             setValues();
         }
@@ -652,7 +652,7 @@ public final class HusbandryClassBean implements INotebookBean {
                     .getTrugServer()
                     .getTrug()
                     .getHusbandryClassBuilder(this.baseItem)
-                    .changeComment((IComment) bean.get().get(), date)
+                    .changeComment(bean.get().get(), date)
                     .save();
             setValues();
         }
@@ -677,7 +677,7 @@ public final class HusbandryClassBean implements INotebookBean {
                     .getTrugServer()
                     .getTrug()
                     .getHusbandryClassBuilder(this.baseItem)
-                    .deleteComment((IComment) bean.get().get())
+                    .deleteComment(bean.get().get())
                     .save();
             setValues();
         }
@@ -746,9 +746,9 @@ public final class HusbandryClassBean implements INotebookBean {
     private void saveComments() {
         LOGGER.traceEntry("saveComments()");
         beanCommentHandler.saveComments(bean -> explicitBuilder.addComment(bean.getComment()),
-                bean -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getComment()),
-                bean -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getDate()),
-                bean -> explicitBuilder.deleteComment((IComment) bean.get().get()));
+                bean -> explicitBuilder.changeComment(bean.get().get(), bean.getComment()),
+                bean -> explicitBuilder.changeComment(bean.get().get(), bean.getDate()),
+                bean -> explicitBuilder.deleteComment(bean.get().get()));
     }
 
     @Override

@@ -1043,7 +1043,7 @@ public final class RetailerBean implements INotebookBean {
             // no fallback value.
             this.baseItem = TrugServer.getTrugServer()
                     .getTrug().getRetailerBuilder(this.baseItem)
-                    .changeComment((IComment) bean.get().get(), text)
+                    .changeComment(bean.get().get(), text)
                     .save();
             setValues();
         }
@@ -1080,7 +1080,7 @@ public final class RetailerBean implements INotebookBean {
             LOGGER.debug("changeCommentDate(): NOT explicitSave");
             this.baseItem = TrugServer.getTrugServer()
                     .getTrug().getRetailerBuilder(this.baseItem)
-                    .changeComment((IComment) bean.get().get(), date)
+                    .changeComment(bean.get().get(), date)
                     .save();
             setValues();
         }
@@ -1112,7 +1112,7 @@ public final class RetailerBean implements INotebookBean {
             LOGGER.debug("deleteComment(): NOT explicitSave");
             this.baseItem = TrugServer.getTrugServer()
                     .getTrug().getRetailerBuilder(this.baseItem)
-                    .deleteComment((IComment) bean.get().get())
+                    .deleteComment(bean.get().get())
                     .save();
             setValues();
         }
@@ -1249,15 +1249,15 @@ public final class RetailerBean implements INotebookBean {
                 },
                 // change comment
                 bean -> {
-                    this.explicitBuilder.changeComment((IComment) bean.get().get(), bean.getComment());
+                    this.explicitBuilder.changeComment(bean.get().get(), bean.getComment());
                 },
                 // change date
                 bean -> {
-                    this.explicitBuilder.changeComment((IComment) bean.get().get(), bean.getDate());
+                    this.explicitBuilder.changeComment(bean.get().get(), bean.getDate());
                 },
                 // delete comment
                 bean -> {
-                    this.explicitBuilder.deleteComment((IComment) bean.get().get());
+                    this.explicitBuilder.deleteComment(bean.get().get());
                 });
     }
 

@@ -467,7 +467,7 @@ public final class SaleBean implements INotebookBean {
             LOGGER.debug("changeCommentText(): NOT explicitSave");
             ISaleBuilder builder = TrugServer.getTrugServer().getTrug().getSaleBuilder(baseItem);
             // The bean must wrap a stored comment; its Optional is unwrapped unconditionally.
-            baseItem = builder.changeComment((IComment) bean.get().get(), text).save();
+            baseItem = builder.changeComment(bean.get().get(), text).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -490,7 +490,7 @@ public final class SaleBean implements INotebookBean {
             LOGGER.debug("changeCommentDate(): NOT explicitSave");
             ISaleBuilder builder = TrugServer.getTrugServer().getTrug().getSaleBuilder(baseItem);
             // Same precondition as changeCommentText: the bean must wrap a stored comment.
-            baseItem = builder.changeComment((IComment) bean.get().get(), date).save();
+            baseItem = builder.changeComment(bean.get().get(), date).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -511,7 +511,7 @@ public final class SaleBean implements INotebookBean {
             LOGGER.debug("deleteComment(): NOT explicitSave");
             ISaleBuilder builder = TrugServer.getTrugServer().getTrug().getSaleBuilder(baseItem);
             // Same precondition: the bean must wrap a stored comment.
-            baseItem = builder.deleteComment((IComment) bean.get().get()).save();
+            baseItem = builder.deleteComment(bean.get().get()).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -579,9 +579,9 @@ public final class SaleBean implements INotebookBean {
         // deletions.
         beanCommentHandler.saveComments(
                 bean -> explicitBuilder.addComment(bean.getComment()),
-                bean -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getComment()),
-                bean -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getDate()),
-                bean -> explicitBuilder.deleteComment((IComment) bean.get().get()));
+                bean -> explicitBuilder.changeComment(bean.get().get(), bean.getComment()),
+                bean -> explicitBuilder.changeComment(bean.get().get(), bean.getDate()),
+                bean -> explicitBuilder.deleteComment(bean.get().get()));
     }
     
     @Override

@@ -89,13 +89,13 @@ public final class SaleItemBean implements INotebookBean {
      */
     private final ChangeListener<SaleBean> saleIdListener = 
     		(observable, oldValue, newValue) ->
-    				onSaleIdChange(observable, (SaleBean) oldValue, (SaleBean) newValue);
+    				onSaleIdChange(observable, oldValue, newValue);
     
     private final SimpleObjectProperty<PlantSpeciesBean> parentPlantSpeciesProperty = 
     		new SimpleObjectProperty<PlantSpeciesBean>(this, "plantSpecies", null);
     private final ChangeListener<PlantSpeciesBean> plantSpeciesIdListener = 
     		(observable, oldValue, newValue) ->
-                    onPlantSpeciesIdChange(observable, (PlantSpeciesBean) oldValue, (PlantSpeciesBean) newValue);
+                    onPlantSpeciesIdChange(observable, oldValue, newValue);
     private final ReadOnlyBooleanWrapper hasParentPlantSpeciesProperty = 
     		new ReadOnlyBooleanWrapper(this, "hasPlantSpecies", false);
     
@@ -103,7 +103,7 @@ public final class SaleItemBean implements INotebookBean {
     		new SimpleObjectProperty<PlantVarietyBean>(this, "plantVariety", null);
     private final ChangeListener<PlantVarietyBean> plantVarietyIdListener = 
     		(observable, oldValue, newValue) ->
-    				onPlantVarietyIdChange(observable, (PlantVarietyBean) oldValue, (PlantVarietyBean) newValue);
+    				onPlantVarietyIdChange(observable, oldValue, newValue);
     private final ReadOnlyBooleanWrapper hasParentPlantVarietyProperty = 
     		new ReadOnlyBooleanWrapper(this, "hasPlantVariety", false);
     
@@ -111,25 +111,25 @@ public final class SaleItemBean implements INotebookBean {
             new SimpleObjectProperty<BigDecimal>(this, "quantity", BigDecimal.ZERO);
     private final ChangeListener<BigDecimal> quantityListener = 
             (observable, oldValue, newValue) ->
-                    onQuantityChange(observable, (BigDecimal) oldValue, (BigDecimal) newValue);
+                    onQuantityChange(observable, oldValue, newValue);
     
     private final SimpleStringProperty unitProperty =
             new SimpleStringProperty(this, "unit", "");
     private final ChangeListener<String> unitListener = 
             (observable, oldValue, newValue) ->
-                    onUnitChange(observable, (String) oldValue, (String) newValue);
+                    onUnitChange(observable, oldValue, newValue);
 
     private final SimpleObjectProperty<BigDecimal> itemCostProperty = 
             new SimpleObjectProperty<BigDecimal>(this, "itemCost", BigDecimal.ZERO);
     private final ChangeListener<BigDecimal> itemCostListener = 
             (observable, oldValue, newValue) ->
-                    onItemCostChange(observable, (BigDecimal) oldValue, (BigDecimal) newValue);
+                    onItemCostChange(observable, oldValue, newValue);
     
     private final SimpleStringProperty currencyProperty =
             new SimpleStringProperty(this, "currency", "");
     private final ChangeListener<String> currencyListener = 
             (observable, oldValue, newValue) ->
-                    onCurrencyChange(observable, (String) oldValue, (String) newValue);
+                    onCurrencyChange(observable, oldValue, newValue);
     
     /**
      * The timestamps show creation time until values are loaded from a stored item, and they
@@ -145,7 +145,7 @@ public final class SaleItemBean implements INotebookBean {
             new SimpleObjectProperty<SimpleMoney>(this, "itemPrice", new SimpleMoney());
     private final ChangeListener<SimpleMoney> itemPriceListener = 
             (observable, oldValue, newValue) ->
-                    onItemPriceChange(observable, (SimpleMoney) oldValue, (SimpleMoney) newValue);
+                    onItemPriceChange(observable, oldValue, newValue);
 
 
     private ReadOnlyBooleanWrapper canDeleteProperty = null;
@@ -346,10 +346,10 @@ public final class SaleItemBean implements INotebookBean {
         if (explicitSave) {
             // Requires b to wrap a stored item; an empty Optional makes get() throw. In explicit
             // mode the link exists only in the builder until save().
-            explicitBuilder.ancestor((IGroundwork) b.get().get() );
+            explicitBuilder.ancestor(b.get().get() );
         } else {
             TrugServer.getTrugServer().getTrug().
-                getSaleItemBuilder(baseItem).ancestor((IGroundwork) b.get().get() ).save();
+                getSaleItemBuilder(baseItem).ancestor(b.get().get() ).save();
         }
         // The flag is set at once, even when the link is still pending in the builder.
         getHasAncestorProperty().set(true);
@@ -362,10 +362,10 @@ public final class SaleItemBean implements INotebookBean {
     public void setAncestor(AfflictionEventBean b)  throws GNDBException {
         LOGGER.debug("setAncestor(): explicitSave: {}, parent: {}", explicitSave, b);
         if (explicitSave) {
-            explicitBuilder.ancestor((IAfflictionEvent) b.get().get() );
+            explicitBuilder.ancestor(b.get().get() );
         } else {
             TrugServer.getTrugServer().getTrug().
-                getSaleItemBuilder(baseItem).ancestor((IAfflictionEvent) b.get().get() ).save();
+                getSaleItemBuilder(baseItem).ancestor(b.get().get() ).save();
         }
         getHasAncestorProperty().set(true);
         b.notifyDescendantAdded();
@@ -375,10 +375,10 @@ public final class SaleItemBean implements INotebookBean {
     public void setAncestor(HusbandryBean b)  throws GNDBException {
         LOGGER.debug("setAncestor(): explicitSave: {}, parent: {}", explicitSave, b);
         if (explicitSave) {
-            explicitBuilder.ancestor((IHusbandry) b.get().get() );
+            explicitBuilder.ancestor(b.get().get() );
         } else {
             TrugServer.getTrugServer().getTrug().
-                getSaleItemBuilder(baseItem).ancestor((IHusbandry) b.get().get() ).save();
+                getSaleItemBuilder(baseItem).ancestor(b.get().get() ).save();
         }
         getHasAncestorProperty().set(true);
         b.notifyDescendantAdded();
@@ -464,12 +464,12 @@ public final class SaleItemBean implements INotebookBean {
         // recorded for it.
         if (!nval.isNew()) {
             if (explicitSave) {
-                explicitBuilder.sale((ISale) nval.get().get());
+                explicitBuilder.sale(nval.get().get());
             } else {
                 LOGGER.debug("onSaleIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    baseItem = trug.getSaleItemBuilder(baseItem).sale((ISale) nval.get().get()).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).sale(nval.get().get()).save();
                 } catch (GNDBException ex) {
                     // A change listener cannot throw a checked exception, so store failures come
                     // out as GNDBRuntimeException from the property setter.
@@ -515,12 +515,12 @@ public final class SaleItemBean implements INotebookBean {
         if ((nval != null) && (!nval.isNew()) ) {
             if (explicitSave) {
                 LOGGER.debug("onPlantSpeciesIdChange(): explicitSave");
-                explicitBuilder.plantSpecies((IPlantSpecies) nval.get().get());
+                explicitBuilder.plantSpecies(nval.get().get());
             } else {
                 LOGGER.debug("onPlantSpeciesIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    baseItem = trug.getSaleItemBuilder(baseItem).plantSpecies((IPlantSpecies) nval.get().get()).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).plantSpecies(nval.get().get()).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -575,12 +575,12 @@ public final class SaleItemBean implements INotebookBean {
         if ((nval != null) && (!nval.isNew()) ) {
             if (explicitSave) {
                 LOGGER.debug("onPlantVarietyIdChange(): explicitSave");
-                explicitBuilder.plantVariety((IPlantVariety) nval.get().get());
+                explicitBuilder.plantVariety(nval.get().get());
             } else {
                 LOGGER.debug("onPlantVarietyIdChange(): NOT explicitSave");
                 ITrug trug = TrugServer.getTrugServer().getTrug();
                 try {
-                    baseItem = trug.getSaleItemBuilder(baseItem).plantVariety((IPlantVariety) nval.get().get()).save();
+                    baseItem = trug.getSaleItemBuilder(baseItem).plantVariety(nval.get().get()).save();
                 } catch (GNDBException ex) {
                     throw new GNDBRuntimeException(ex);
                 }
@@ -863,7 +863,7 @@ public final class SaleItemBean implements INotebookBean {
         } else {
             LOGGER.debug("changeCommentText(): NOT explicitSave");
             baseItem = TrugServer.getTrugServer().getTrug().
-            		getSaleItemBuilder(baseItem).changeComment((IComment) comment.get().get(), text).save();
+            		getSaleItemBuilder(baseItem).changeComment(comment.get().get(), text).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -887,7 +887,7 @@ public final class SaleItemBean implements INotebookBean {
         } else {
             LOGGER.debug("changeCommentDate(): NOT explicitSave");
             baseItem = TrugServer.getTrugServer().getTrug().
-            		getSaleItemBuilder(baseItem).changeComment((IComment) comment.get().get(), date).save();
+            		getSaleItemBuilder(baseItem).changeComment(comment.get().get(), date).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -907,7 +907,7 @@ public final class SaleItemBean implements INotebookBean {
         } else {
             LOGGER.debug("deleteComment(): NOT explicitSave");
             baseItem = TrugServer.getTrugServer().getTrug().
-            		getSaleItemBuilder(baseItem).deleteComment((IComment) comment.get().get()).save();
+            		getSaleItemBuilder(baseItem).deleteComment(comment.get().get()).save();
             setValues();
         }
         LOGGER.traceExit(message);
@@ -987,9 +987,9 @@ public final class SaleItemBean implements INotebookBean {
         LOGGER.traceEntry("saveComments()");
         beanCommentHandler.saveComments(
                 bean -> explicitBuilder.addComment( bean.getComment()),
-                bean -> explicitBuilder.changeComment( (IComment) bean.get().get(), bean.getComment()),
-                bean -> explicitBuilder.changeComment( (IComment) bean.get().get(), bean.getDate()),
-                bean -> explicitBuilder.deleteComment((IComment) bean.get().get())
+                bean -> explicitBuilder.changeComment( bean.get().get(), bean.getComment()),
+                bean -> explicitBuilder.changeComment( bean.get().get(), bean.getDate()),
+                bean -> explicitBuilder.deleteComment(bean.get().get())
                 );
     }
 

@@ -1552,7 +1552,7 @@ public final class ToDoListBean implements INotebookBean {
 			final ITrug trug = TrugServer.getTrugServer().getTrug();
 			// The CommentBean must wrap a stored IComment, since its get() result is unwrapped and
 			// cast directly.
-			baseItem = trug.getToDoListBuilder(baseItem).changeComment((IComment) comment.get().get(), newText).save();
+			baseItem = trug.getToDoListBuilder(baseItem).changeComment(comment.get().get(), newText).save();
 			setValues();
 
 		}
@@ -1596,7 +1596,7 @@ public final class ToDoListBean implements INotebookBean {
 			// We have already updated the GUI (via the bean comment handler's update) and so
 			// we can update the baseItem without re-referencing
 			final ITrug trug = TrugServer.getTrugServer().getTrug();
-			baseItem = trug.getToDoListBuilder(baseItem).changeComment((IComment) comment.get().get(), newDate).save();
+			baseItem = trug.getToDoListBuilder(baseItem).changeComment(comment.get().get(), newDate).save();
 			setValues();
 
 		}
@@ -1635,7 +1635,7 @@ public final class ToDoListBean implements INotebookBean {
 			// We have already updated the GUI (via the bean comment handler's 
 			// update) and so we can update the baseItem without re-referencing
 			final ITrug trug = TrugServer.getTrugServer().getTrug();
-			baseItem = trug.getToDoListBuilder(baseItem).deleteComment((IComment) comment.get().get()).save();
+			baseItem = trug.getToDoListBuilder(baseItem).deleteComment(comment.get().get()).save();
 			setValues();
 
 		}
@@ -1788,9 +1788,9 @@ public final class ToDoListBean implements INotebookBean {
 		// The four callbacks correspond to added, text-changed, date-changed and deleted comments,
 		// in that order.
 		beanCommentHandler.saveComments(bean -> explicitBuilder.addComment(bean.getComment()),
-																		bean -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getComment()),
-																		bean -> explicitBuilder.changeComment((IComment) bean.get().get(), bean.getDate()),
-																		bean -> explicitBuilder.deleteComment((IComment) bean.get().get()));
+																		bean -> explicitBuilder.changeComment(bean.get().get(), bean.getComment()),
+																		bean -> explicitBuilder.changeComment(bean.get().get(), bean.getDate()),
+																		bean -> explicitBuilder.deleteComment(bean.get().get()));
 	}
 
 

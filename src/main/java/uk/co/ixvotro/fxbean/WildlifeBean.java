@@ -246,7 +246,7 @@ public final class WildlifeBean implements INotebookBean {
 
 
 	public WildlifeSpeciesBean getWildlifeSpecies() {
-		return (WildlifeSpeciesBean)this.wildlifeSpeciesProperty().getValue();
+		return this.wildlifeSpeciesProperty().getValue();
 	}
 
 	public void setWildlifeSpecies(WildlifeSpeciesBean bean) {
@@ -309,7 +309,7 @@ public final class WildlifeBean implements INotebookBean {
 	}
 
 	public LocationBean getLocation() {
-		return (LocationBean)this.locationProperty().getValue();
+		return this.locationProperty().getValue();
 	}
 
 	public void setLocation(LocationBean bean) {

@@ -99,7 +99,7 @@ final class AfflictionBuilder implements IAfflictionBuilder {
 					if (key == null) return;
 					
 					if (key instanceof Integer) {
-						this.id = (Integer)key;
+						this.id = key;
 					}
 					// now we grab the values
 					Object objValue;

@@ -84,7 +84,7 @@ final class AfflictionEventBuilder implements IAfflictionEventBuilder {
 					// This early return leaves the comment handler unset and skips the trace exit.
 					return; // invalid state - key must be Integer
 				} else if (i instanceof Integer) {
-					this.id = (Integer) i;
+					this.id = i;
 				}
 
 				var a = old.getAffliction();

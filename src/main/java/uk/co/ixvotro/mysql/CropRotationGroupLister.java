@@ -67,8 +67,8 @@ final class CropRotationGroupLister implements ICropRotationGroupLister {
 			// Names are matched exactly and case-sensitively against cached groups, and the
 			// matching keys are prepended to any explicit ids.
 			idList = IntStream.concat(Arrays.stream(MySQLCache.cacheCropRotationGroup.values().stream()
-					.filter(e -> Arrays.stream(nameList).anyMatch(s -> s.equals(((ICropRotationGroup) e).getName())))
-					.mapToInt(e -> ((ICropRotationGroup) e).getKey()).toArray()),
+					.filter(e -> Arrays.stream(nameList).anyMatch(s -> s.equals(e.getName())))
+					.mapToInt(e -> e.getKey()).toArray()),
 					Arrays.stream(idList)).toArray();
 		}
 		/*del any duplicates*/

@@ -137,7 +137,7 @@ final class PlantSpeciesBuilder implements IPlantSpeciesBuilder {
 		else {
 			// This null test cannot be true, because the guard above has already rejected a null
 			// key.
-			final Integer tempKey = (Integer) oldVal.getKey();
+			final Integer tempKey = oldVal.getKey();
 			if (tempKey == null) {
 				return;
 			}
@@ -203,7 +203,7 @@ final class PlantSpeciesBuilder implements IPlantSpeciesBuilder {
 		}
 		// The key is cast to Integer. A group whose key is some other type will throw
 		// ClassCastException here.
-		this.cropRotationGroupId = (Integer) cropRotationGroup.getKey();
+		this.cropRotationGroupId = cropRotationGroup.getKey();
 		this.changedCropRotationGroupId = true;
 		this.somethingChanged = true;
 		LOGGER.traceExit();

@@ -122,7 +122,7 @@ final class ProductBuilder implements IProductBuilder {
                 return;
             }
             if (oldKeyVal instanceof Integer) {
-                this.id    = (Integer) oldKeyVal;
+                this.id    = oldKeyVal;
             }
             IProductCategory holdPC = oldVal.getProductCategory();
             // A missing category is stored as 0. canSave() treats 0 as unset.

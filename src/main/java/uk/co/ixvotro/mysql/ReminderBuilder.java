@@ -143,7 +143,7 @@ final class ReminderBuilder implements IReminderBuilder {
 				}
 				
 				if(oldId instanceof Integer) {
-					id = (Integer)oldId;
+					id = oldId;
 				}
 				
 				Object tempObj;
@@ -236,7 +236,7 @@ final class ReminderBuilder implements IReminderBuilder {
 				changedPlantVarietyId = true;
 			}
 		} else {
-			plantSpeciesId = (Integer)newVal.getKey();
+			plantSpeciesId = newVal.getKey();
 			if(plantVarietyId != null) {
 				plantVarietyId = null;
 				changedPlantVarietyId = true;
@@ -272,7 +272,7 @@ final class ReminderBuilder implements IReminderBuilder {
 		if(newVal == null) {
 			plantVarietyId = null;
 		} else {
-			plantVarietyId = (Integer)newVal.getKey();
+			plantVarietyId = newVal.getKey();
 			// Choosing a variety also sets its species, so the two ids always agree after this
 			// call. The species flag is raised only if the species actually differs.
 			Integer pspId = newVal.getPlantSpecies().getKey();
@@ -311,7 +311,7 @@ final class ReminderBuilder implements IReminderBuilder {
 		if(newVal == null) {
 			husbandryClassId = null;
 		} else {
-			husbandryClassId = (Integer)newVal.getKey();
+			husbandryClassId = newVal.getKey();
 		}
 		changedHusbandryClassId = true;
 		somethingChanged = true;
@@ -343,7 +343,7 @@ final class ReminderBuilder implements IReminderBuilder {
 		if(newVal == null) {
 			groundWorkActivityId = null;
 		} else {
-			groundWorkActivityId = (Integer)newVal.getKey();
+			groundWorkActivityId = newVal.getKey();
 		}
 		changedGroundWorkActivityId = true;
 		somethingChanged = true;
@@ -376,7 +376,7 @@ final class ReminderBuilder implements IReminderBuilder {
 		if(newVal == null) {
 			husbandryId = null;
 		} else {
-			husbandryId = (Integer)newVal.getKey();
+			husbandryId = newVal.getKey();
 			purchaseItemId = null;
 		}
 		changedHusbandryId = true;
@@ -410,7 +410,7 @@ final class ReminderBuilder implements IReminderBuilder {
 		if(newVal == null) {
 			purchaseItemId = null;
 		} else {
-			purchaseItemId = (Integer)newVal.getKey();
+			purchaseItemId = newVal.getKey();
 			husbandryId = null;
 		}
 		changedPurchaseItemId = true;
@@ -463,7 +463,7 @@ final class ReminderBuilder implements IReminderBuilder {
 			return this;
 		}
 		
-		repeatInterval = (String)newVal;
+		repeatInterval = newVal;
 		changedRepeatInterval = true;
 		somethingChanged = true;
 		LOGGER.traceExit();
@@ -480,7 +480,7 @@ final class ReminderBuilder implements IReminderBuilder {
 			return this;
 		}
 		
-		repeatQuantifier = (Integer)newVal;
+		repeatQuantifier = newVal;
 		changedRepeatQuantifier = true;
 		somethingChanged = true;
 		LOGGER.traceExit();
@@ -497,7 +497,7 @@ final class ReminderBuilder implements IReminderBuilder {
 			return this;
 		}
 		
-		repeatUntil = (LocalDate)newVal;
+		repeatUntil = newVal;
 		changedRepeatUntil = true;
 		somethingChanged = true;
 		LOGGER.traceExit();
@@ -514,7 +514,7 @@ final class ReminderBuilder implements IReminderBuilder {
 			return this;
 		}
 		
-		description = (String)newVal;
+		description = newVal;
 		changedDescription = true;
 		somethingChanged = true;
 		LOGGER.traceExit();

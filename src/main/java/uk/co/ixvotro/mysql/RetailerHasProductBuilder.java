@@ -99,7 +99,7 @@ final class RetailerHasProductBuilder implements IRetailerHasProductBuilder {
 				if (key == null) { return; }
 
 				if (key instanceof Integer) {
-					id = (Integer) key;
+					id = key;
 				}
 
 				final IRetailer retailer = oldVal.getRetailer();

@@ -83,7 +83,7 @@ final class ShoppingListBuilder implements IShoppingListBuilder {
                     return; // not enough information to create the builder
                 }
                 if (oldKey instanceof Integer) {
-                    id = (Integer) oldKey;
+                    id = oldKey;
                 }
                 Optional<IProduct> o = oldVal.getProduct();
                 if (o.isEmpty()) {

@@ -88,12 +88,12 @@ final class WeatherConditionBuilder implements IWeatherConditionBuilder {
             this.lastUpdated     = oVal.getLastUpdated();
             this.created         = oVal.getCreated();
         } else {
-            Integer key = (Integer) oldVal.getKey();
+            Integer key = oldVal.getKey();
             if (key == null) {
                 return;
             }
             if (key instanceof Integer) {
-                this.id        = (Integer) key;
+                this.id        = key;
             }
             this.name            = oldVal.getName();
             this.description     = oldVal.getDescription().orElse(null);

@@ -155,7 +155,7 @@ final class Wildlife implements IWildlife {
     public Optional<ILocation> getLocation() {
         // When locationId is null this is a lookup with a null key; an empty Optional comes back
         // whenever nothing is found.
-        return Optional.ofNullable((ILocation)MySQLCache.cacheLocation.get(locationId));
+        return Optional.ofNullable(MySQLCache.cacheLocation.get(locationId));
     }
 
     @Override

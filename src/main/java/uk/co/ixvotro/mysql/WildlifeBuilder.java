@@ -92,11 +92,11 @@ final class WildlifeBuilder implements IWildlifeBuilder {
                 this.created = old.getCreated();
             } else {    // Shouldn't happen
                 Integer temp;
-                temp = (Integer)oldVal.getKey();
+                temp = oldVal.getKey();
                 // A null key should not reach here, because the outer test already rejects it. The
                 // early return would skip creating the comment handler.
                 if (temp == null) return;
-                if (temp instanceof Integer) this.id = (Integer)temp;
+                if (temp instanceof Integer) this.id = temp;
                 IWildlifeSpecies thisSpecies = oldVal.getWildlifeSpecies();
                 if (thisSpecies == null) this.wildlifeSpeciesId = 0;
                 else this.wildlifeSpeciesId = thisSpecies.getKey();
@@ -372,7 +372,7 @@ final class WildlifeBuilder implements IWildlifeBuilder {
         if ((!somethingChanged) && (!newInstance) && (!changedComments) 
                 && (!changedAncestor)) {
             LOGGER.traceExit("nothing changed");
-            return (IWildlife)MySQLCache.cacheWildlife.get(id);
+            return MySQLCache.cacheWildlife.get(id);
         }
         if (newInstance) {
             doInsert();
@@ -394,7 +394,7 @@ final class WildlifeBuilder implements IWildlifeBuilder {
         // result.
         WildlifeLister lister = new WildlifeLister();
         lister.id(id).fetch();
-        IWildlife result = (IWildlife)MySQLCache.cacheWildlife.get(id);
+        IWildlife result = MySQLCache.cacheWildlife.get(id);
         // Tells any holder of the previous object that it has been superseded by the freshly
         // loaded one.
         if (oldInstance != null) {
@@ -402,7 +402,7 @@ final class WildlifeBuilder implements IWildlifeBuilder {
         }
         if  (newInstance) {
             // Add to the parent WildlifeSpecies object
-            IWildlifeSpecies wSpecies = (IWildlifeSpecies)MySQLCache.cacheWildlifeSpecies.get(wildlifeSpeciesId);
+            IWildlifeSpecies wSpecies = MySQLCache.cacheWildlifeSpecies.get(wildlifeSpeciesId);
             wSpecies.flagChildAdded(result);
         } else {
             // Parent lists are only adjusted when the link actually changed. The old parent loses
@@ -410,11 +410,11 @@ final class WildlifeBuilder implements IWildlifeBuilder {
             if (changedWildlifeSpeciesId) {
                 // Remove from the ex-WildlifeSpecies object
                 if (oldInstance != null) {
-                    IWildlifeSpecies oldSpecies = (IWildlifeSpecies)MySQLCache.cacheWildlifeSpecies.get(oldInstance.getWildlifeSpecies().getKey());
+                    IWildlifeSpecies oldSpecies = MySQLCache.cacheWildlifeSpecies.get(oldInstance.getWildlifeSpecies().getKey());
                     oldSpecies.flagChildDeleted(oldInstance);
                 }
                 // Add to new WildlifeSpecies object
-                IWildlifeSpecies wSpecies = (IWildlifeSpecies)MySQLCache.cacheWildlifeSpecies.get(result.getWildlifeSpecies().getKey());
+                IWildlifeSpecies wSpecies = MySQLCache.cacheWildlifeSpecies.get(result.getWildlifeSpecies().getKey());
                 wSpecies.flagChildAdded(result);
             }
             if (changedLocationId) {
@@ -422,12 +422,12 @@ final class WildlifeBuilder implements IWildlifeBuilder {
                     // Either location may be absent, since locationId is nullable, so each side is
                     // updated only if present.
                     oldInstance.getLocation().ifPresent((oldLoc) -> {
-                        ILocation oldLocation = (ILocation)MySQLCache.cacheLocation.get(oldLoc.getKey());
+                        ILocation oldLocation = MySQLCache.cacheLocation.get(oldLoc.getKey());
                         oldLocation.flagChildDeleted(oldInstance);
                     });
                 }
                 result.getLocation().ifPresent((newLoc) -> {
-                    ILocation newLocation = (ILocation)MySQLCache.cacheLocation.get(newLoc.getKey());
+                    ILocation newLocation = MySQLCache.cacheLocation.get(newLoc.getKey());
                     newLocation.flagChildAdded(result);
                 });
             }
@@ -537,7 +537,7 @@ final class WildlifeBuilder implements IWildlifeBuilder {
             // Remove from cache
             MySQLCache.cacheWildlife.remove(id);
             // Flag the wildlifeSpecies as having a deleted child
-            IWildlifeSpecies wSpecies = (IWildlifeSpecies)MySQLCache.cacheWildlifeSpecies.get(oldInstance.getWildlifeSpecies().getKey());
+            IWildlifeSpecies wSpecies = MySQLCache.cacheWildlifeSpecies.get(oldInstance.getWildlifeSpecies().getKey());
             wSpecies.flagChildDeleted(oldInstance);
         }
         oldInstance = null;

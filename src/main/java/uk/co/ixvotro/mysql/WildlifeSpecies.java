@@ -274,7 +274,7 @@ final class WildlifeSpecies implements IWildlifeSpecies {
         if (commentsList != null && !commentsList.isEmpty()) {
             final var arrBldr = jbldrFactory.createArrayBuilder(); 
             for (var cmt : commentsList)
-                arrBldr.add(((Comment)cmt).toJson(jbldrFactory));
+                arrBldr.add(cmt.toJson(jbldrFactory));
             objBldr.add("comments", arrBldr);
         }
         
