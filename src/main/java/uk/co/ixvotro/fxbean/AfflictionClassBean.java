@@ -644,7 +644,7 @@ public final class AfflictionClassBean implements INotebookBean {
 
 		LOGGER.debug("save(): after explicitBuilder.save(): comments: {}", baseItem.getComments());
 		// setValues clears save-required mode, which drops the builder now that a baseItem exists.
-		// The line after it repeats that step.
+		// The set(false) below repeats that step.
 		setValues();
 		if (wasNew) {
 			declareBaseListeners();

@@ -962,8 +962,7 @@ public final class ProductCategoryBean implements INotebookBean {
 
         }
 
-        // This repeats the reset already done by setValues. With explicitSave already false it has
-        // no further effect.
+        // This repeats the reset already done by setValues.
         saveRequiredProperty.set(false);
 
         // If saveRequired was already false, no change fired above, so explicit mode is left here.

@@ -191,9 +191,6 @@ public final class WildlifeSpeciesBean implements INotebookBean {
 		if ((bean == null) || (bean.getType() != NotebookEntryType.WILDLIFESPECIES) || (((WildlifeSpeciesBean) bean).baseItem == null) || (baseItem == null)) {
 			return false;
 		}
-		if (bean.getType() != NotebookEntryType.WILDLIFESPECIES) {
-			return false;
-		}
 		return baseItem.sameAs(((WildlifeSpeciesBean) bean).baseItem);
 	}
 
@@ -874,8 +871,8 @@ public final class WildlifeSpeciesBean implements INotebookBean {
 		}
 		baseItem.addPropertyChangeListener("deleted", baseItemDeleted);
 		baseItem.addPropertyChangeListener("replaced", baseItemReplaced);
-		// The "Wildlife" listener is registered only here, so a bean created new never tracks
-		// child changes even after it is saved.
+		// The "Wildlife" listener is registered only here; save() calls this for a bean created
+		// new, so it tracks child changes once saved.
 		baseItem.addPropertyChangeListener("Wildlife", baseItemWildlifeChanged);
 	}
 
