@@ -1866,7 +1866,8 @@ final class DiaryTab extends AnchorPane implements INotebookLoadable {
 		@Override
 		public void cancelEdit() {
 			super.cancelEdit();
-			trueCell.updateViewMode(this, getItem().getItem().getComments());
+			if (getItem() != null)
+				trueCell.updateViewMode(this, getItem().getItem().getComments());
 			// Restores the height noted at the start of the edit, since the comment editor may
 			// have made the cell taller.
 			this.setPrefHeight(cellHeight);

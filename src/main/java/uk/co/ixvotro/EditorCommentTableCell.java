@@ -96,7 +96,8 @@ final class EditorCommentTableCell<
         LOGGER.traceEntry("cancelEdit()");
 
         super.cancelEdit();
-        trueCell.updateViewMode(this, this.getItem().getComments());
+        if (this.getItem() != null)
+            trueCell.updateViewMode(this, this.getItem().getComments());
         // The editor may have grown the row; putting back the saved height keeps the view-mode row
         // from staying enlarged.
         this.setPrefHeight(cellHeight);

@@ -84,7 +84,8 @@ final class EditorCommentTreeTableCell<
     @Override
     public void cancelEdit() {
         super.cancelEdit();
-        trueCell.updateViewMode(this, this.getItem().getComments());
+        if (this.getItem() != null)
+            trueCell.updateViewMode(this, this.getItem().getComments());
         // Restores the height saved before editing so a cancelled edit does not leave the row
         // stretched.
         this.setPrefHeight(cellHeight);

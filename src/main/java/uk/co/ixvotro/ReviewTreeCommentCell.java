@@ -74,7 +74,8 @@ class ReviewTreeCommentCell extends TreeTableCell<ReviewTreeBean, ReviewTreeBean
     @Override
     public void cancelEdit() {
         super.cancelEdit();
-        this.trueCell.updateViewMode(this, this.getItem().getComments());
+        if (this.getItem() != null)
+            this.trueCell.updateViewMode(this, this.getItem().getComments());
         // Restores the height recorded before editing.
         this.setPrefHeight(this.cellHeight);
     }
