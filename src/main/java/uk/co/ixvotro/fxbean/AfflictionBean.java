@@ -219,9 +219,6 @@ public final class AfflictionBean implements INotebookBean {
       if (baseItem == null) {
          return false;
       }
-      if (bean.getType() != NotebookEntryType.AFFLICTION) {
-         return false;
-      }
       return baseItem.sameAs(((AfflictionBean) bean).baseItem);
    }
 

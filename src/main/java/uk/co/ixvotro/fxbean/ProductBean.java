@@ -438,10 +438,6 @@ public final class ProductBean implements INotebookBean {
       return false;
     }
     
-    if (bean.getType() != NotebookEntryType.PRODUCT) {
-      return false;
-    }
-    
     // rely on base Trug objects to decide...
     return baseItem.sameAs(((ProductBean)bean).baseItem);
   }

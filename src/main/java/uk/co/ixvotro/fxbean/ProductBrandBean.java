@@ -238,7 +238,6 @@ public final class ProductBrandBean implements INotebookBean {
 				|| baseItem == null) {
 			return false;
 		}
-		if (bean.getType() != NotebookEntryType.PRODUCTBRAND) { return false; }
 		return baseItem.sameAs(((ProductBrandBean) bean).baseItem);
 	}
 	

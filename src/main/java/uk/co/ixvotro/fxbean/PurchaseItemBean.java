@@ -264,10 +264,6 @@ public final class PurchaseItemBean implements INotebookBean
 		{
 			return false;
 		}
-		if(bean.getType() != NotebookEntryType.PURCHASEITEM)
-		{
-			return false;
-		}
 		return baseItem.sameAs(((PurchaseItemBean) bean).baseItem);
 	}
 

@@ -318,9 +318,6 @@ public final class ReviewBean implements INotebookBean {
 			// one of them is a dummy bean (should not occur !)
 			return false;
 		}
-		if (bean.getType() != NotebookEntryType.REVIEW) {
-			return false;
-		}
 		return baseItem.sameAs(((ReviewBean) bean).baseItem);
 	}
 
