@@ -48,11 +48,11 @@ final class DBConnection {
         // matched ignoring case.
         if ("MySQL".equalsIgnoreCase(p.get("selectedServer", ""))) {
             p1 = p.node("MySQL");
-            // create a connection string
+            // create a connection string; the driver's default sslMode (PREFERRED) takes TLS where the server offers it
             connString = "jdbc:mysql://" + p1.get("host", "localhost") + ":"
                     + p1.get("port", "3306")
                     + "/" + p1.get("database", "ixvotro") + "?user=" + p1.get("user", "") + "&password="
-                    + p1.get("password", "") + "&useSSL=false&allowPublicKeyRetrieval=true&sslMode=DISABLED"
+                    + p1.get("password", "") + "&allowPublicKeyRetrieval=true"
                     + "&connectTimeout=" + p1.getInt("timeout", timeOut) * 1000;
             // add parameters to use cached prepared statements
             connString += "&cachePrepStmts=true"
