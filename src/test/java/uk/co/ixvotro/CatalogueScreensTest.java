@@ -116,6 +116,27 @@ class CatalogueScreensTest {
     }
 
     /**
+     * A stored comment's text changed while its item is held for editing is a change to save, and
+     * is kept when it comes to read as the item's other comment does.
+     */
+    @Test
+    void aCommentChangedWhileItsItemIsEditedIsKeptOnceSaved() throws Exception {
+        fx(() -> {
+            AfflictionBean rust = new AfflictionBean();
+            rust.setName("Rust");
+            new CommentBean(rust).setComment("Spray early");
+            new CommentBean(rust).setComment("Burn fallen leaves");
+            rust.save();
+            AfflictionBean editing = new AfflictionBean(rust.get().orElseThrow());
+            editing.setSaveRequired(true);
+            editing.getComments().get(1).setComment("Spray early");   // as the editor's comment cell does
+            assertTrue(editing.needSave(), "a changed comment asks for a save");
+            editing.save();
+            assertEquals(List.of("Spray early", "Spray early"), comments(openList("btn.cat.afflictions"), "Rust"));
+        });
+    }
+
+    /**
      * Each catalogue through its own list and editor: a new item (refused while its name is empty
      * or already taken), changed with a description and a comment, the comment changed, then
      * deleted from the list's comment cell, each kept when the list is reopened; then the item is

@@ -610,7 +610,7 @@ public final class AfflictionBean implements INotebookBean {
          return;
       }
 
-      // The comment handler is not given the new text here, unlike the date, add and delete paths.
+      beanCommentHandler.changeCommentText(bean, s);
       if (explicitSave) {
          LOGGER.debug("changeCommentText(): explicitSave");
       } else {

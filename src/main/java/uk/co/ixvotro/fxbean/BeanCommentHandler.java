@@ -271,9 +271,8 @@ final class BeanCommentHandler<T extends INotebookEntry>
             var found = false;
             for (var originalComment: this.originalComments)
             {
-                // Matched on getKey against the id stored by copyComments. The first matching copy
-                // wins.
-                if (originalComment.id() == comment.getKey())
+                // Matched on the comment's own key, as stored by copyComments.
+                if (originalComment.id() == comment.get().get().getKey())
                 {
                     // match; see if anything changed
                     LOGGER.debug("match found: cb.text: {}, copy.text: {}",
@@ -353,8 +352,8 @@ final class BeanCommentHandler<T extends INotebookEntry>
         this.originalComments = new ArrayList<>();
         for (final var comment: this.childrenComments)
         {
-            // Stores getKey(), which for a loaded bean is the parent's key, not the comment's.
-            this.originalComments.add(new CommentCopy(comment.getKey(),
+            // Stores the comment's own key: CommentBean.getKey() gives the parent's, shared by all.
+            this.originalComments.add(new CommentCopy(comment.get().get().getKey(),
                                                       comment.getDate(),
                                                       comment.getComment()));
         }
