@@ -287,6 +287,16 @@ class DiaryScreensTest {
         assertTrue(onFx(later::hasAncestor));
         assertTrue(onFx(() -> earlier.sameAs((INotebookBean) later.getAncestors().getValue())));
         assertFalse(onFx(earlier::hasAncestor));
+
+        // held for editing, the later one leaves the story line: the edit pending in it is still saved
+        fx(() -> {
+            later.setSaveRequired(true);
+            later.setQuantity("6 plants");
+            later.dropLeaf();
+            later.save();
+        });
+        assertFalse(onFx(later::hasAncestor));
+        assertEquals("6 plants", onFx(() -> later.get().orElseThrow().getQuantity().orElse("")));
     }
 
     @Test

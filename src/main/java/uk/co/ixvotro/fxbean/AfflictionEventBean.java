@@ -513,10 +513,7 @@ public final class AfflictionEventBean implements INotebookBean
         if (explicitSave)
         {
             explicitBuilder.dropLeaf();
-
-            // Explicit mode ends right after the drop, which discards the builder together with
-            // any other edits still pending in it.
-            saveRequiredProperty.set(false);
+            // The drop is written at once; explicit mode and the edits pending in the builder stay.
         }
         else
         {

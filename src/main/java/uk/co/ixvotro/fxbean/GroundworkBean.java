@@ -539,10 +539,7 @@ public final class GroundworkBean implements INotebookBean
 		if (explicitSave)
 		{
 			explicitBuilder.dropLeaf();
-
-			// Turning saveRequired off ends explicit-save mode for an existing item and drops
-			// explicitBuilder.
-			saveRequiredProperty.set(false);
+			// The drop is written at once; explicit mode and the edits pending in the builder stay.
 		}
 		else
 		{

@@ -592,9 +592,7 @@ public final class HusbandryBean implements INotebookBean {
 
 		if (explicitSave) {
 			explicitBuilder.dropLeaf();
-			// This ends explicit mode for a saved item, because the mode listener then clears
-			// explicitBuilder. The changes queued on the builder are not saved here.
-			saveRequiredProperty.set(false);
+			// The drop is written at once; explicit mode and the edits pending in the builder stay.
 		}
 		else {
 			TrugServer.getTrugServer().getTrug().getHusbandryBuilder(baseItem)

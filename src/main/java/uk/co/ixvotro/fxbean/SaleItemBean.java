@@ -396,9 +396,7 @@ public final class SaleItemBean implements INotebookBean {
         if (!hasAncestor()) return;
         if (explicitSave) {
             explicitBuilder.dropLeaf();
-            // Turning saveRequired off here drops the builder, so any other pending edits in it
-            // are discarded and the bean returns to immediate mode.
-            saveRequiredProperty.set(false);
+            // The drop is written at once; explicit mode and the edits pending in the builder stay.
         } else {
             TrugServer.getTrugServer().getTrug().getSaleItemBuilder(baseItem).dropLeaf();
         }
