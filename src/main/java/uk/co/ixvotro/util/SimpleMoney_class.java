@@ -1,6 +1,7 @@
 package uk.co.ixvotro.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -59,10 +60,9 @@ public final class SimpleMoney_class {
       else {
          amt = amount;
       }
-      // setScale without a rounding mode throws ArithmeticException if digits would be dropped,
-      // e.g. 1.234 in a 2-digit currency. For a pseudo-currency (-1 digits), any nonzero amount
-      // that is not a multiple of ten throws.
-      this.value = amt.setScale(this.currency.getDefaultFractionDigits());
+      // Extra digits round away from zero, as in the record: 1.234 in a 2-digit currency gives 1.24;
+      // a pseudo-currency (-1 digits) keeps whole units.
+      this.value = amt.setScale(Math.max(0, this.currency.getDefaultFractionDigits()), RoundingMode.UP);
    }
 
    public SimpleMoney_class(Currency curr, BigDecimal amount) {
@@ -76,8 +76,8 @@ public final class SimpleMoney_class {
       else {
          amt = amount;
       }
-      // Throws on the same inputs as the String constructor.
-      this.value = amt.setScale(this.currency.getDefaultFractionDigits());
+      // Rounds as the String constructor does.
+      this.value = amt.setScale(Math.max(0, this.currency.getDefaultFractionDigits()), RoundingMode.UP);
    }
 
    public Currency currency() {
